@@ -1,0 +1,5 @@
+package com.selvivia.oa;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}

@@ -1,0 +1,19 @@
+package com.selvivia.oa.logic.home.parser;
+
+import com.alibaba.fastjson.JSON;
+import com.selvivia.oa.framework.logic.InfoResult;
+import com.selvivia.oa.framework.logic.parser.JsonParser;
+import com.selvivia.oa.logic.home.model.NewsAndNoticeInfo;
+
+public class NewsAndNoticeParser extends JsonParser
+{
+
+    @Override
+    public void parseResponse(InfoResult infoResult, String jsonString)
+    {
+        if (infoResult.isSuccess())
+        {
+            infoResult.setExtraObj(JSON.parseArray(jsonString, NewsAndNoticeInfo.class));
+        }
+    }
+}

@@ -1,0 +1,82 @@
+package com.selvivia.oa.logic.home.service;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Message;
+import android.text.TextUtils;
+
+import com.android.volley.ServerError;
+import com.selvivia.oa.AppDroid;
+import com.selvivia.oa.R;
+import com.selvivia.oa.framework.logic.InfoResult;
+import com.selvivia.oa.logic.home.logic.HomeLogic;
+import com.selvivia.oa.logic.more.service.location.LocationManager;
+import com.selvivia.oa.util.APKUtil;
+import com.selvivia.oa.util.SPDBHelper;
+
+public class SessionRefreshReceiver extends BroadcastReceiver
+{
+    private String account;
+    private String password;
+
+    private HomeLogic homeLogic;
+
+    @Override
+    public void onReceive(Context context, Intent intent)
+    {
+        account = SPDBHelper.getInstance().getString("account", null);
+        password = SPDBHelper.getInstance().getString("password", null);
+        if (!TextUtils.isEmpty(account) && !TextUtils.isEmpty(password))
+        {
+            homeLogic = new HomeLogic();
+            homeLogic.register(this);
+            homeLogic.userLogin(account, password);
+        }
+        LocationManager.getInstance().requestLocation(AppDroid.getInstance());
+    }
+
+    public void onEventBackgroundThread(Message message)
+    {
+        switch (message.what)
+        {
+            case R.id.userLogin:
+            {
+                if (message.obj instanceof ServerError)
+                {
+                    ServerError serverError = (ServerError) message.obj;
+                    if (serverError.networkResponse.statusCode == 302)
+                    {
+                        String setCookie = serverError.networkResponse.headers.get("Set-Cookie");
+                        String cookieString = setCookie.split(";")[0];
+                        homeLogic.vertifyDevice(account, password, APKUtil.getUUID(), cookieString);
+                    }
+                    else
+                    {
+                        homeLogic.userLogin(account, password);
+                    }
+                }
+                else
+                {
+                    homeLogic.userLogin(account, password);
+                }
+            }
+                break;
+            case R.id.vertifyDevice:
+            {
+                if (message.obj instanceof InfoResult)
+                {
+                    InfoResult infoResult = (InfoResult) message.obj;
+                    if (infoResult.isSuccess())
+                    {
+                        SPDBHelper.getInstance().putString("session_key", infoResult.getExtraObj().toString());
+                        SPDBHelper.getInstance().putLong("last_session_update_time" + account, System.currentTimeMillis());
+                    }
+                }
+            }
+                break;
+            default:
+                break;
+        }
+    }
+}

@@ -1,0 +1,72 @@
+package com.selvivia.oa.logic.todo.parser;
+
+import android.text.TextUtils;
+
+import com.selvivia.oa.framework.logic.InfoResult;
+import com.selvivia.oa.framework.logic.parser.JsonParser;
+import com.selvivia.oa.logic.todo.model.RouterPersonInfo;
+
+import java.util.LinkedHashMap;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class RouterPersonParser extends JsonParser {
+	
+	@Override
+	public void parseResponse(InfoResult infoResult, String jsonString) {
+		
+		try {
+			
+			JSONObject jsonObject = new JSONObject(jsonString);
+			
+			infoResult.setSuccess(jsonObject.optBoolean("success"));
+			
+			String type = jsonObject.optString("dialogtype");
+			
+			// Without a dialogtype, no info object is attached to the result.
+			if (!TextUtils.isEmpty(type)) {
+				
+				RouterPersonInfo info = new RouterPersonInfo();
+				
+				// Any other type leaves the dialog type unset.
+				if ("router".equals(type)) {
+					
+					info.setDialogType(RouterPersonInfo.DialogType.ROUTER);
+					
+				} else if ("person".equals(type)) {
+					
+					info.setDialogType(RouterPersonInfo.DialogType.PERSON);
+				}
+				
+				String str = jsonObject.optString("selectopt");
+				
+				if (!TextUtils.isEmpty(str)) {
+					
+					// selectopt holds comma-separated key|value pairs, e.g. "a|1,b|2" gives {a=1,
+					// b=2} in that order.
+					String[] opts = str.split(",");
+					
+					// 顺序不能乱
+					LinkedHashMap<String, String> hashMap = new LinkedHashMap<>();
+					
+					for (String string : opts) {
+						
+						// Brackets make the pipe literal, since split takes a regex. A repeated
+						// key keeps its first position but takes the last value.
+						String[] keyValue = string.split("[|]");
+						hashMap.put(keyValue[0], keyValue[1]);
+					}
+					
+					info.setKeyValue(hashMap);
+				}
+				
+				infoResult.setExtraObj(info);
+			}
+			
+		} catch (JSONException e) {
+			
+			e.printStackTrace();
+		}
+	}
+}

@@ -370,6 +370,7 @@ public final class R {
         public static final int rl_new_message=0x7f0600e6;
         public static final int rl_server_address=0x7f0600e4;
         public static final int rl_system_skin=0x7f0600e2;
+        public static final int rl_title_left=0x7f060112;
         public static final int rl_work=0x7f0600dc;
         public static final int save=0x7f06000e;
         public static final int serverVertify=0x7f060006;
@@ -393,6 +394,7 @@ public final class R {
         public static final int textView1=0x7f060105;
         public static final int textview_format=0x7f060060;
         public static final int tipTextView=0x7f060088;
+        public static final int title_back_btn=0x7f060113;
         public static final int title_lay=0x7f0600ff;
         public static final int title_left_btn=0x7f060100;
         public static final int title_right_btn=0x7f060102;
@@ -406,6 +408,7 @@ public final class R {
         public static final int todo_opinion_lay=0x7f060071;
         public static final int todo_opinion_txt=0x7f060072;
         public static final int todo_switch=0x7f06005d;
+        public static final int top_lay_back=0x7f060114;
         public static final int top_line_applibrary=0x7f0600d2;
         public static final int top_line_contact=0x7f0600d7;
         public static final int top_line_fillin=0x7f0600cc;

@@ -1,0 +1,15 @@
+package com.selvivia.oa.framework.ui.base.annotations.event;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+/**
+ * 点击事件：方法签名 (View)
+ */
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.METHOD)
+public @interface OnClick {
+	int[] value();
+}

@@ -56,11 +56,12 @@ public class LocationClient {
 		return started;
 	}
 
-	/** @return 0 when a location is on its way, 1 when the client is not started */
+	/** @return 0 when a location is on its way (one pending fix serves all requests), 1 when the client is not started */
 	public int requestLocation() {
 		if (!started) {
 			return 1;
 		}
+		handler.removeCallbacks(deliver);
 		handler.post(deliver);
 		return 0;
 	}

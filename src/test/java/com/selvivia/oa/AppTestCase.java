@@ -10,11 +10,17 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 
+import com.selvivia.oa.framework.db.BaseDAO;
+import com.selvivia.oa.logic.more.service.location.LocationManager;
+import com.selvivia.oa.logic.skin.SkinManager;
 import com.selvivia.oa.ui.LoginActivity;
 import com.selvivia.oa.ui.MainTabActivity;
 import com.selvivia.oa.ui.more.ServerSettingActivity;
 import com.selvivia.oa.util.SPDBHelper;
 
+import de.greenrobot.event.EventBus;
+
+import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
 import oaserver.OaServer;
@@ -38,6 +44,14 @@ public abstract class AppTestCase {
 
 	@Before
 	public void startServer() throws Exception {
+		// each test is a new app process: no singleton is left from an earlier test's application
+		Object[][] singletons = { { LocationManager.class, "sInstance" }, { SkinManager.class, "sInstance" },
+				{ EventBus.class, "defaultInstance" }, { BaseDAO.class, "instance" } };
+		for (Object[] singleton : singletons) {
+			Field instance = ((Class<?>) singleton[0]).getDeclaredField((String) singleton[1]);
+			instance.setAccessible(true);
+			instance.set(null, null);
+		}
 		server = OaServer.start(0, "stubs/oa-server/data.json");
 	}
 

@@ -234,7 +234,7 @@ public class LoginActivity extends BasicActivity {
             if (msg.obj instanceof InfoResult) {
                 InfoResult result = (InfoResult) msg.obj;
                 if (result.isSuccess()) {
-                	String userName = msg.obj.toString();
+                	String userName = String.valueOf(result.getExtraObj());
                 	SPDBHelper.getInstance().putBoolean("sync_registration_id" + userName, true);
                 }
             }
@@ -284,6 +284,7 @@ public class LoginActivity extends BasicActivity {
 	                				1800 * 1000L, pendingIntent);
 						}
         			}).start();
+		        	homeLogic.syncRegistrationID(accountEdt.getText().toString(), JPushInterface.getRegistrationID(getApplicationContext()));
 		        	startActivity(new Intent(this, MainTabActivity.class));
 		        	finish();
         			break;

@@ -183,7 +183,7 @@ public class HomeFragment extends BasicFragment {
         params.height = (int) (width / 3f);
         viewPager.setLayoutParams(params);
 
-        ServerInfo si = AppDroid.getInstance().getServerInfo();
+        ServerInfo si = serverInfo = AppDroid.getInstance().getServerInfo();
         if (si != null) {
             setTitleBar(false, si.getName(), false);
         }

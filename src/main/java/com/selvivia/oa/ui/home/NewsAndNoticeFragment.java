@@ -138,8 +138,8 @@ public class NewsAndNoticeFragment extends BasicFragment{
 				hideProgress();
 				showToast(getString(R.string.requesting_failure));
 			}
-			// Only notices hide progress here. News hides it when getNewsImgPath replies.
-			if(from == 1){
+			// Notices and an empty news list hide progress here. Other news hides it when getNewsImgPath replies.
+			if(from == 1 || newsAndNoticeInfos == null || newsAndNoticeInfos.isEmpty()){
 				hideProgress();
 			}
 			break;

@@ -31,8 +31,16 @@ public class OAPushReceiver extends BroadcastReceiver{
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		Bundle bundle = intent.getExtras();
-		// Only custom messages can raise a notification; registration and other broadcasts are
-		// ignored.
+		// A new registration id goes to the server for the stored account, if any.
+		if (JPushInterface.ACTION_REGISTRATION_ID.equals(intent.getAction())) {
+			String account = SPDBHelper.getInstance().getString("account", null);
+			if (!TextUtils.isEmpty(account)) {
+				homeLogic = new HomeLogic();
+				homeLogic.register(this);
+				homeLogic.syncRegistrationID(account, bundle.getString(JPushInterface.EXTRA_REGISTRATION_ID));
+			}
+		}
+		// Only custom messages can raise a notification.
 		if (!JPushInterface.ACTION_REGISTRATION_ID.equals(intent.getAction())
 				&& JPushInterface.ACTION_MESSAGE_RECEIVED.equals(intent.getAction())) {
 			String title = bundle.getString(JPushInterface.EXTRA_TITLE);
@@ -139,7 +147,7 @@ public class OAPushReceiver extends BroadcastReceiver{
 			if (msg.obj instanceof InfoResult) {
 				InfoResult infoResult = (InfoResult)msg.obj;
 				if (infoResult.isSuccess()) {
-					String userName = msg.obj.toString();
+					String userName = String.valueOf(infoResult.getExtraObj());
 					SPDBHelper.getInstance().putBoolean("sync_registration_id" + userName, true);
 				}
 			}

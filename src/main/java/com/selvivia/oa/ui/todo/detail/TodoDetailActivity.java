@@ -801,6 +801,14 @@ public class TodoDetailActivity extends BasicActivity
                             default:
                                 break;
                         }
+                        // The popup operations go through infoFragment, so on the other tabs it
+                        // is rebuilt too, hidden.
+                        if (infoFragment == null)
+                        {
+                            infoFragment = new TodoInfoFragment();
+                            infoFragment.setDocumentInfo(documentInfo);
+                            transaction.add(R.id.content_lay, infoFragment).hide(infoFragment);
+                        }
                         transaction.commit();
                         
                         // The operation popup is rebuilt from this document's operation list on

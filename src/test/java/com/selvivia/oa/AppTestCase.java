@@ -48,11 +48,16 @@ public abstract class AppTestCase {
 		Object[][] singletons = { { LocationManager.class, "sInstance" }, { SkinManager.class, "sInstance" },
 				{ EventBus.class, "defaultInstance" }, { BaseDAO.class, "instance" } };
 		for (Object[] singleton : singletons) {
-			Field instance = ((Class<?>) singleton[0]).getDeclaredField((String) singleton[1]);
-			instance.setAccessible(true);
-			instance.set(null, null);
+			reset((Class<?>) singleton[0], (String) singleton[1]);
 		}
 		server = OaServer.start(0, "stubs/oa-server/data.json");
+	}
+
+	/** Drops a singleton, as a new app process would. */
+	protected static void reset(Class<?> cls, String field) throws Exception {
+		Field instance = cls.getDeclaredField(field);
+		instance.setAccessible(true);
+		instance.set(null, null);
 	}
 
 	@After

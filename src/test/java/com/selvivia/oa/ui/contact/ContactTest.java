@@ -34,7 +34,6 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -46,11 +45,6 @@ public class ContactTest extends AppTestCase {
 	private static final String TS = "last_conatct_update_timezhangsan";
 
 	/** The database outlives a test (BaseDAO is a singleton): drop the contacts other tests stored. */
-	@Before
-	public void forgetStoredContacts() {
-		BaseDAO.getInstance().delete(ContactDBHelper.TABLE_NAME, null, null);
-	}
-
 	/**
 	 * Launcher → server → login as zhangsan, with a copy of contacts stored on the device by an
 	 * earlier session (JSON ContactInfo array) and the timestamp of its last sync.

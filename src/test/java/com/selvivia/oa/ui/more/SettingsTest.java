@@ -35,7 +35,6 @@ import com.selvivia.oa.ui.MainTabActivity;
 import com.selvivia.oa.util.SPDBHelper;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Map;
@@ -43,7 +42,6 @@ import java.util.concurrent.Callable;
 
 import oaserver.OaServer;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -53,19 +51,6 @@ import org.robolectric.shadows.ShadowToast;
 public class SettingsTest extends AppTestCase {
 
 	private final Application app = RuntimeEnvironment.getApplication();
-
-	/** Each test is a new app process: no singletons left from an earlier test's application. */
-	@Before
-	public void freshProcess() throws Exception {
-		reset(LocationManager.class);
-		reset(SkinManager.class);
-	}
-
-	private static void reset(Class<?> cls) throws Exception {
-		Field f = cls.getDeclaredField("sInstance");
-		f.setAccessible(true);
-		f.set(null, null);
-	}
 
 	private SettingFragment openSettings(MainTabActivity main) {
 		click(main, R.id.setting_lay);
@@ -152,7 +137,7 @@ public class SettingsTest extends AppTestCase {
 		assertTrue(shows(view(settings, R.id.exit_current_account).getBackground(),
 				"skin/skin2/button_exit_current_account_normal.png"));
 
-		reset(SkinManager.class);
+		reset(SkinManager.class, "sInstance");
 		SystemSkinActivity again = Robolectric.buildActivity(SystemSkinActivity.class).setup().get();
 		assertEquals(View.VISIBLE, again.findViewById(R.id.skin2_img).getVisibility());
 		assertEquals(R.drawable.bg_layout_title2,

@@ -20,7 +20,6 @@ import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.text.format.DateUtils;
 import android.util.Pair;
-import android.util.Xml;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -39,8 +38,6 @@ import com.selvivia.oa.ui.more.WebViewActivity;
 import com.selvivia.oa.ui.todo.detail.TodoDetailActivity;
 import com.selvivia.oa.util.SPDBHelper;
 
-import java.io.IOException;
-import java.io.StringReader;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -50,24 +47,13 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
-import javax.xml.parsers.ParserConfigurationException;
-import javax.xml.parsers.SAXParserFactory;
-
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.xml.sax.ContentHandler;
-import org.xml.sax.InputSource;
-import org.xml.sax.SAXException;
-import org.xml.sax.XMLReader;
 
 /** To-do lists (jobs.md §5) and opening, filling and reading a document (§6.1-6.3). */
-@Config(shadows = TodoDocumentTest.ShadowXml.class)
 public class TodoDocumentTest extends AppTestCase {
 
 	private static final String L002 = "2015-03-04 08:15", L001 = "2015-03-01 09:30", E001 = "2015-02-28 17:05",
@@ -399,28 +385,6 @@ public class TodoDocumentTest extends AppTestCase {
 				return f.get(o);
 			} catch (NoSuchFieldException e) {
 				// look in the superclass
-			}
-		}
-	}
-
-	/**
-	 * Robolectric lacks the native Expat behind android.util.Xml.parse (UnsatisfiedLinkError), so
-	 * the document parser gets the JDK's SAX parser, namespace-aware as Expat is there.
-	 */
-	@Implements(Xml.class)
-	public static class ShadowXml {
-		@Implementation
-		protected static void parse(String xml, ContentHandler handler) throws SAXException {
-			try {
-				SAXParserFactory factory = SAXParserFactory.newInstance();
-				factory.setNamespaceAware(true);
-				XMLReader reader = factory.newSAXParser().getXMLReader();
-				reader.setContentHandler(handler);
-				reader.parse(new InputSource(new StringReader(xml)));
-			} catch (ParserConfigurationException e) {
-				throw new SAXException(e);
-			} catch (IOException e) {
-				throw new SAXException(e);
 			}
 		}
 	}

@@ -349,20 +349,6 @@ public class TodoDocumentTest extends AppTestCase {
 		return r;
 	}
 
-	/** The first view showing exactly this text, or null. */
-	private static TextView find(View v, String text) {
-		if (v instanceof TextView && text.equals(text(v))) {
-			return (TextView) v;
-		}
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-			TextView t = find(((ViewGroup) v).getChildAt(i), text);
-			if (t != null) {
-				return t;
-			}
-		}
-		return null;
-	}
-
 	/** The row of a form field, found by its label; the input follows the label. */
 	private static ViewGroup labelled(View form, String label) {
 		return (ViewGroup) find(form, label).getParent();

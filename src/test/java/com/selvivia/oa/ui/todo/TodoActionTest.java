@@ -132,10 +132,15 @@ public class TodoActionTest extends AppTestCase {
 		TodoDetailActivity detail = open("L001");
 		EditText subject = (EditText) ((ViewGroup) find(shown(detail), "主题").getParent()).getChildAt(1);
 		subject.setText("年假 三天");
+		// the form opens with a text view; the notify check boxes are all unticked, later fields still go out
+		((ViewGroup) find(shown(detail), "邮件").getParent()).getChildAt(0).performClick();
+		((ViewGroup) find(shown(detail), "短信").getParent()).getChildAt(0).performClick();
+		((EditText) ((ViewGroup) find(shown(detail), "事由").getParent()).getChildAt(1)).setText("Wedding");
 		popup(detail, R.string.todo_btn_save);
 		waitForToast(string(R.string.todo_save_success));
 		assertTrue(detail.isFinishing());
-		assertEquals("年假 三天", values("L001").get("Subject"));
+		assertEquals(Arrays.asList("年假 三天", "", "Wedding"),
+				Arrays.asList(values("L001").get("Subject"), values("L001").get("Notify"), values("L001").get("Reason")));
 		assertTrue(server.todos("zhangsan").contains("L001"));
 	}
 

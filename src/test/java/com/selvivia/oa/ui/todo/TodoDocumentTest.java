@@ -336,7 +336,7 @@ public class TodoDocumentTest extends AppTestCase {
 		((EditText) field(form, "主题")).setText("");
 		ShadowToast.reset();
 		find(form, string(button)).performClick();
-		assertEquals("主题" + string(R.string.todo_imput_empty), ShadowToast.getTextOfLatestToast());
+		assertEquals("主题 is required", ShadowToast.getTextOfLatestToast());
 		assertFalse(((Dialog) get(detail, "progressDialog")).isShowing());
 	}
 

@@ -275,16 +275,17 @@ public class TodoInfoFragment extends BasicFragment {
     }
 
     /**
-     * Joins every editable non-image field as name=value, then one entry per uploaded image field,
-     * then imgFields listing those field names. Pairs are joined with '&' and the last '&' is
-     * dropped. With no fields at all the result is "".
+     * Joins every editable field that is not an image or a text view as name=value, then one
+     * entry per uploaded image field, then imgFields listing those field names. Pairs are joined
+     * with '&' and the last '&' is dropped. With no fields at all the result is "".
      */
     private String createFormValues(Map<String, List<String>> fieldNameMap) {
         StringBuilder postValues = new StringBuilder();
         try {
             StringBuilder imgField = new StringBuilder();
             for (FormInfo formInfo : formInfos) {
-                if (!formInfo.isReadOnly() && formInfo.getFormType() != FormInfo.FormType.IMAGEVIEW) {
+                if (!formInfo.isReadOnly() && formInfo.getFormType() != FormInfo.FormType.IMAGEVIEW
+                        && formInfo.getFormType() != FormInfo.FormType.TEXTVIEW) {
                     String name = URLEncoder.encode(URLEncoder.encode(formInfo.getName(), "utf-8"), "utf-8");
                     // The value gets a first encoding, then '+' is turned into %20, then a second
                     // encoding. "a b" becomes "a+b", then "a%20b", then "a%2520b". The name gets
@@ -661,7 +662,7 @@ public class TodoInfoFragment extends BasicFragment {
                                     }
                                     // A HashSet is joined, so the order of the submitted values is
                                     // not the order of the options. When nothing is checked the
-                                    // input is null, which isInputEmpty treats as empty.
+                                    // input is "", which isInputEmpty treats as empty.
                                     if (checkValueList.size() != 0) {
                                         Iterator<String> values = checkValueList.iterator();
                                         StringBuilder sb = new StringBuilder();
@@ -670,7 +671,7 @@ public class TodoInfoFragment extends BasicFragment {
                                         }
                                         info.setInputValue(sb.substring(0, sb.length() - 1));
                                     } else {
-                                        info.setInputValue(null);
+                                        info.setInputValue("");
                                     }
                                 }
                             });

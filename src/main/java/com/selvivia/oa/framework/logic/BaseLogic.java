@@ -23,7 +23,8 @@ public class BaseLogic {
 	private final EventBus eventBus = new EventBus();
 	private final List<Object> subscribers = new ArrayList<Object>();
 
-	private static synchronized RequestQueue getRequestQueue() {
+	/** The app's one Volley queue, on the application context; screens and adapters load images through it too. */
+	public static synchronized RequestQueue getRequestQueue() {
 		if (requestQueue == null) {
 			requestQueue = Volley.newRequestQueue(AppDroid.getInstance().getApplicationContext());
 		}

@@ -25,9 +25,9 @@ import com.android.volley.Response;
 import com.android.volley.ServerError;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.ImageRequest;
-import com.android.volley.toolbox.Volley;
 import com.selvivia.oa.AppDroid;
 import com.selvivia.oa.R;
+import com.selvivia.oa.framework.logic.BaseLogic;
 import com.selvivia.oa.framework.logic.InfoResult;
 import com.selvivia.oa.framework.ui.BasicActivity;
 import com.selvivia.oa.framework.ui.base.annotations.ViewInject;
@@ -125,7 +125,7 @@ public class LoginActivity extends BasicActivity {
     				
 				}
     		});
-    		RequestQueue mQueue = Volley.newRequestQueue(this);
+    		RequestQueue mQueue = BaseLogic.getRequestQueue();
     		mQueue.add(imageRequest);
     		
 	    }

@@ -49,6 +49,12 @@ public class MainTabActivity extends BasicActivity {
     @Override
     protected void init() {
         super.init();
+        // 界面重建（如旋转屏幕）时取回系统恢复的各页，不再重复添加
+        FragmentManager manager = getSupportFragmentManager();
+        homeFragment = (HomeFragment) manager.findFragmentByTag("home");
+        todoListFragment = (TodoListFragment) manager.findFragmentByTag("todo");
+        contactListFragment = (ContactListFragment) manager.findFragmentByTag("contact");
+        settingFragment = (SettingFragment) manager.findFragmentByTag("setting");
         tabClick(homeLay);
     }
     
@@ -81,7 +87,7 @@ public class MainTabActivity extends BasicActivity {
 			selectedIndex = 0;
 			if (homeFragment == null) {
 				homeFragment = new HomeFragment();
-				transaction.add(R.id.content_view, homeFragment);
+				transaction.add(R.id.content_view, homeFragment, "home");
 			} else {
 				homeFragment.refresh();
 				transaction.show(homeFragment);
@@ -91,7 +97,7 @@ public class MainTabActivity extends BasicActivity {
 			selectedIndex = 1;
 			if (todoListFragment == null) {
 				todoListFragment = new TodoListFragment();
-				transaction.add(R.id.content_view, todoListFragment);
+				transaction.add(R.id.content_view, todoListFragment, "todo");
 			} else {
 				todoListFragment.selectTodo();
 				transaction.show(todoListFragment);
@@ -101,7 +107,7 @@ public class MainTabActivity extends BasicActivity {
 			selectedIndex = 2;
 			if (contactListFragment == null) {
 				contactListFragment = new ContactListFragment();
-				transaction.add(R.id.content_view, contactListFragment);
+				transaction.add(R.id.content_view, contactListFragment, "contact");
 			} else {
 				contactListFragment.refresh();
 				transaction.show(contactListFragment);
@@ -111,7 +117,7 @@ public class MainTabActivity extends BasicActivity {
 			selectedIndex = 3;
 			if(settingFragment == null) {
 				settingFragment = new SettingFragment();
-				transaction.add(R.id.content_view, settingFragment);
+				transaction.add(R.id.content_view, settingFragment, "setting");
 			} else {
 				transaction.show(settingFragment);
 			}

@@ -15,6 +15,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -184,6 +185,21 @@ public class LoginTest extends AppTestCase {
 		assertSessionOf(server, "zhangsan");
 		assertEquals(2, server.sessions.size());
 		assertTrue(prefs.getLong("last_session_update_time" + "zhangsan", 0) >= time);
+
+		// a password changed elsewhere: the refused login is sent again at most three times
+		prefs.putString("password", "changed");
+		final int logins = server.logins;
+		shadowOf(alarmManager()).fireAlarm(refreshAlarm());
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return server.logins >= logins + 4;
+			}
+		});
+		for (int i = 0; i < 25; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(20);
+		}
+		assertEquals(logins + 4, server.logins);
 	}
 
 	@Test

@@ -24,10 +24,10 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.ImageRequest;
-import com.android.volley.toolbox.Volley;
 import com.selvivia.oa.AppDroid;
 import com.selvivia.oa.R;
 import com.selvivia.oa.framework.log.Logger;
+import com.selvivia.oa.framework.logic.BaseLogic;
 import com.selvivia.oa.framework.logic.InfoResult;
 import com.selvivia.oa.framework.ui.BasicFragment;
 import com.selvivia.oa.framework.ui.base.annotations.ViewInject;
@@ -343,15 +343,15 @@ public class HomeFragment extends BasicFragment {
                         applibraryDescTxt.setText(homeInfo.getApplibrarySummary());
                         contactDescTxt.setText(homeInfo.getContactSummary());
 
-                        // The flag is set before the checks. Registration is therefore tried at
-                        // most once per fragment instance, even when the registration id is still
-                        // empty and nothing is registered.
+                        // Registration is tried at most once per fragment instance. The flag is
+                        // set only once the registration id is there, so counters that arrive
+                        // before it leave the registration to a later reply.
                         if (!hasRegisted) {
-                            hasRegisted = true;
                             // 推送注册id不为空时才注册别名和标签
                             if (!TextUtils.isEmpty(JPushInterface
                                     .getRegistrationID(AppDroid.getInstance()
                                             .getApplicationContext()))) {
+                                hasRegisted = true;
                                 // When a server address is stored, the tag is the md5 of the
                                 // server name and the alias is the md5 of the user ID. Without
                                 // one, only the alias is set.
@@ -391,8 +391,7 @@ public class HomeFragment extends BasicFragment {
                         List<ImageView> imageViews = new ArrayList<ImageView>();
                         LinearLayout.LayoutParams mParams = new LinearLayout.LayoutParams(
                                 LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
-                        RequestQueue mQueue = Volley.newRequestQueue(
-                                AppDroid.getInstance().getApplicationContext());
+                        RequestQueue mQueue = BaseLogic.getRequestQueue();
                         for (int i = 0; i < advertInfos.size(); i++) {
                             final AdvertInfo advertInfo = advertInfos.get(i);
                             final ImageView iv = new ImageView(getActivity());

@@ -20,9 +20,9 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.ImageRequest;
-import com.android.volley.toolbox.Volley;
 import com.selvivia.oa.AppDroid;
 import com.selvivia.oa.R;
+import com.selvivia.oa.framework.logic.BaseLogic;
 import com.selvivia.oa.framework.logic.InfoResult;
 import com.selvivia.oa.framework.ui.BasicFragment;
 import com.selvivia.oa.framework.ui.base.annotations.ViewInject;
@@ -197,7 +197,7 @@ public class NewsAndNoticeFragment extends BasicFragment{
 						public void onErrorResponse(VolleyError error) {
 						}
 					});
-			RequestQueue mQueue = Volley.newRequestQueue(getActivity());
+			RequestQueue mQueue = BaseLogic.getRequestQueue();
 			mQueue.add(imageRequest);
 			newsTitle.setText(info.getTitle());
 			

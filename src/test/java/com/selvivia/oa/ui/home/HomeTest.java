@@ -17,11 +17,13 @@ import android.widget.TextView;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
 
+import cn.jpush.android.api.JPushInterface;
 import cn.jpush.android.api.TagAliasCallback;
 
 import com.selvivia.oa.AppDroid;
 import com.selvivia.oa.AppTestCase;
 import com.selvivia.oa.R;
+import com.selvivia.oa.logic.home.parser.NewsImgPathParser;
 import com.selvivia.oa.ui.MainTabActivity;
 import com.selvivia.oa.ui.applibrary.AppGridFragment;
 import com.selvivia.oa.ui.applibrary.AppListFragment;
@@ -48,7 +50,9 @@ import java.util.concurrent.Callable;
 import oaserver.OaServer;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 public class HomeTest extends AppTestCase {
@@ -91,6 +95,17 @@ public class HomeTest extends AppTestCase {
 		main.onBackPressed();
 		assertTrue(shadowOf(main).isTaskMovedToBack());
 		assertFalse(main.isFinishing());
+
+		// rebuilt after a rotation: the restored tabs are taken up again, home alone is shown
+		ActivityController<MainTabActivity> again = Robolectric.buildActivity(MainTabActivity.class).setup();
+		again.get().findViewById(R.id.tab_layout).findViewById(R.id.todo_lay).performClick();
+		idle();
+		again.recreate();
+		idle();
+		ViewGroup content = (ViewGroup) again.get().findViewById(R.id.content_view);
+		assertEquals(2, content.getChildCount());
+		assertEquals(View.VISIBLE, content.getChildAt(0).getVisibility());
+		assertEquals(View.GONE, content.getChildAt(1).getVisibility());
 	}
 
 	@Test
@@ -181,8 +196,20 @@ public class HomeTest extends AppTestCase {
 				calls.add(new Object[] { code, alias, tags });
 			}
 		});
-		// registration is tried once per home screen: a fresh one registers again on its next counters
+		// registration is tried once per home screen: a fresh one registers again on its next counters,
+		// and counters that come before the push client has its id leave it to the next ones
 		field(home, "hasRegisted", false);
+		RuntimeEnvironment.getApplication().getSharedPreferences("jpush", 0).edit().clear().commit();
+		final TextView newsNum = (TextView) home.getView().findViewById(R.id.news_num_txt);
+		newsNum.setText("");
+		main.findViewById(R.id.home_lay).performClick();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return newsNum.getText().toString().equals("2");
+			}
+		});
+		assertTrue(calls.isEmpty());
+		JPushInterface.init(RuntimeEnvironment.getApplication());
 		main.findViewById(R.id.home_lay).performClick();
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
@@ -236,6 +263,8 @@ public class HomeTest extends AppTestCase {
 		assertEquals(0, list.getHeaderViewsCount());
 		assertEquals("New canteen opens", text(row(list, 0), R.id.title_txt));
 		main.onBackPressed();
+		// an article with two pictures: the first one heads the list
+		assertEquals("/a.png", new NewsImgPathParser().doParse("<p><img src=\"/a.png\"></p><p><img src=\"/b.png\"></p>").getExtraObj());
 		// no news: the loading dialog goes away
 		news.clear();
 		tile(main, R.id.news_lay);

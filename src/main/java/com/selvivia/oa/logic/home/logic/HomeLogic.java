@@ -1,5 +1,8 @@
 package com.selvivia.oa.logic.home.logic;
 
+import android.net.Uri;
+
+import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.RetryPolicy;
@@ -61,7 +64,7 @@ public class HomeLogic extends BaseLogic {
 	public void syncRegistrationID(String account, String registrationID) {
 		InfoResultRequest serverRequest = new InfoResultRequest(
 				R.id.syncRegistrationID,
-				Constants.SYNC_REGISTRATION_ID_URL() + "?Username=" + account
+				Constants.SYNC_REGISTRATION_ID_URL() + "?Username=" + Uri.encode(account)
 						+ "&" + "RegistrationID=" + registrationID,
 				new SimpleJsonParser(account), this);
 
@@ -70,7 +73,7 @@ public class HomeLogic extends BaseLogic {
             private int count = 0;
             @Override
             public int getCurrentTimeout() {
-                return 0;
+                return DefaultRetryPolicy.DEFAULT_TIMEOUT_MS;
             }
 
             @Override

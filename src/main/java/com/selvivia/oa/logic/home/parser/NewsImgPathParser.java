@@ -31,7 +31,7 @@ public class NewsImgPathParser extends JsonParser
         Pattern p = Pattern.compile(matches + "(.*?)" + charset); // 正则表达式
         Matcher m = p.matcher(s); // 操作的字符串
         StringBuilder sb = new StringBuilder();
-        while (m.find())
+        if (m.find())
         {
             sb.append(m.group());// 读取数据
         }

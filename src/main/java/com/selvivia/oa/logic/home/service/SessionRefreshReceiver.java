@@ -19,6 +19,8 @@ public class SessionRefreshReceiver extends BroadcastReceiver
 {
     private String account;
     private String password;
+    /** 登录失败后已重发的次数，每次广播最多重发 3 次 */
+    private int retries;
 
     private HomeLogic homeLogic;
 
@@ -27,6 +29,7 @@ public class SessionRefreshReceiver extends BroadcastReceiver
     {
         account = SPDBHelper.getInstance().getString("account", null);
         password = SPDBHelper.getInstance().getString("password", null);
+        retries = 0;
         if (!TextUtils.isEmpty(account) && !TextUtils.isEmpty(password))
         {
             homeLogic = new HomeLogic();
@@ -51,12 +54,12 @@ public class SessionRefreshReceiver extends BroadcastReceiver
                         String cookieString = setCookie.split(";")[0];
                         homeLogic.vertifyDevice(account, password, APKUtil.getUUID(), cookieString);
                     }
-                    else
+                    else if (retries++ < 3)
                     {
                         homeLogic.userLogin(account, password);
                     }
                 }
-                else
+                else if (retries++ < 3)
                 {
                     homeLogic.userLogin(account, password);
                 }

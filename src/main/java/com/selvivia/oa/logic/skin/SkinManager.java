@@ -14,6 +14,7 @@ import com.selvivia.oa.util.SPDBHelper;
 import de.greenrobot.event.EventBus;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -162,14 +163,14 @@ public class SkinManager {
 	public Drawable getDrawable(String displayName) {
 		Drawable drawable = null;
 		if (!TextUtils.isEmpty(displayName)) {
-			try {
+			try (InputStream in = mAssetManager.open(mSkinPath + displayName)) {
 				// Looks in the current skin first, then the common folder; if both fail, null is
 				// returned.
-				drawable = Drawable.createFromStream(mAssetManager.open(mSkinPath + displayName), null);
+				drawable = Drawable.createFromStream(in, null);
 			} catch (IOException e) {
-				try {
+				try (InputStream in = mAssetManager.open(SKIN_COMMON_PATH + displayName)) {
 					//如果获取皮肤指定名称下的资源失败，就从公共目录下去找
-					drawable = Drawable.createFromStream(mAssetManager.open(SKIN_COMMON_PATH + displayName), null);
+					drawable = Drawable.createFromStream(in, null);
 				} catch (IOException e1) {
 					e1.printStackTrace();
 				}

@@ -11,9 +11,9 @@ import android.widget.TextView;
 
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.ImageLoader;
-import com.android.volley.toolbox.Volley;
 import com.selvivia.oa.AppDroid;
 import com.selvivia.oa.R;
+import com.selvivia.oa.framework.logic.BaseLogic;
 import com.selvivia.oa.framework.ui.BasicFragment;
 import com.selvivia.oa.framework.ui.base.annotations.ViewInject;
 import com.selvivia.oa.framework.ui.base.annotations.event.OnClick;
@@ -24,13 +24,14 @@ import com.selvivia.oa.ui.todo.detail.TodoDetailActivity;
 import com.selvivia.oa.util.APKUtil;
 import com.selvivia.oa.util.Constants;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import libcore.io.BitmapCache;
 
 /**
- * Shows the given apps as a grid of icons; tapping one opens its to-do form. The list arrives only
- * through the one-argument constructor, and the no-argument constructor leaves it null.
+ * Shows the given apps as a grid of icons; tapping one opens its to-do form. The one-argument
+ * constructor keeps the list in the arguments, which a page recreated by the system gets back.
  */
 @SuppressLint("ValidFragment")
 public class AppItemFragment extends BasicFragment {
@@ -48,7 +49,9 @@ public class AppItemFragment extends BasicFragment {
 
 	
 	public AppItemFragment(List<AppInfo> listApplication){
-		this.listApplication = listApplication;
+		Bundle bundle = new Bundle();
+		bundle.putSerializable("listApplication", new ArrayList<AppInfo>(listApplication));
+		setArguments(bundle);
 	}
 	public AppItemFragment(){}
 	
@@ -65,7 +68,8 @@ public class AppItemFragment extends BasicFragment {
 	protected void init(View v) {
 		super.init(v);
 		linearTitle.setVisibility(View.GONE);
-		mQueue = Volley.newRequestQueue(getActivity());
+		listApplication = (List<AppInfo>) getArguments().getSerializable("listApplication");
+		mQueue = BaseLogic.getRequestQueue();
 		imageLoader = new ImageLoader(mQueue, BitmapCache.getInstance(getActivity(), "cache"));
 		appContainer.setGridAdapter(new AppContainer.GridAdatper() {
 			

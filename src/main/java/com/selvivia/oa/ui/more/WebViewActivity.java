@@ -238,7 +238,9 @@ public class WebViewActivity extends BasicActivity implements DownloadListener{
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			long downloadId = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
-			WebViewActivity.this.downloadId = -1;
+			if(downloadId == WebViewActivity.this.downloadId){
+				WebViewActivity.this.downloadId = -1;
+			}
 		}
 		
 	}
@@ -281,6 +283,7 @@ public class WebViewActivity extends BasicActivity implements DownloadListener{
 			
 		} catch (Exception e) {
 			e.printStackTrace();
+			showToast(getString(R.string.requesting_failure));
 		}
 	}
 	

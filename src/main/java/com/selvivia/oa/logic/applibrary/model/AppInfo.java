@@ -1,9 +1,13 @@
 package com.selvivia.oa.logic.applibrary.model;
 
+import java.io.Serializable;
+
 /**
  * One app of the app library, filled by fastjson from the app list (E18).
  */
-public class AppInfo {
+public class AppInfo implements Serializable {
+
+	private static final long serialVersionUID = 1L;
 
 	private String id;
 	private String appPath;

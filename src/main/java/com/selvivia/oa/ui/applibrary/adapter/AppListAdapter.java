@@ -8,9 +8,9 @@ import android.widget.TextView;
 
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.ImageLoader;
-import com.android.volley.toolbox.Volley;
 import com.selvivia.oa.AppDroid;
 import com.selvivia.oa.R;
+import com.selvivia.oa.framework.logic.BaseLogic;
 import com.selvivia.oa.framework.ui.BasicAdapter;
 import com.selvivia.oa.logic.applibrary.model.AppInfo;
 
@@ -27,9 +27,9 @@ public class AppListAdapter extends BasicAdapter<AppInfo> {
 
 	public AppListAdapter(Context context, List<AppInfo> data, int resourceId) {
 		super(context, data, resourceId);
-		// Each adapter builds its own Volley queue, with a bitmap cache under the same "cache"
-		// name as AppItemFragment.
-		mQueue = Volley.newRequestQueue(context);
+		// Images load through the app's one Volley queue, with a bitmap cache under the same
+		// "cache" name as AppItemFragment.
+		mQueue = BaseLogic.getRequestQueue();
 		imageLoader = new ImageLoader(mQueue, BitmapCache.getInstance(context,
 				"cache"));
 	}

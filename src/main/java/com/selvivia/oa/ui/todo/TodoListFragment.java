@@ -131,6 +131,7 @@ public class TodoListFragment extends BasicFragment {
 		
 		if (isVisible()) {
 			showProgress(getString(R.string.requesting_text));
+			sparseArray.put(selectIndex, true);
 			toDoLogic.getToDoList(selectIndex);
 		}
 	}

@@ -30,7 +30,9 @@ import android.widget.TextView;
 
 import com.selvivia.oa.AppTestCase;
 import com.selvivia.oa.R;
+import com.selvivia.oa.logic.todo.model.RouterPersonInfo;
 import com.selvivia.oa.logic.todo.model.ToDoInfo;
+import com.selvivia.oa.logic.todo.parser.RouterPersonParser;
 import com.selvivia.oa.ui.MainTabActivity;
 import com.selvivia.oa.ui.todo.detail.TodoDetailActivity;
 
@@ -205,6 +207,13 @@ public class TodoActionTest extends AppTestCase {
 		find(shown(detail), string(R.string.todo_btn_reject)).performClick();
 		waitForToast(string(R.string.requesting_failure));
 		assertFalse(detail.isFinishing());
+	}
+
+	@Test
+	public void stepOrPersonWithoutValueIsOffered() throws Exception {
+		RouterPersonInfo info = (RouterPersonInfo) new RouterPersonParser()
+				.doParse("{\"success\":true,\"dialogtype\":\"person\",\"selectopt\":\"李四|lisi,Nobody|,Anyone\"}").getExtraObj();
+		assertEquals("{李四=lisi, Nobody=, Anyone=}", info.getKeyValue().toString());
 	}
 
 	/** Logs in as zhangsan once, then opens the to-do of this unid from the to-do tab. */

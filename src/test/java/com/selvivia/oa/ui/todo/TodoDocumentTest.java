@@ -32,10 +32,14 @@ import android.widget.TextView;
 
 import com.selvivia.oa.AppTestCase;
 import com.selvivia.oa.R;
+import com.selvivia.oa.logic.todo.model.DocumentInfo;
 import com.selvivia.oa.logic.todo.model.FormInfo;
+import com.selvivia.oa.logic.todo.parser.TodoDetailParser;
 import com.selvivia.oa.ui.MainTabActivity;
 import com.selvivia.oa.ui.more.WebViewActivity;
+import com.selvivia.oa.ui.todo.detail.ApplicantInfoFragment;
 import com.selvivia.oa.ui.todo.detail.TodoDetailActivity;
+import com.selvivia.oa.ui.todo.detail.TodoInfoFragment;
 import com.selvivia.oa.util.SPDBHelper;
 
 import java.lang.reflect.Field;
@@ -48,6 +52,7 @@ import java.util.Map;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -147,6 +152,42 @@ public class TodoDocumentTest extends AppTestCase {
 		assertEquals(Arrays.asList(L003, "部门经理", "同意", "王五"), Arrays.asList(text(row.findViewById(R.id.approveinfo_date)),
 				text(row.findViewById(R.id.approveinfo_name)), text(row.findViewById(R.id.approveinfo_acction)),
 				text(row.findViewById(R.id.approveinfo_advice))));
+		// the history view is made again for the same fragment and still lists both rows
+		Fragment opinion = shown(detail);
+		detail.getSupportFragmentManager().beginTransaction().detach(opinion).commit();
+		idle();
+		detail.getSupportFragmentManager().beginTransaction().attach(opinion).commit();
+		idle();
+		assertEquals(2, ((ListView) opinion.getView().findViewById(R.id.approveinfo_list)).getAdapter().getCount());
+
+		// a document without applicant section: tapping the number or the SMS icon opens nothing
+		ApplicantInfoFragment none = new ApplicantInfoFragment();
+		none.setDocumentInfo(new DocumentInfo());
+		detail.getSupportFragmentManager().beginTransaction().add(R.id.content_lay, none).commit();
+		idle();
+		none.getView().findViewById(R.id.mobile_txt).performClick();
+		none.getView().findViewById(R.id.sms_img).performClick();
+		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+	}
+
+	@Test
+	public void tagsOverSeveralLinesAndOptionsWithoutValueAreShown() throws Exception {
+		String page = "<html><body>\n<div id='operation'><button id='save'\n url='OA/App/Leave.nsf/save?OpenAgent'/></div>\n"
+				+ "<div id='content'>\n<TextArea name='Reason'\n\tvalue='one\ntwo' readonly='false'\n required='true'>事由</TextArea>\n"
+				+ "<RadioGroup name='Half' value='N' opt='是|Y,否|N,未定' readonly='false' required='false'>半天</RadioGroup>\n"
+				+ "<CheckBox name='Notify' value='' opt='邮件|mail,其他' readonly='false' required='false'>通知方式</CheckBox>\n</div>\n</body></html>";
+		DocumentInfo doc = (DocumentInfo) new TodoDetailParser().doParse(page).getExtraObj();
+		FormInfo reason = doc.getFormInfos().get(0);
+		assertEquals(Arrays.asList("OA/App/Leave.nsf/save?OpenAgent", "Reason", "one\ntwo", "事由", true), Arrays.asList(
+				doc.getOperationInfos().get(0).getOpUrl(), reason.getName(), reason.getInputValue(), reason.getText(), reason.isRequired()));
+		// the form draws the radio and check-box items that have no value
+		TodoDetailActivity detail = Robolectric.buildActivity(TodoDetailActivity.class,
+				new Intent().putExtra("documentUrl", serverAddress() + "/none")).setup().get();
+		TodoInfoFragment form = new TodoInfoFragment();
+		form.setDocumentInfo(doc);
+		detail.getSupportFragmentManager().beginTransaction().add(R.id.content_lay, form).commit();
+		idle();
+		assertTrue(find(form.getView(), "未定") != null && find(form.getView(), "其他") != null);
 	}
 
 	@Test

@@ -40,10 +40,11 @@ public class TodoTask extends Task {
 
 	@Override
 	public Object doInBackground() {
+		HttpURLConnection connection = null;
 		try {
 			// 文件上传方式httpURLConnection
 			final long beginTime = System.currentTimeMillis();
-			HttpURLConnection connection = (HttpURLConnection) new URL(mRequest.getUrl())
+			connection = (HttpURLConnection) new URL(mRequest.getUrl())
 					.openConnection();
 			// The same timeout is used for both connecting and reading.
 			int timeoutMs = mRequest.getTimeoutMs();
@@ -131,6 +132,11 @@ public class TodoTask extends Task {
 		} catch (Exception e) {
 			e.printStackTrace();
 			return null;
+		} finally {
+			// Releases the socket and any stream left open, on success and on failure.
+			if (connection != null) {
+				connection.disconnect();
+			}
 		}
 	}
 

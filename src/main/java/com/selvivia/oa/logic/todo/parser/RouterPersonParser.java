@@ -53,9 +53,10 @@ public class RouterPersonParser extends JsonParser {
 					for (String string : opts) {
 						
 						// Brackets make the pipe literal, since split takes a regex. A repeated
-						// key keeps its first position but takes the last value.
+						// key keeps its first position but takes the last value. An entry with no
+						// value after a pipe, or with no pipe, gets the value "".
 						String[] keyValue = string.split("[|]");
-						hashMap.put(keyValue[0], keyValue[1]);
+						hashMap.put(keyValue[0], keyValue.length > 1 ? keyValue[1] : "");
 					}
 					
 					info.setKeyValue(hashMap);

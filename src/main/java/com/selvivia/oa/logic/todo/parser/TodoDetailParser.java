@@ -47,8 +47,10 @@ public class TodoDetailParser extends JsonParser {
 				// Literal newlines in attribute values would be turned into spaces by XML
 				// attribute normalization. The character reference survives that step and is
 				// decoded back into a newline, so multi-line attribute values and element text
-				// keep their line breaks.
-				result=result.replace("\n", "&#xA;");
+				// keep their line breaks. A newline between the attributes of a tag (followed by
+				// whole quoted values only, up to the tag's '>') stays as it is, since a
+				// reference there is not XML.
+				result=result.replaceAll("\n(?![^<>'\"]*+(?:'[^'<>]*+'[^<>'\"]*+|\"[^\"<>]*+\"[^<>'\"]*+)*+>)", "&#xA;");
 				DocumentInfo docInfo = new DocumentInfo();
 				docInfo.setOperationInfos(parseOperation(result));
 				docInfo.setApplicantInfo(parseApplicant(result));

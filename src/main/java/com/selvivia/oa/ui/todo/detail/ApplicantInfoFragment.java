@@ -76,7 +76,7 @@ public class ApplicantInfoFragment extends BasicFragment {
 		switch (v.getId()) {
 		case R.id.mobile_txt:
 		case R.id.mobile_img:
-			if (!TextUtils.isEmpty(applicantInfo.getMobile())) {
+			if (applicantInfo != null && !TextUtils.isEmpty(applicantInfo.getMobile())) {
 				// ACTION_DIAL opens the dialer with the number filled in and does not place the
 				// call, so no call permission is involved.
 				Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:"
@@ -85,7 +85,7 @@ public class ApplicantInfoFragment extends BasicFragment {
 			}
 			break;
 		case R.id.sms_img:
-			if (!TextUtils.isEmpty(applicantInfo.getMobile())) {
+			if (applicantInfo != null && !TextUtils.isEmpty(applicantInfo.getMobile())) {
 				Uri uri = Uri.parse("smsto:" + applicantInfo.getMobile());
 				Intent intent = new Intent(Intent.ACTION_SENDTO, uri);
 				startActivity(intent);

@@ -39,9 +39,10 @@ public class ApproveInfoFragment extends BasicFragment {
 			if (approveInfoAdapter == null) {
 				approveInfoAdapter = new ApproveInfoAdapter(getActivity(),
 						approveInfos, R.layout.approveinfo_listview_item);
-				listApproveInfo.setAdapter(approveInfoAdapter);
 			} else
 				approveInfoAdapter.setDataSource(approveInfos);
+			// A recreated view inflates a new list, which needs the kept adapter too.
+			listApproveInfo.setAdapter(approveInfoAdapter);
 			approveInfoAdapter.notifyDataSetChanged();
 		}
 	}

@@ -332,7 +332,7 @@ public class TodoDetailActivity extends BasicActivity
                 }
                 // The fragment is created on first selection with the current documentInfo. This
                 // is null if the tab is chosen before the document reply arrives. The openDoucment
-                // case later rebuilds only the selected tab.
+                // case later rebuilds the selected tab and, hidden on the other tabs, this one.
                 if (infoFragment == null)
                 {
                     infoFragment = new TodoInfoFragment();
@@ -705,10 +705,10 @@ public class TodoDetailActivity extends BasicActivity
                     }
                     finally
                     {
-                        // The dialog is hidden whether the request was sent or encoding failed.
+                        // The dialog is closed whether the request was sent or encoding failed.
                         // opinionTemp is not cleared on submit, so the same text comes back the
                         // next time the dialog opens.
-                        commentDialog.hide();
+                        commentDialog.dismiss();
                     }
                 }
             }
@@ -721,7 +721,7 @@ public class TodoDetailActivity extends BasicActivity
             {
                 // The cancel button and a dialog cancel both drop the draft.
                 opinionTemp = null;
-                commentDialog.hide();
+                commentDialog.dismiss();
             }
         });
         
@@ -757,9 +757,9 @@ public class TodoDetailActivity extends BasicActivity
                         documentInfo = (DocumentInfo)infoResult.getExtraObj();
                         
                         // Old fragments are removed in their own transaction, so the ones rebuilt
-                        // below start from the freshly loaded documentInfo. Hidden tabs are not
-                        // rebuilt here. tabSelect creates them again on demand with the new
-                        // documentInfo.
+                        // below start from the freshly loaded documentInfo. Hidden applicant and
+                        // history tabs are not rebuilt here. tabSelect creates them again on demand
+                        // with the new documentInfo.
                         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
                         if (infoFragment != null)
                         {
@@ -779,8 +779,9 @@ public class TodoDetailActivity extends BasicActivity
                         transaction.commit();
 
                         transaction = getSupportFragmentManager().beginTransaction();                        
-                        // Only the tab the user is on is recreated, so a reload (including the one
-                        // after a comment is written) keeps the current tab.
+                        // The tab the user is on is recreated (and the form tab, hidden, below), so
+                        // a reload (including the one after a comment is written) keeps the current
+                        // tab.
                         switch (selectIndex)
                         {
                             case 0:

@@ -519,8 +519,8 @@ public class TodoInfoFragment extends BasicFragment {
                         radioGroup.setLayoutParams(radioGroupParams);
 
 
-                        // opt holds comma-separated "text|value" items. Each item must contain
-                        // '|'; reading index 1 of an item without one throws.
+                        // opt holds comma-separated "text|value" items. As with combo items, an
+                        // item without "|value" gets the value "".
                         String[] radioItems = info.getOpt().split(",");
                         String defaultValue = null;
                         if (!TextUtils.isEmpty(info.getValue())) {
@@ -533,7 +533,7 @@ public class TodoInfoFragment extends BasicFragment {
                         final List<RadioButton> radioButtons = new ArrayList<RadioButton>();
                         for (int i = 0; i < radioItems.length; i++) {
                             String radioTxt = radioItems[i].split("[|]")[0];
-                            String radioValue = radioItems[i].split("[|]")[1];
+                            String radioValue = radioItems[i].split("[|]").length > 1 ? radioItems[i].split("[|]")[1] : "";
                             keyValues.put(radioTxt, radioValue);
 
                             RadioButton radioButton = new RadioButton(getActivity());
@@ -635,9 +635,9 @@ public class TodoInfoFragment extends BasicFragment {
                         checkFlowLay.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
 
                         for (int i = 0; i < checkItems.length; i++) {
-                            // Each item must contain '|', as with the radio items.
+                            // An item without "|value" gets the value "", as with the radio items.
                             String checkTxt = checkItems[i].split("[|]")[0];
-                            final String checkValue = checkItems[i].split("[|]")[1];
+                            final String checkValue = checkItems[i].split("[|]").length > 1 ? checkItems[i].split("[|]")[1] : "";
 
 
                             CheckBox checkBox = new CheckBox(getActivity());
@@ -1009,7 +1009,7 @@ public class TodoInfoFragment extends BasicFragment {
 
                         final EditText textArea = new EditText(getActivity());
                         LinearLayout.LayoutParams textAreaParams = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT,
-                                APKUtil.dip2px(getActivity(), LinearLayout.LayoutParams.WRAP_CONTENT));
+                                LinearLayout.LayoutParams.WRAP_CONTENT);
                         textAreaParams.leftMargin = m;
                         textArea.setLayoutParams(textAreaParams);
                         textArea.setMinLines(5);

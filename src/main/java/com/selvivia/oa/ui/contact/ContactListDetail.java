@@ -11,9 +11,9 @@ import android.widget.TextView;
 
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.ImageLoader;
-import com.android.volley.toolbox.Volley;
 import com.selvivia.oa.AppDroid;
 import com.selvivia.oa.R;
+import com.selvivia.oa.framework.logic.BaseLogic;
 import com.selvivia.oa.framework.ui.BasicActivity;
 import com.selvivia.oa.framework.ui.base.annotations.ViewInject;
 import com.selvivia.oa.framework.ui.base.annotations.event.OnClick;
@@ -96,9 +96,8 @@ public class ContactListDetail extends BasicActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_contact_list_detail);
 
-		// Each instance of this screen gets its own request queue, which feeds the image loader
-		// used for the avatar.
-		mQueue = Volley.newRequestQueue(this);
+		// The app's one request queue feeds the image loader used for the avatar.
+		mQueue = BaseLogic.getRequestQueue();
 		imageLoader = new ImageLoader(mQueue, BitmapCache.getInstance(this,
 				"cache"));
 

@@ -236,8 +236,8 @@ public class ContactListFragment extends BasicFragment implements
 				conatctExpandableListView.setVisibility(View.GONE);
 
 				// The adapter is created on the first result. The header is added before
-				// setAdapter so it is part of the list from the start. Later results only swap the
-				// data source.
+				// setAdapter so it is part of the list from the start. Later results replace the
+				// data source, filtered by the search box's text.
 				if (contactAdapter == null) {
 					contactAdapter = new ContactAdapter(getActivity(), this,
 							azContacts);
@@ -245,7 +245,7 @@ public class ContactListFragment extends BasicFragment implements
 					contactsList.setAdapter(contactAdapter);
 					indexbar.setListView(contactsList);
 				} else {
-					contactAdapter.setDataSource(azContacts);
+					searchAZContacts(etSearch.getText().toString(), false);
 				}
 				contactAdapter.notifyDataSetChanged();
 			} else {
@@ -263,8 +263,7 @@ public class ContactListFragment extends BasicFragment implements
 					conatctExpandableListView
 							.setAdapter(contactExpandableListAdapter);
 				} else {
-					contactExpandableListAdapter
-							.setDataSource(departmentContacts);
+					searchDepartmentContacts(etSearch.getText().toString(), false);
 				}
 				contactExpandableListAdapter.notifyDataSetChanged();
 			}

@@ -37,6 +37,8 @@ import java.util.concurrent.Callable;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 /** Contacts tab (jobs §7) in Chinese, so names, departments and their pinyin all take part. */
 @Config(qualifiers = "zh-rCN")
@@ -145,13 +147,32 @@ public class ContactTest extends AppTestCase {
 			assertEquals(Arrays.asList(ALL), rows(list));
 		}
 		// the letter bar jumps to the first contact under the touched letter
+		touchLetter(main, 'S');
+		assertEquals("孙八", text(list.getChildAt(0), R.id.tv_contact_name));
+
+		// the letter bar's overlay goes with its screen: after a rotation only the new one is left
+		int overlays = overlays(main);
+		main.recreate();
+		idle();
+		assertEquals(overlays, overlays(main));
+	}
+
+	private void touchLetter(MainTabActivity main, char letter) {
 		View bar = main.findViewById(R.id.indexbar);
-		float y = bar.getHeight() * ('S' - 'A' + 0.5f) / 27;
+		float y = bar.getHeight() * ((letter == '#' ? 'Z' + 1 : letter) - 'A' + 0.5f) / 27;
 		long t = SystemClock.uptimeMillis();
 		bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, y, 0));
 		bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 5, y, 0));
 		idle();
-		assertEquals("孙八", text(list.getChildAt(0), R.id.tv_contact_name));
+	}
+
+	/** The letter overlays (text windows) open in the window manager. */
+	private static int overlays(MainTabActivity main) {
+		int count = 0;
+		for (View v : ((ShadowWindowManagerImpl) Shadow.extract(main.getWindowManager())).getViews()) {
+			count += v instanceof TextView ? 1 : 0;
+		}
+		return count;
 	}
 
 	private static void keys(EditText search, String keys) {
@@ -278,11 +299,13 @@ public class ContactTest extends AppTestCase {
 
 	@Test
 	public void updateInSettingsRefetchesAllContacts() throws Exception {
-		// nothing newer on the server: the stale stored copy stays
+		// nothing newer on the server: the stale stored copy stays, one without a name under "#"
 		MainTabActivity main = loginWithStored("[" + stored("U001", "张三", "实习生", "信息部", 1, "") + ","
-				+ stored("U006", "陈七", "专员", "人事部", 2, "") + "]", "2015/04/02 09:00:00");
+				+ stored("U006", "陈七", "专员", "人事部", 2, "") + "," + stored("U008", "", "专员", "人事部", 2, "") + ","
+				+ stored("U009", "110值班室", "值班", "总经办", 3, "") + "]", "2015/04/02 09:00:00");
 		ListView list = contactsTab(main);
-		waitForRows(list, "C 陈七/专员", "Z 张三/实习生");
+		waitForRows(list, "C 陈七/专员", "Z 张三/实习生", "# /专员", "110值班室/值班");
+		touchLetter(main, '#'); // the letter bar passes over the row without a name
 		click(main, R.id.setting_lay);
 		idle();
 		click(main, R.id.rl_contract_linkman_update);

@@ -164,8 +164,9 @@ public class ContactDBHelper {
 				// 删除
 				else if (contactInfo.getType() == 2){
 					if (isExist(contactInfo.getId())) {
-						baseDAO.delete(TABLE_NAME, COLUMN_ID + "=?",
-								new String[] { contactInfo.getId() });
+						baseDAO.delete(TABLE_NAME, COLUMN_ID + "=? AND "
+								+ COLUMN_USER_ACCOUNT + "=?", new String[] {
+								contactInfo.getId(), currentUserAccount });
 					}
 				}	
 			}

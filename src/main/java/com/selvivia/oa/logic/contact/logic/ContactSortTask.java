@@ -45,12 +45,14 @@ public class ContactSortTask extends Task {
 								.getSortKey(lhs.getDisplayName()).toUpperCase();
 						String rhsStr = HanziToPinyin.getInstance()
 								.getSortKey(rhs.getDisplayName()).toUpperCase();
-						if (!((lhsStr.charAt(0) <= 'Z' && lhsStr.charAt(0) >= 'A') || (rhsStr
-								.charAt(0) <= 'Z' && rhsStr.charAt(0) >= 'A'))) {
+						// an empty sort key (no name) counts as a non-letter
+						char lhsFirst = lhsStr.isEmpty() ? '#' : lhsStr.charAt(0);
+						char rhsFirst = rhsStr.isEmpty() ? '#' : rhsStr.charAt(0);
+						if (!((lhsFirst <= 'Z' && lhsFirst >= 'A') || (rhsFirst <= 'Z'
+								&& rhsFirst >= 'A'))) {
 							ret = lhsStr.compareTo(rhsStr);
-						} else if (lhsStr.charAt(0) <= 'Z'
-								&& lhsStr.charAt(0) >= 'A') {
-							if (rhsStr.charAt(0) <= 'Z' && rhsStr.charAt(0) >= 'A') {
+						} else if (lhsFirst <= 'Z' && lhsFirst >= 'A') {
+							if (rhsFirst <= 'Z' && rhsFirst >= 'A') {
 								ret = lhsStr.compareTo(rhsStr);
 							} else {
 								ret = -1;

@@ -11,9 +11,9 @@ import android.widget.TextView;
 
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.ImageLoader;
-import com.android.volley.toolbox.Volley;
 import com.selvivia.oa.AppDroid;
 import com.selvivia.oa.R;
+import com.selvivia.oa.framework.logic.BaseLogic;
 import com.selvivia.oa.logic.contact.model.ContactInfo;
 import com.selvivia.oa.ui.contact.view.CircleImageView;
 import com.selvivia.oa.util.APKUtil;
@@ -44,7 +44,7 @@ public class ContactAdapter extends BaseAdapter {
     }
 
 	/**
-	 * Each adapter builds its own Volley request queue and an ImageLoader backed by the shared
+	 * Each adapter builds an ImageLoader on the app's one request queue, backed by the shared
 	 * BitmapCache named "cache".
 	 */
 	public ContactAdapter(Context context, SelectInterface selectInterface, List<ContactInfo> contacts) {
@@ -53,7 +53,7 @@ public class ContactAdapter extends BaseAdapter {
 		this.selectInterface = selectInterface;
 		this.contacts = contacts;
 		
-		mQueue =  Volley.newRequestQueue(context);
+		mQueue = BaseLogic.getRequestQueue();
 		imageLoader = new com.android.volley.toolbox.ImageLoader(mQueue, BitmapCache.getInstance(context, "cache"));
 	}
 
@@ -123,10 +123,11 @@ public class ContactAdapter extends BaseAdapter {
 			hodler.tvLetter.setVisibility(View.GONE);
 		} else {
 			hodler.tvLetter.setVisibility(View.VISIBLE);
-			// The header text is the raw first character of the sort key. The comparison above
-			// uses getFirstLetter, which folds every non-letter to "#".
-			hodler.tvLetter.setText(HanziToPinyin.getInstance()
-					.getSortKey(contacts.get(position).getDisplayName())
+			// The header text is the raw first character of the sort key, "#" for an empty one. The
+			// comparison above uses getFirstLetter, which folds every non-letter to "#".
+			String sortKey = HanziToPinyin.getInstance().getSortKey(
+					contacts.get(position).getDisplayName());
+			hodler.tvLetter.setText(TextUtils.isEmpty(sortKey) ? "#" : sortKey
 					.toUpperCase().substring(0, 1));
 		}
 
@@ -182,7 +183,9 @@ public class ContactAdapter extends BaseAdapter {
                             listener
                             );
         } else {
-            // This clears any avatar left on a recycled row.
+            // This clears any avatar left on a recycled row, and its tag, so that a request still
+            // pending for that avatar no longer paints this row.
+            hodler.ivHead.setTag(null);
             hodler.ivHead.setImageResource(R.drawable.default_image_contact);
         }
 
@@ -197,11 +200,11 @@ public class ContactAdapter extends BaseAdapter {
 
 	/**
 	 * A sort key whose first character is 'b' gives "B". A first character that is a digit or a
-	 * symbol gives "#".
+	 * symbol, or no name, gives "#".
 	 */
 	private String getFirstLetter(String name) {
-		if (name == null) {
-			return null;
+		if (TextUtils.isEmpty(name)) {
+			return "#";
 		}
 		char c = HanziToPinyin.getInstance().getSortKey(name).substring(0, 1)
 				.toUpperCase().charAt(0);
@@ -229,7 +232,9 @@ public class ContactAdapter extends BaseAdapter {
 					char firstChar = letter.toUpperCase().charAt(0);
 					if (section != '#' && firstChar < section) {
 						if ( i != 0 ) {
-							char firstCharLast = HanziToPinyin.getInstance().getSortKey(contacts.get(i-1).getDisplayName()).toUpperCase().charAt(0);
+							String lastKey = HanziToPinyin.getInstance().getSortKey(contacts.get(i-1).getDisplayName());
+							// A row before it with an empty sort key is skipped, so this row starts a group.
+							char firstCharLast = TextUtils.isEmpty(lastKey) ? 0 : lastKey.toUpperCase().charAt(0);
 							if ( firstChar != firstCharLast) {
 								position = i;
 							}
@@ -238,7 +243,9 @@ public class ContactAdapter extends BaseAdapter {
 						}
 					} else if (firstChar > section && section == '#') {
 						if ( i != 0 ) {
-							char firstCharLast = HanziToPinyin.getInstance().getSortKey(contacts.get(i-1).getDisplayName()).toUpperCase().charAt(0);
+							String lastKey = HanziToPinyin.getInstance().getSortKey(contacts.get(i-1).getDisplayName());
+							// A row before it with an empty sort key is skipped, so this row starts a group.
+							char firstCharLast = TextUtils.isEmpty(lastKey) ? 0 : lastKey.toUpperCase().charAt(0);
 							if ( firstChar != firstCharLast) {
 								position = i;
 							}

@@ -11,9 +11,9 @@ import android.widget.TextView;
 
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.ImageLoader;
-import com.android.volley.toolbox.Volley;
 import com.selvivia.oa.AppDroid;
 import com.selvivia.oa.R;
+import com.selvivia.oa.framework.logic.BaseLogic;
 import com.selvivia.oa.logic.contact.model.ContactInfo;
 import com.selvivia.oa.ui.contact.view.CircleImageView;
 import com.selvivia.oa.util.APKUtil;
@@ -47,7 +47,7 @@ public class ContactExpandableListAdapter extends BaseExpandableListAdapter {
         this.inflater = LayoutInflater.from(context);
         this.selectInterface = selectInterface;
 
-        mQueue = Volley.newRequestQueue(context);
+        mQueue = BaseLogic.getRequestQueue();
         imageLoader = new com.android.volley.toolbox.ImageLoader(mQueue, BitmapCache.getInstance(context, "cache"));
     }
 
@@ -134,7 +134,9 @@ public class ContactExpandableListAdapter extends BaseExpandableListAdapter {
             imageLoader.get(AppDroid.getInstance().getServerAddr() + contact.getAvatar(), listener);
         } else {
 
-            // This clears any avatar left on a recycled view.
+            // This clears any avatar left on a recycled view, and its tag, so that a request still
+            // pending for that avatar no longer paints this view.
+            ivHead.setTag(null);
             ivHead.setImageResource(R.drawable.default_image_contact);
         }
 

@@ -36,7 +36,7 @@ public class SideBar extends View implements View.OnTouchListener {
     private TextView mDialogText;
     private WindowManager mWindowManager;
     private int unSelectColor = 0xFF5C5F66;
-    private int selectColor = 0xFF5C5F66;
+    private int selectColor = 0xFFFF5B0B;
 
     private Context context;
 
@@ -71,6 +71,13 @@ public class SideBar extends View implements View.OnTouchListener {
         mWindowManager.addView(mDialogText, lp);
 
         setOnTouchListener(this);
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        // The overlay window goes with the view, so it does not outlive the screen.
+        mWindowManager.removeView(mDialogText);
     }
 
     @Override
@@ -183,7 +190,10 @@ public class SideBar extends View implements View.OnTouchListener {
 
                 if (adapter.getDataSource() != null && adapter.getDataSource().size() > 0) {
 
-                    ContactInfo info = (ContactInfo) adapter.getDataSource().get(firstVisibleItem);
+                    // Positions count the header rows too; while a header is the first visible
+                    // row, the first contact is read.
+                    ContactInfo info = (ContactInfo) adapter.getDataSource().get(
+                            Math.max(firstVisibleItem - listView.getHeaderViewsCount(), 0));
 
                     String str = HanziToPinyin.getInstance().getSortKey(info.getDisplayName()).toUpperCase();
 

@@ -182,8 +182,8 @@ public class ContactListFragment extends BasicFragment implements
 	protected void onResponse(Message msg) {
 		super.onResponse(msg);
 		switch (msg.what) {
-		// A failed server query only shows a toast when no contacts are displayed yet. A cached
-		// list stays visible without an error.
+		// A failed server query only ends the loading and shows a toast when no contacts are
+		// displayed yet. A cached list stays visible without an error.
 		case R.id.queryContactFromServer:
 			if (msg.obj instanceof InfoResult) {
 				InfoResult infoResult = (InfoResult) msg.obj;
@@ -196,6 +196,7 @@ public class ContactListFragment extends BasicFragment implements
 				} else {
 					if (azContacts == null || departmentContacts == null
 							|| azContacts.isEmpty() || departmentContacts.isEmpty()) {
+						hideProgress();
 						if (!TextUtils.isEmpty(infoResult.getDesc())) {
 							showToast(infoResult.getDesc());
 						} else {

@@ -177,7 +177,7 @@ public class AppDroid extends Application implements LocationManager.LocationRes
 		}
 	}
 
-	public void exist(Context context) {
+	public void exit(Context context) {
 		if (context instanceof BasicActivity) {
 			((BasicActivity) context).finishAll();
 		}
@@ -194,6 +194,6 @@ public class AppDroid extends Application implements LocationManager.LocationRes
 	public void onTerminate() {
 		super.onTerminate();
 		// The Application is not a BasicActivity, so finishAll() is not reached from here.
-		exist(this);
+		exit(this);
 	}
 }

@@ -118,7 +118,7 @@ public class APKUtil {
 	 * Decodes the image file scaled down by the largest power of two that keeps it at least
 	 * reqWidth x reqHeight.
 	 */
-	public static Bitmap decodeSampledBitmapFromResource(String path, int reqWidth, int reqHeight) {
+	public static Bitmap decodeSampledBitmapFromFile(String path, int reqWidth, int reqHeight) {
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		options.inJustDecodeBounds = true;
 		BitmapFactory.decodeFile(path, options);

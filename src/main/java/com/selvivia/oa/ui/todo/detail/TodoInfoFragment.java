@@ -1417,7 +1417,7 @@ public class TodoInfoFragment extends BasicFragment {
         if (requestCode == 100) {
             if (resultCode == Activity.RESULT_OK) {
                 if (picFile != null) {
-                    Bitmap bitmap = APKUtil.decodeSampledBitmapFromResource(
+                    Bitmap bitmap = APKUtil.decodeSampledBitmapFromFile(
                             picFile.getPath(),
                             APKUtil.dip2px(getActivity(), 80),
                             APKUtil.dip2px(getActivity(), 80));
@@ -1441,7 +1441,7 @@ public class TodoInfoFragment extends BasicFragment {
                     // picFile is overwritten with the chosen file, so it no longer points at the
                     // last camera file.
                     picFile = new File(realPath);
-                    Bitmap bitmap = APKUtil.decodeSampledBitmapFromResource(
+                    Bitmap bitmap = APKUtil.decodeSampledBitmapFromFile(
                             picFile.getPath(),
                             APKUtil.dip2px(getActivity(), 80),
                             APKUtil.dip2px(getActivity(), 80));

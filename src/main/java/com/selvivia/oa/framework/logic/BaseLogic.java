@@ -71,10 +71,10 @@ public class BaseLogic {
 	/**
 	 * Called by the requests with their reply (an InfoResult or a VolleyError).
 	 */
-	public void onResult(int id, Object obj) {
+	public void onResult(int id, Object reply) {
 		Message msg = new Message();
 		msg.what = id;
-		msg.obj = obj;
+		msg.obj = reply;
 		eventBus.post(msg);
 	}
 }

@@ -59,7 +59,7 @@ public class InfoResultRequest extends Request<InfoResult> {
 	}
 
 	static DefaultRetryPolicy newRetryPolicy() {
-		return new DefaultRetryPolicy(TIMEOUT_MS, 0, 1f);
+		return new DefaultRetryPolicy(TIMEOUT_MS, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
 	}
 
 	/**

@@ -5,6 +5,6 @@ import java.util.Set;
 
 public interface TagAliasCallback {
 
-	/** Code 0 is success; the real client retries on 6002 and 6011 through the caller. */
+	/** Code 0 is success; the caller retries on 6002 and 6011. */
 	void gotResult(int responseCode, String alias, Set<String> tags);
 }

@@ -1,5 +1,4 @@
-// Stand-in for volley-plus's multipart ProgressListener, written from its callers (TodoTask,
-// InfoResultMultiPartRequest).
+// Stand-in for volley-plus's multipart ProgressListener, written from its caller (TodoTask).
 package com.android.volley.plus.multipart;
 
 public interface ProgressListener {

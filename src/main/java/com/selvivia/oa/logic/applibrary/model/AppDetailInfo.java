@@ -1,7 +1,7 @@
 package com.selvivia.oa.logic.applibrary.model;
 
 /**
- * One document of an app's lists, filled by fastjson (E19).
+ * One document of an app's lists, filled by fastjson.
  */
 public class AppDetailInfo {
 

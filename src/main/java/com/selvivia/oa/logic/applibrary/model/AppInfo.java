@@ -3,7 +3,7 @@ package com.selvivia.oa.logic.applibrary.model;
 import java.io.Serializable;
 
 /**
- * One app of the app library, filled by fastjson from the app list (E18).
+ * One app of the app library, filled by fastjson from the app list.
  */
 public class AppInfo implements Serializable {
 

@@ -7,7 +7,7 @@ import com.selvivia.oa.util.APKUtil;
 import java.io.Serializable;
 
 /**
- * One contact, filled by fastjson from the contact sync (E17) or read back from ContactDBHelper.
+ * One contact, filled by fastjson from the contact sync or read back from ContactDBHelper.
  * type 1 adds or updates the contact, 2 deletes it; timeStamp is the sync time of the reply.
  */
 public class ContactInfo implements Serializable {

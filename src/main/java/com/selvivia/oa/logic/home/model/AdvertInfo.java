@@ -1,7 +1,7 @@
 package com.selvivia.oa.logic.home.model;
 
 /**
- * One home banner advert, filled by fastjson (E6).
+ * One home banner advert, filled by fastjson.
  */
 public class AdvertInfo {
 

@@ -1,7 +1,7 @@
 package com.selvivia.oa.logic.home.model;
 
 /**
- * One news or notice entry, filled by fastjson (E7/E8); imgUrl is also set from the news page.
+ * One news or notice entry, filled by fastjson; imgUrl is also set from the news page.
  */
 public class NewsAndNoticeInfo {
 

@@ -1,7 +1,7 @@
 package com.selvivia.oa.logic.more.model;
 
 /**
- * The verified server, filled by fastjson from the verify reply plus the typed serverAddress (E1).
+ * The verified server, filled by fastjson from the verify reply plus the typed serverAddress.
  */
 public class ServerInfo {
 

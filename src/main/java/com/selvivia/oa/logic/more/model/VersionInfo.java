@@ -1,7 +1,7 @@
 package com.selvivia.oa.logic.more.model;
 
 /**
- * The latest client version, filled by fastjson (E23).
+ * The latest client version, filled by fastjson.
  */
 public class VersionInfo {
 

@@ -1,7 +1,7 @@
 package com.selvivia.oa.logic.todo.model;
 
 /**
- * One entry of a to-do list, filled by fastjson (E10).
+ * One entry of a to-do list, filled by fastjson.
  */
 public class ToDoInfo {
 

@@ -26,10 +26,10 @@ public class NewsImgPathParser extends JsonParser
         }
     }
 
-    private String match(String s, String matches, String charset)
+    private String match(String text, String start, String end)
     {
-        Pattern p = Pattern.compile(matches + "(.*?)" + charset); // 正则表达式
-        Matcher m = p.matcher(s); // 操作的字符串
+        Pattern p = Pattern.compile(start + "(.*?)" + end); // 正则表达式
+        Matcher m = p.matcher(text); // 操作的字符串
         StringBuilder sb = new StringBuilder();
         if (m.find())
         {

@@ -39,27 +39,27 @@ public class RouterPersonParser extends JsonParser {
 					info.setDialogType(RouterPersonInfo.DialogType.PERSON);
 				}
 				
-				String str = jsonObject.optString("selectopt");
+				String selectOpt = jsonObject.optString("selectopt");
 				
-				if (!TextUtils.isEmpty(str)) {
+				if (!TextUtils.isEmpty(selectOpt)) {
 					
 					// selectopt holds comma-separated key|value pairs, e.g. "a|1,b|2" gives {a=1,
 					// b=2} in that order.
-					String[] opts = str.split(",");
+					String[] opts = selectOpt.split(",");
 					
 					// 顺序不能乱
-					LinkedHashMap<String, String> hashMap = new LinkedHashMap<>();
+					LinkedHashMap<String, String> options = new LinkedHashMap<>();
 					
-					for (String string : opts) {
+					for (String opt : opts) {
 						
 						// Brackets make the pipe literal, since split takes a regex. A repeated
 						// key keeps its first position but takes the last value. An entry with no
 						// value after a pipe, or with no pipe, gets the value "".
-						String[] keyValue = string.split("[|]");
-						hashMap.put(keyValue[0], keyValue.length > 1 ? keyValue[1] : "");
+						String[] keyValue = opt.split("[|]");
+						options.put(keyValue[0], keyValue.length > 1 ? keyValue[1] : "");
 					}
 					
-					info.setKeyValue(hashMap);
+					info.setKeyValue(options);
 				}
 				
 				infoResult.setExtraObj(info);

@@ -88,9 +88,9 @@ public class TodoDetailParser extends JsonParser {
 	 * children.
 	 */
 	private List<OperationInfo> parseOperation(String result)throws SAXException{
-		String opertation=match(result, "<div id='operation'>", "</div>");
+		String operation=match(result, "<div id='operation'>", "</div>");
 		List<OperationInfo> operationInfos=null;
-		if(!TextUtils.isEmpty(opertation)){
+		if(!TextUtils.isEmpty(operation)){
 			RootElement rootElement=new RootElement("div");
 			operationInfos=new ArrayList<OperationInfo>();
 			final List<OperationInfo> list=operationInfos;
@@ -123,7 +123,7 @@ public class TodoDetailParser extends JsonParser {
 					}
 				});
 			}
-			Xml.parse(opertation, rootElement.getContentHandler());
+			Xml.parse(operation, rootElement.getContentHandler());
 		}
 		return operationInfos;
 	}
@@ -625,22 +625,22 @@ public class TodoDetailParser extends JsonParser {
 	 * the section itself is missing.
 	 */
 	private String parseDetailUrl(String result) throws SAXException{
-		String detailUrl=match(result, "<div id='content'>", "</div>");
-		String detailUrlStr=null;
-		if (!TextUtils.isEmpty(detailUrl)) {
+		String content=match(result, "<div id='content'>", "</div>");
+		String detailUrl=null;
+		if (!TextUtils.isEmpty(content)) {
 			RootElement rootElement=new RootElement("div");
-			final StringBuilder detailurl=new StringBuilder();
+			final StringBuilder urls=new StringBuilder();
 			rootElement.getChild("DetailUrl").setStartElementListener(new StartElementListener() {
 				
 				@Override
 				public void start(Attributes attributes) {
 					int index=attributes.getIndex("url");
-					detailurl.append(attributes.getValue(index).trim());
+					urls.append(attributes.getValue(index).trim());
 				}
 			});
-			Xml.parse(detailUrl, rootElement.getContentHandler());
-			detailUrlStr=detailurl.toString();
+			Xml.parse(content, rootElement.getContentHandler());
+			detailUrl=urls.toString();
 		}
-		return detailUrlStr;
+		return detailUrl;
 	}
 }

@@ -134,8 +134,7 @@ public class AppLibraryLogic extends BaseLogic {
 	
 	public void applicationRights(String appID) {
 		// The response is turned into a boolean by ApplicationRightsParser.
-		String applicationRights = Constants.APPLICATIONRIGHTS();
-		String url = applicationRights + "&AppID=" + appID;
+		String url = Constants.APPLICATIONRIGHTS() + "&AppID=" + appID;
 		InfoResultRequest serverRequest = new InfoResultRequest(R.id.applicationRights, url, new ApplicationRightsParser(), this);
 		sendRequest(serverRequest, R.id.applicationRights);
 	}

@@ -42,7 +42,7 @@ public class MoreLogic extends BaseLogic {
 			if (TextUtils.isEmpty(loaction)) {
 				params.add(new BasicNameValuePair("addr", ""));
 			} else {
-				loaction = (URLEncoder.encode(loaction, "utf-8"));
+				loaction = URLEncoder.encode(loaction, "utf-8");
 				params.add(new BasicNameValuePair("addr", loaction));
 			}
 		} catch (UnsupportedEncodingException e) {
@@ -62,7 +62,7 @@ public class MoreLogic extends BaseLogic {
 			if (TextUtils.isEmpty(loaction)) {
 				params.add(new BasicNameValuePair("addr", ""));
 			} else {
-				loaction = (URLEncoder.encode(loaction, "utf-8"));
+				loaction = URLEncoder.encode(loaction, "utf-8");
 				params.add(new BasicNameValuePair("addr", loaction));
 			}
 		} catch (UnsupportedEncodingException e) {

@@ -25,8 +25,7 @@ public class ServerParser extends JsonParser{
 				// The address is merged into the response before it is cached or mapped, so both
 				// the stored string and ServerInfo carry it.
 				jsonObject.put("serverAddress", serverAddress);
-				String serverStr = jsonObject.toString();
-				SPDBHelper.getInstance().putString("server_address", serverStr);
+				SPDBHelper.getInstance().putString("server_address", jsonObject.toString());
 				ServerInfo serverInfo = JSON.parseObject(jsonObject.toString(), ServerInfo.class);
 				infoResult.setExtraObj(serverInfo);
 			}

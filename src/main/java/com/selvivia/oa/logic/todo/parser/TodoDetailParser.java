@@ -610,7 +610,7 @@ public class TodoDetailParser extends JsonParser {
 					
 					@Override
 					public void end(String body) {
-						attachInfo.setText(body);;
+						attachInfo.setText(body);
 					}
 				});
 			}

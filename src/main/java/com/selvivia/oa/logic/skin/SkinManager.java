@@ -120,12 +120,12 @@ public class SkinManager {
 	 * @return
 	 */
 	public StateListDrawable getStateDrawable(String normalDrawable,String pressedDrawable) {
-		StateListDrawable rows = new StateListDrawable();
+		StateListDrawable selector = new StateListDrawable();
 		// The pressed state must come first: a state list uses the first match, and the empty set
 		// matches every state.
-		rows.addState(new int[]{android.R.attr.state_pressed}, getDrawable(pressedDrawable));
-	    rows.addState(new int[]{}, getDrawable(normalDrawable));
-	    return rows;
+		selector.addState(new int[]{android.R.attr.state_pressed}, getDrawable(pressedDrawable));
+	    selector.addState(new int[]{}, getDrawable(normalDrawable));
+	    return selector;
 	}
 	
 	/**
@@ -135,11 +135,11 @@ public class SkinManager {
 	 * @return
 	 */
 	public StateListDrawable getCheckedStateDrawable(String checkedDrawable, String unCheckedDrawable) {
-		StateListDrawable rows = new StateListDrawable();
-		rows.addState(new int[]{android.R.attr.state_checked}, getDrawable(checkedDrawable));
+		StateListDrawable selector = new StateListDrawable();
+		selector.addState(new int[]{android.R.attr.state_checked}, getDrawable(checkedDrawable));
 	    // A negated attribute matches when the view is not checked.
-	    rows.addState(new int[]{-android.R.attr.state_checked}, getDrawable(unCheckedDrawable));
-	    return rows;
+	    selector.addState(new int[]{-android.R.attr.state_checked}, getDrawable(unCheckedDrawable));
+	    return selector;
 	}
 
 	/**
@@ -149,26 +149,26 @@ public class SkinManager {
 	 * @return
 	 */
 	public StateListDrawable getSelectedStateDrawable(String selectedDrawable, String unSelectedDrawable) {
-		StateListDrawable rows = new StateListDrawable();
-		rows.addState(new int[]{android.R.attr.state_selected}, getDrawable(selectedDrawable));
-		rows.addState(new int[]{-android.R.attr.state_selected}, getDrawable(unSelectedDrawable));
-		return rows;
+		StateListDrawable selector = new StateListDrawable();
+		selector.addState(new int[]{android.R.attr.state_selected}, getDrawable(selectedDrawable));
+		selector.addState(new int[]{-android.R.attr.state_selected}, getDrawable(unSelectedDrawable));
+		return selector;
 	}
 	
 	/**
-	 * 获取displayName名称的Drawable对象
-	 * @param displayName 为空时返回null
+	 * 获取fileName名称的Drawable对象
+	 * @param fileName 为空时返回null
 	 * @return
 	 */
-	public Drawable getDrawable(String displayName) {
+	public Drawable getDrawable(String fileName) {
 		Drawable drawable = null;
-		if (!TextUtils.isEmpty(displayName)) {
-			try (InputStream in = mAssetManager.open(mSkinPath + displayName)) {
+		if (!TextUtils.isEmpty(fileName)) {
+			try (InputStream in = mAssetManager.open(mSkinPath + fileName)) {
 				// Looks in the current skin first, then the common folder; if both fail, null is
 				// returned.
 				drawable = Drawable.createFromStream(in, null);
 			} catch (IOException e) {
-				try (InputStream in = mAssetManager.open(SKIN_COMMON_PATH + displayName)) {
+				try (InputStream in = mAssetManager.open(SKIN_COMMON_PATH + fileName)) {
 					//如果获取皮肤指定名称下的资源失败，就从公共目录下去找
 					drawable = Drawable.createFromStream(in, null);
 				} catch (IOException e1) {

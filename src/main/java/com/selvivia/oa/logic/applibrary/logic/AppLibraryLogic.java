@@ -83,12 +83,12 @@ public class AppLibraryLogic extends BaseLogic {
 				sendRequest(serverRequestGoing, R.id.getAppDetailsGoing);
 
 			} else if (cateId == 2) {
-				String urlfinish = Constants.GET_APP_DETAIL_FINISH_URL()
+				String urlFinish = Constants.GET_APP_DETAIL_FINISH_URL()
 						.replace("#", cateRoute) + "?start=0&count=100";
-				InfoResultRequest serverRequestfinish = new InfoResultRequest(
-						R.id.getAppDetailsFinish, urlfinish,
+				InfoResultRequest serverRequestFinish = new InfoResultRequest(
+						R.id.getAppDetailsFinish, urlFinish,
 						new AppDetailsParser(), this);
-				sendRequest(serverRequestfinish, R.id.getAppDetailsFinish);
+				sendRequest(serverRequestFinish, R.id.getAppDetailsFinish);
 
 			}
 		} else {
@@ -119,13 +119,13 @@ public class AppLibraryLogic extends BaseLogic {
 						new AppDetailsParser(), this);
 				sendRequest(serverRequestGoing, R.id.getAppDetailsGoing);
 			} else if (cateId == 2) {
-				String urlfinish = Constants.GET_APP_DETAIL_FINISH_URL_EN().replace(
+				String urlFinish = Constants.GET_APP_DETAIL_FINISH_URL_EN().replace(
 						"#", cateRoute)
 						+ "?start=0&count=100";
-				InfoResultRequest serverRequestfinish = new InfoResultRequest(
-						R.id.getAppDetailsFinish, urlfinish,
+				InfoResultRequest serverRequestFinish = new InfoResultRequest(
+						R.id.getAppDetailsFinish, urlFinish,
 						new AppDetailsParser(), this);
-				sendRequest(serverRequestfinish, R.id.getAppDetailsFinish);
+				sendRequest(serverRequestFinish, R.id.getAppDetailsFinish);
 			}
 
 		}

@@ -25,10 +25,10 @@ public class ContactSortTask extends Task {
 
 	@Override
 	public Object doInBackground() {
-		List<List<ContactInfo>> semgment = sortByDepartment(contactInfos);
+		List<List<ContactInfo>> byDepartment = sortByDepartment(contactInfos);
 		List<ContactInfo> byName = sortByName(contactInfos);
 
-		return new Object[] { byName, semgment };
+		return new Object[] { byName, byDepartment };
 	}
 
 	private List<ContactInfo> sortByName(List<ContactInfo> contacts) {

@@ -26,10 +26,10 @@ public class ContactParser extends JsonParser {
 				if ("1970/01/01 00:00:00".equals(time)) {
 					new ContactDBHelper().deleteAll();
 				}
-				String timeStamps = contactInfos.get(0).getTimeStamp();
+				String timeStamp = contactInfos.get(0).getTimeStamp();
 				SPDBHelper.getInstance().putString(
 						"last_conatct_update_time" + account,
-						timeStamps);
+						timeStamp);
 
 				new ContactDBHelper().insert(contactInfos);
 				infoResult.setExtraObj(new ContactDBHelper().queryAll());

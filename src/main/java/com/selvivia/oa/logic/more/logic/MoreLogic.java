@@ -34,16 +34,16 @@ public class MoreLogic extends BaseLogic {
 		sendRequest(serverRequest, R.id.serverVertify);
 	}
 
-	public void checkIn(String longitude, String latitude, String loaction) {
+	public void checkIn(String longitude, String latitude, String address) {
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 		params.add(new BasicNameValuePair("longitude", longitude));
 		params.add(new BasicNameValuePair("latitude", latitude));
 		try {
-			if (TextUtils.isEmpty(loaction)) {
+			if (TextUtils.isEmpty(address)) {
 				params.add(new BasicNameValuePair("addr", ""));
 			} else {
-				loaction = URLEncoder.encode(loaction, "utf-8");
-				params.add(new BasicNameValuePair("addr", loaction));
+				address = URLEncoder.encode(address, "utf-8");
+				params.add(new BasicNameValuePair("addr", address));
 			}
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
@@ -54,16 +54,16 @@ public class MoreLogic extends BaseLogic {
 		sendRequest(serverRequest, R.id.checkin);
 	}
 
-	public void checkOut(String longitude, String latitude, String loaction) {
+	public void checkOut(String longitude, String latitude, String address) {
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 		params.add(new BasicNameValuePair("longitude", longitude));
 		params.add(new BasicNameValuePair("latitude", latitude));
 		try {
-			if (TextUtils.isEmpty(loaction)) {
+			if (TextUtils.isEmpty(address)) {
 				params.add(new BasicNameValuePair("addr", ""));
 			} else {
-				loaction = URLEncoder.encode(loaction, "utf-8");
-				params.add(new BasicNameValuePair("addr", loaction));
+				address = URLEncoder.encode(address, "utf-8");
+				params.add(new BasicNameValuePair("addr", address));
 			}
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();

@@ -125,7 +125,7 @@ public class OAPushReceiver extends BroadcastReceiver{
 		
 		PendingIntent contentIntent = PendingIntent.getActivity(context, 0, resultIntent, 0);
 		
-		NotificationCompat.Builder mBuilder = 
+		NotificationCompat.Builder builder = 
 				new NotificationCompat.Builder(context)
 			    .setSmallIcon(R.drawable.ic_launcher)
 			    .setContentTitle(notificationTitle)
@@ -133,9 +133,9 @@ public class OAPushReceiver extends BroadcastReceiver{
 			    .setContentIntent(contentIntent)
 			    .setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE)
 			    .setContentText(content);
-		NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-		Notification notification = mBuilder.build();
-		mNotificationManager.notify(notifyId, notification);
+		NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+		Notification notification = builder.build();
+		notificationManager.notify(notifyId, notification);
 	}
 
 	/**

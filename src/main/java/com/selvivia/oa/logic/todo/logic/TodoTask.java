@@ -102,8 +102,8 @@ public class TodoTask extends Task {
 				multipartEntity.writeTo(out);
 				out.close();
 				// Whole seconds by integer division, e.g. 2500 ms logs 2.
-				long endTime = (System.currentTimeMillis() - beginTime) / 1000;
-				Logger.d("TodoTask", "图片上传完成, 耗时s:" + endTime + "---等待服务器响应");
+				long uploadTime = (System.currentTimeMillis() - beginTime) / 1000;
+				Logger.d("TodoTask", "图片上传完成, 耗时s:" + uploadTime + "---等待服务器响应");
 			} else {
 				DataOutputStream out = new DataOutputStream(connection.getOutputStream());
 				out.write(mRequest.getBody());

@@ -15,6 +15,8 @@ import com.selvivia.oa.logic.more.service.location.LocationManager;
 import com.selvivia.oa.util.APKUtil;
 import com.selvivia.oa.util.SPDBHelper;
 
+import java.net.HttpURLConnection;
+
 public class SessionRefreshReceiver extends BroadcastReceiver
 {
     private String account;
@@ -48,7 +50,7 @@ public class SessionRefreshReceiver extends BroadcastReceiver
                 if (message.obj instanceof ServerError)
                 {
                     ServerError serverError = (ServerError) message.obj;
-                    if (serverError.networkResponse.statusCode == 302)
+                    if (serverError.networkResponse.statusCode == HttpURLConnection.HTTP_MOVED_TEMP)
                     {
                         String setCookie = serverError.networkResponse.headers.get("Set-Cookie");
                         String cookieString = setCookie.split(";")[0];

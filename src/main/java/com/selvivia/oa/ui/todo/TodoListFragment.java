@@ -58,11 +58,11 @@ public class TodoListFragment extends BasicFragment {
 	@ViewInject(R.id.todo_list)
 	private PullToRefreshListView toDoList;
 
-	private List<ToDoInfo> lsitToDo;
-	private List<ToDoInfo> lsitToDoDealt;
-	private List<ToDoInfo> lsitToDoComplete;
+	private List<ToDoInfo> listToDo;
+	private List<ToDoInfo> listToDoDealt;
+	private List<ToDoInfo> listToDoComplete;
 
-	private SparseArray<Boolean> sparseArray = new SparseArray<Boolean>();
+	private SparseArray<Boolean> requestPending = new SparseArray<Boolean>();
 	private ToDoAdapter toDoAdapter;
 	private ToDoLogic toDoLogic;
 
@@ -92,11 +92,11 @@ public class TodoListFragment extends BasicFragment {
 				// Per-tab in-flight flag: key 0 is pending items, 1 is already-read items, 2 is
 				// completed items. True means a request for that tab is outstanding, so a
 				// pull-to-refresh is ignored until its response clears the flag.
-				Boolean request = sparseArray.get(selectIndex);
+				Boolean request = requestPending.get(selectIndex);
 				if (request) {
 					return;
 				}
-				sparseArray.put(selectIndex, true);
+				requestPending.put(selectIndex, true);
 				toDoLogic.getToDoList(selectIndex);
 			}
 		});
@@ -106,9 +106,9 @@ public class TodoListFragment extends BasicFragment {
 		// All three keys are seeded before any lookup, because a missing key returns null and
 		// unboxing it into the if test throws. Tab 0 starts as in flight to match the request sent
 		// below.
-		sparseArray.put(0, true);
-		sparseArray.put(1, false);
-		sparseArray.put(2, false);
+		requestPending.put(0, true);
+		requestPending.put(1, false);
+		requestPending.put(2, false);
 
 		// Recording the time here means the first automatic refresh comes only after two hours
 		// from this initial load.
@@ -124,22 +124,22 @@ public class TodoListFragment extends BasicFragment {
 		super.onResume();
 		// No new request is sent while the current tab's request is pending, and none is sent
 		// while the fragment is hidden.
-		Boolean request = sparseArray.get(selectIndex);
+		Boolean request = requestPending.get(selectIndex);
 		if (request) {
 			return;
 		}
 		
 		if (isVisible()) {
 			showProgress(getString(R.string.requesting_text));
-			sparseArray.put(selectIndex, true);
+			requestPending.put(selectIndex, true);
 			toDoLogic.getToDoList(selectIndex);
 		}
 	}
 	
 	@OnItemClick(R.id.todo_list)
-	public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		// The list position is one ahead of the adapter index, so position 1 opens the first item.
-		ToDoInfo toDoInfo = toDoAdapter.getItem(arg2 - 1);
+		ToDoInfo toDoInfo = toDoAdapter.getItem(position - 1);
 		TodoDetailActivity.actionStart(getActivity(), toDoInfo.getTitle(),
 				(AppDroid.getInstance().getServerAddr() + toDoInfo.getDocUrl()),
 				false);
@@ -153,16 +153,16 @@ public class TodoListFragment extends BasicFragment {
 	public void autoRefresh(){
 		if(toDoLogic != null){
 			long lastTime = SPDBHelper.getInstance().getLong("last_todo_update_time", 0);
-			long cutrrentTime = System.currentTimeMillis();
+			long currentTime = System.currentTimeMillis();
 			//每隔2小时，自动刷新一次
-			if(cutrrentTime - lastTime > DateUtils.HOUR_IN_MILLIS * 2){
-				SPDBHelper.getInstance().putLong("last_todo_update_time", cutrrentTime);
+			if(currentTime - lastTime > DateUtils.HOUR_IN_MILLIS * 2){
+				SPDBHelper.getInstance().putLong("last_todo_update_time", currentTime);
 				
 				// All three are marked in flight before sending, so a tab tap or pull cannot start
 				// a duplicate request while these are pending.
-				sparseArray.put(0, true);
-				sparseArray.put(1, true);
-				sparseArray.put(2, true);
+				requestPending.put(0, true);
+				requestPending.put(1, true);
+				requestPending.put(2, true);
 				
 				toDoLogic.getToDoList(0);
 				toDoLogic.getToDoList(1);
@@ -188,31 +188,31 @@ public class TodoListFragment extends BasicFragment {
 
 		// A single adapter is shared by all tabs. A cached list is swapped in without a new
 		// request.
-		if (lsitToDo != null) {
+		if (listToDo != null) {
 			if (toDoAdapter == null) {
-				toDoAdapter = new ToDoAdapter(getActivity(), lsitToDo,
+				toDoAdapter = new ToDoAdapter(getActivity(), listToDo,
 						R.layout.todo_listview_item);
 				toDoList.setAdapter(toDoAdapter);
 			} else {
-				toDoAdapter.setDataSource(lsitToDo);
+				toDoAdapter.setDataSource(listToDo);
 			}
 			toDoAdapter.notifyDataSetChanged();
 		} else {
 			// With no cached list, the adapter is given the null list so the previous tab's rows
 			// do not stay on screen.
 			if (toDoAdapter != null) {
-				toDoAdapter.setDataSource(lsitToDo);
+				toDoAdapter.setDataSource(listToDo);
 				toDoAdapter.notifyDataSetChanged();
 			}
 
 			// Progress is shown in both branches. If a request is already pending, its response
 			// will hide it.
-			Boolean request = sparseArray.get(0);
+			Boolean request = requestPending.get(0);
 			if (request) {
 				showProgress(getString(R.string.requesting_text));
 			} else {
 				toDoLogic.getToDoList(0);
-				sparseArray.put(0, true);
+				requestPending.put(0, true);
 				showProgress(getString(R.string.requesting_text));
 			}
 		}
@@ -237,27 +237,27 @@ public class TodoListFragment extends BasicFragment {
 			ivComplete.setVisibility(View.INVISIBLE);
 			toDoList.onRefreshComplete();
 
-			if (lsitToDoDealt != null) {
+			if (listToDoDealt != null) {
 				if (toDoAdapter == null) {
-					toDoAdapter = new ToDoAdapter(getActivity(), lsitToDoDealt,
+					toDoAdapter = new ToDoAdapter(getActivity(), listToDoDealt,
 							R.layout.todo_listview_item);
 					toDoList.setAdapter(toDoAdapter);
 				} else {
-					toDoAdapter.setDataSource(lsitToDoDealt);
+					toDoAdapter.setDataSource(listToDoDealt);
 				}
 				toDoAdapter.notifyDataSetChanged();
 			} else {
 				if (toDoAdapter != null) {
-					toDoAdapter.setDataSource(lsitToDoDealt);
+					toDoAdapter.setDataSource(listToDoDealt);
 					toDoAdapter.notifyDataSetChanged();
 				}
 
-				Boolean request = sparseArray.get(1);
+				Boolean request = requestPending.get(1);
 				if (request) {
 					showProgress(getString(R.string.requesting_text));
 				} else {
 					toDoLogic.getToDoList(1);
-					sparseArray.put(1, true);
+					requestPending.put(1, true);
 					showProgress(getString(R.string.requesting_text));
 				}
 			}
@@ -272,27 +272,27 @@ public class TodoListFragment extends BasicFragment {
 			ivComplete.setVisibility(View.VISIBLE);
 			toDoList.onRefreshComplete();
 
-			if (lsitToDoComplete != null) {
+			if (listToDoComplete != null) {
 				if (toDoAdapter == null) {
 					toDoAdapter = new ToDoAdapter(getActivity(),
-							lsitToDoComplete, R.layout.todo_listview_item);
+							listToDoComplete, R.layout.todo_listview_item);
 					toDoList.setAdapter(toDoAdapter);
 				} else {
-					toDoAdapter.setDataSource(lsitToDoComplete);
+					toDoAdapter.setDataSource(listToDoComplete);
 				}
 				toDoAdapter.notifyDataSetChanged();
 			} else {
 				if (toDoAdapter != null) {
-					toDoAdapter.setDataSource(lsitToDoComplete);
+					toDoAdapter.setDataSource(listToDoComplete);
 					toDoAdapter.notifyDataSetChanged();
 				}
 
-				Boolean request = sparseArray.get(2);
+				Boolean request = requestPending.get(2);
 				if (request) {
 					showProgress(getString(R.string.requesting_text));
 				} else {
 					toDoLogic.getToDoList(2);
-					sparseArray.put(2, true);
+					requestPending.put(2, true);
 					showProgress(getString(R.string.requesting_text));
 				}
 			}
@@ -310,7 +310,7 @@ public class TodoListFragment extends BasicFragment {
 		case R.id.getToDoList:// 待办事宜查询
 			// The flag is cleared before the result is checked, so a failed or malformed response
 			// still lets the tab be requested again.
-			sparseArray.put(0, false);// 待办事宜请求完成标记
+			requestPending.put(0, false);// 待办事宜请求完成标记
 			// Responses for a tab that is not selected only update its cached list; progress,
 			// toasts and the adapter belong to the selected tab.
 			if (selectIndex == 0) {
@@ -320,14 +320,14 @@ public class TodoListFragment extends BasicFragment {
 			if (msg.obj instanceof InfoResult) {
 				InfoResult infoResult = (InfoResult) msg.obj;
 				if (infoResult.isSuccess()) {
-					lsitToDo = (List<ToDoInfo>) infoResult.getExtraObj();
+					listToDo = (List<ToDoInfo>) infoResult.getExtraObj();
 					if (selectIndex == 0) {
 						if (toDoAdapter == null) {
 							toDoAdapter = new ToDoAdapter(getActivity(),
-									lsitToDo, R.layout.todo_listview_item);
+									listToDo, R.layout.todo_listview_item);
 							toDoList.setAdapter(toDoAdapter);
 						} else {
-							toDoAdapter.setDataSource(lsitToDo);
+							toDoAdapter.setDataSource(listToDo);
 						}
 						toDoAdapter.notifyDataSetChanged();
 					}
@@ -345,7 +345,7 @@ public class TodoListFragment extends BasicFragment {
 				// back at the cached list, which may be null if this tab never loaded.
 				if (selectIndex == 0) {
 					if (toDoAdapter != null) {
-						toDoAdapter.setDataSource(lsitToDo);
+						toDoAdapter.setDataSource(listToDo);
 						toDoAdapter.notifyDataSetChanged();
 					}
 					showToast(getString(R.string.requesting_failure));
@@ -353,7 +353,7 @@ public class TodoListFragment extends BasicFragment {
 			}
 			break;
 		case R.id.getToDoListDealt:// 已待阅件查询
-			sparseArray.put(1, false);
+			requestPending.put(1, false);
 			if (selectIndex == 1) {
 				hideProgress();
 				toDoList.onRefreshComplete();
@@ -361,14 +361,14 @@ public class TodoListFragment extends BasicFragment {
 			if (msg.obj instanceof InfoResult) {
 				InfoResult infoResult = (InfoResult) msg.obj;
 				if (infoResult.isSuccess()) {
-					lsitToDoDealt = (List<ToDoInfo>) infoResult.getExtraObj();
+					listToDoDealt = (List<ToDoInfo>) infoResult.getExtraObj();
 					if (selectIndex == 1) {
 						if (toDoAdapter == null) {
 							toDoAdapter = new ToDoAdapter(getActivity(),
-									lsitToDoDealt, R.layout.todo_listview_item);
+									listToDoDealt, R.layout.todo_listview_item);
 							toDoList.setAdapter(toDoAdapter);
 						} else {
-							toDoAdapter.setDataSource(lsitToDoDealt);
+							toDoAdapter.setDataSource(listToDoDealt);
 						}
 						toDoAdapter.notifyDataSetChanged();
 					}
@@ -384,7 +384,7 @@ public class TodoListFragment extends BasicFragment {
 			} else {
 				if (selectIndex == 1) {
 					if (toDoAdapter != null) {
-						toDoAdapter.setDataSource(lsitToDoDealt);
+						toDoAdapter.setDataSource(listToDoDealt);
 						toDoAdapter.notifyDataSetChanged();
 					}
 					showToast(getString(R.string.requesting_failure));
@@ -392,7 +392,7 @@ public class TodoListFragment extends BasicFragment {
 			}
 			break;
 		case R.id.getToDoListFinish:// 已完成事宜查询
-			sparseArray.put(2, false);
+			requestPending.put(2, false);
 			if (selectIndex == 2) {
 				hideProgress();
 				toDoList.onRefreshComplete();
@@ -400,14 +400,14 @@ public class TodoListFragment extends BasicFragment {
 			if (msg.obj instanceof InfoResult) {
 				InfoResult infoResult = (InfoResult) msg.obj;
 				if (infoResult.isSuccess()) {
-					lsitToDoComplete = (List<ToDoInfo>) infoResult.getExtraObj();
+					listToDoComplete = (List<ToDoInfo>) infoResult.getExtraObj();
 					if (selectIndex == 2) {
 						if (toDoAdapter == null) {
 							toDoAdapter = new ToDoAdapter(getActivity(),
-									lsitToDoComplete, R.layout.todo_listview_item);
+									listToDoComplete, R.layout.todo_listview_item);
 							toDoList.setAdapter(toDoAdapter);
 						} else {
-							toDoAdapter.setDataSource(lsitToDoComplete);
+							toDoAdapter.setDataSource(listToDoComplete);
 						}
 						toDoAdapter.notifyDataSetChanged();
 					}
@@ -423,7 +423,7 @@ public class TodoListFragment extends BasicFragment {
 			} else {
 				if (selectIndex == 2) {
 					if (toDoAdapter != null) {
-						toDoAdapter.setDataSource(lsitToDoComplete);
+						toDoAdapter.setDataSource(listToDoComplete);
 						toDoAdapter.notifyDataSetChanged();
 					}
 					showToast(getString(R.string.requesting_failure));

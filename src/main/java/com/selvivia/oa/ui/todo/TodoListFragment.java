@@ -92,8 +92,7 @@ public class TodoListFragment extends BasicFragment {
 				// Per-tab in-flight flag: key 0 is pending items, 1 is already-read items, 2 is
 				// completed items. True means a request for that tab is outstanding, so a
 				// pull-to-refresh is ignored until its response clears the flag.
-				Boolean request = requestPending.get(selectIndex);
-				if (request) {
+				if (requestPending.get(selectIndex)) {
 					return;
 				}
 				requestPending.put(selectIndex, true);
@@ -124,8 +123,7 @@ public class TodoListFragment extends BasicFragment {
 		super.onResume();
 		// No new request is sent while the current tab's request is pending, and none is sent
 		// while the fragment is hidden.
-		Boolean request = requestPending.get(selectIndex);
-		if (request) {
+		if (requestPending.get(selectIndex)) {
 			return;
 		}
 		
@@ -207,8 +205,7 @@ public class TodoListFragment extends BasicFragment {
 
 			// Progress is shown in both branches. If a request is already pending, its response
 			// will hide it.
-			Boolean request = requestPending.get(0);
-			if (request) {
+			if (requestPending.get(0)) {
 				showProgress(getString(R.string.requesting_text));
 			} else {
 				toDoLogic.getToDoList(0);
@@ -252,8 +249,7 @@ public class TodoListFragment extends BasicFragment {
 					toDoAdapter.notifyDataSetChanged();
 				}
 
-				Boolean request = requestPending.get(1);
-				if (request) {
+				if (requestPending.get(1)) {
 					showProgress(getString(R.string.requesting_text));
 				} else {
 					toDoLogic.getToDoList(1);
@@ -287,8 +283,7 @@ public class TodoListFragment extends BasicFragment {
 					toDoAdapter.notifyDataSetChanged();
 				}
 
-				Boolean request = requestPending.get(2);
-				if (request) {
+				if (requestPending.get(2)) {
 					showProgress(getString(R.string.requesting_text));
 				} else {
 					toDoLogic.getToDoList(2);

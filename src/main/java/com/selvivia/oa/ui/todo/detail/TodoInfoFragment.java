@@ -61,6 +61,7 @@ import com.selvivia.oa.logic.todo.model.OperationInfo;
 import com.selvivia.oa.ui.more.WebViewActivity;
 import com.selvivia.oa.ui.todo.detail.view.FlowLayout;
 import com.selvivia.oa.util.APKUtil;
+import com.selvivia.oa.util.Constants;
 import com.selvivia.oa.util.SPDBHelper;
 
 import java.io.File;
@@ -1287,7 +1288,7 @@ public class TodoInfoFragment extends BasicFragment {
                         Bundle bundle = new Bundle();
                         bundle.putString("url", AppDroid.getInstance().getServerAddr() + detailUrl);
                         // The full URL is the server address plus detailUrl.
-                        WebViewActivity.actionStart(getActivity(), 4, bundle);
+                        WebViewActivity.actionStart(getActivity(), Constants.WEBVIEW_FROM_TODO, bundle);
                     }
                 });
 

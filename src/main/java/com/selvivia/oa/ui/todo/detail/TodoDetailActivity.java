@@ -240,7 +240,7 @@ public class TodoDetailActivity extends BasicActivity
                 {
                     
                     @Override
-                    public void onClick(DialogInterface paramDialogInterface, int paramInt)
+                    public void onClick(DialogInterface dialog, int which)
                     {
                         finish();
                     }
@@ -451,12 +451,12 @@ public class TodoDetailActivity extends BasicActivity
                     addsignBtn.setLayoutParams(layoutParams);
                     addsignBtn.setBackgroundResource(R.drawable.set_item_bg);
                     addsignBtn.setText(R.string.todo_btn_addsign);
-                    Drawable leftDrawable = getResources().getDrawable(R.drawable.img_todo_addsign);
+                    Drawable addsignDrawable = getResources().getDrawable(R.drawable.img_todo_addsign);
                     // setCompoundDrawables draws nothing unless the drawable already has bounds,
                     // so they are set to its minimum size here.
-                    leftDrawable.setBounds(new Rect(0, 0, leftDrawable.getMinimumWidth(),
-                        leftDrawable.getMinimumHeight()));
-                    addsignBtn.setCompoundDrawables(leftDrawable, null, null, null);
+                    addsignDrawable.setBounds(new Rect(0, 0, addsignDrawable.getMinimumWidth(),
+                        addsignDrawable.getMinimumHeight()));
+                    addsignBtn.setCompoundDrawables(addsignDrawable, null, null, null);
                     // A 1dp separator goes before every button except the first, so lines appear
                     // only between buttons.
                     if (popLay.getChildCount() > 0)
@@ -490,10 +490,10 @@ public class TodoDetailActivity extends BasicActivity
                     transferBtn.setLayoutParams(layoutParams);
                     transferBtn.setBackgroundResource(R.drawable.set_item_bg);
                     transferBtn.setText(R.string.todo_btn_transfer);
-                    Drawable leftDrawable2 = getResources().getDrawable(R.drawable.img_todo_transfer);
-                    leftDrawable2.setBounds(new Rect(0, 0, leftDrawable2.getMinimumWidth(),
-                        leftDrawable2.getMinimumHeight()));
-                    transferBtn.setCompoundDrawables(leftDrawable2, null, null, null);
+                    Drawable transferDrawable = getResources().getDrawable(R.drawable.img_todo_transfer);
+                    transferDrawable.setBounds(new Rect(0, 0, transferDrawable.getMinimumWidth(),
+                        transferDrawable.getMinimumHeight()));
+                    transferBtn.setCompoundDrawables(transferDrawable, null, null, null);
                     if (popLay.getChildCount() > 0)
                     {
                         ImageView lineImg = new ImageView(this);
@@ -522,10 +522,10 @@ public class TodoDetailActivity extends BasicActivity
                     saveBtn.setLayoutParams(layoutParams);
                     saveBtn.setBackgroundResource(R.drawable.set_item_bg);
                     saveBtn.setText(R.string.todo_btn_save);
-                    Drawable leftDrawable3 = getResources().getDrawable(R.drawable.img_todo_save);
-                    leftDrawable3.setBounds(new Rect(0, 0, leftDrawable3.getMinimumWidth(),
-                        leftDrawable3.getMinimumHeight()));
-                    saveBtn.setCompoundDrawables(leftDrawable3, null, null, null);
+                    Drawable saveDrawable = getResources().getDrawable(R.drawable.img_todo_save);
+                    saveDrawable.setBounds(new Rect(0, 0, saveDrawable.getMinimumWidth(),
+                        saveDrawable.getMinimumHeight()));
+                    saveBtn.setCompoundDrawables(saveDrawable, null, null, null);
                     if (popLay.getChildCount() > 0)
                     {
                         ImageView lineImg = new ImageView(this);
@@ -554,10 +554,10 @@ public class TodoDetailActivity extends BasicActivity
                     commentBtn.setLayoutParams(layoutParams);
                     commentBtn.setBackgroundResource(R.drawable.set_item_bg);
                     commentBtn.setText(R.string.todo_btn_comment);
-                    Drawable leftDrawable4 = getResources().getDrawable(R.drawable.img_todo_comment);
-                    leftDrawable4.setBounds(new Rect(0, 0, leftDrawable4.getMinimumWidth(),
-                        leftDrawable4.getMinimumHeight()));
-                    commentBtn.setCompoundDrawables(leftDrawable4, null, null, null);
+                    Drawable commentDrawable = getResources().getDrawable(R.drawable.img_todo_comment);
+                    commentDrawable.setBounds(new Rect(0, 0, commentDrawable.getMinimumWidth(),
+                        commentDrawable.getMinimumHeight()));
+                    commentBtn.setCompoundDrawables(commentDrawable, null, null, null);
                     if (popLay.getChildCount() > 0)
                     {
                         ImageView lineImg = new ImageView(this);
@@ -887,7 +887,7 @@ public class TodoDetailActivity extends BasicActivity
                             {
                                 final LinkedHashMap<String, String> personMap = personInfo.getKeyValue();
                                 // The keys are the labels shown in the list, in LinkedHashMap
-                                // insertion order. So the clicked index paramInt maps back to the
+                                // insertion order. So the clicked index maps back to the
                                 // same key, and personMap.get gives that entry's value.
                                 final String[] items = new String[personMap.size()];
                                 personMap.keySet().toArray(items);
@@ -896,9 +896,9 @@ public class TodoDetailActivity extends BasicActivity
                                     .setTitle(getString(R.string.todo_router_select))
                                     .setItems(items, new DialogInterface.OnClickListener()
                                     {
-                                        public void onClick(DialogInterface paramDialogInterface, int paramInt)
+                                        public void onClick(DialogInterface dialog, int which)
                                         {
-                                            String item = items[paramInt]; 
+                                            String item = items[which]; 
                                             String value = personMap.get(item);
                                             try
                                             {
@@ -934,9 +934,9 @@ public class TodoDetailActivity extends BasicActivity
                                     .setTitle(getString(R.string.todo_person_select))
                                     .setItems(items, new DialogInterface.OnClickListener()
                                     {
-                                        public void onClick(DialogInterface paramDialogInterface, int paramInt)
+                                        public void onClick(DialogInterface dialog, int which)
                                         {
-                                            String item = items[paramInt]; 
+                                            String item = items[which]; 
                                             String value = personMap.get(item);
                                             try
                                             {

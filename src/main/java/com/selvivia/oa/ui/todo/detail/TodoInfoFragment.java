@@ -400,12 +400,12 @@ public class TodoInfoFragment extends BasicFragment {
                     LinearLayout.LayoutParams.WRAP_CONTENT);
 
             // Every row is at least 40dp high, and the label column is a fixed 80dp wide so inputs
-            // line up. Padding p and margin m are both 5dp.
+            // line up. Padding and margin are both 5dp.
             int itemMiniHeight = APKUtil.dip2px(getActivity(), 40);
             LinearLayout.LayoutParams fTextLayoutParams = new LinearLayout.LayoutParams(APKUtil.dip2px(getActivity(), 80),
                     LinearLayout.LayoutParams.WRAP_CONTENT);
-            int p = APKUtil.dip2px(getActivity(), 5);
-            int m = APKUtil.dip2px(getActivity(), 5);
+            int padding = APKUtil.dip2px(getActivity(), 5);
+            int margin = APKUtil.dip2px(getActivity(), 5);
             float tSize = 15f;
 
             for (final FormInfo info : formInfos) {
@@ -415,7 +415,7 @@ public class TodoInfoFragment extends BasicFragment {
                         LinearLayout editTextLay = new LinearLayout(getActivity());
                         editTextLay.setMinimumHeight(itemMiniHeight);
                         editTextLay.setLayoutParams(fLayoutParams);
-                        editTextLay.setPadding(p, p, p, p);
+                        editTextLay.setPadding(padding, padding, padding, padding);
                         editTextLay.setOrientation(LinearLayout.HORIZONTAL);
                         editTextLay.setGravity(Gravity.CENTER_VERTICAL);
 
@@ -429,7 +429,7 @@ public class TodoInfoFragment extends BasicFragment {
                         final EditText editText = new EditText(getActivity());
                         LinearLayout.LayoutParams editTextParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
                                 LinearLayout.LayoutParams.WRAP_CONTENT);
-                        editTextParams.leftMargin = m;
+                        editTextParams.leftMargin = margin;
                         editText.setLayoutParams(editTextParams);
                         editText.setSingleLine(true);
                         editText.setBackgroundResource(R.drawable.img_todo_input);
@@ -472,7 +472,7 @@ public class TodoInfoFragment extends BasicFragment {
                         LinearLayout textViewLay = new LinearLayout(getActivity());
                         textViewLay.setMinimumHeight(itemMiniHeight);
                         textViewLay.setLayoutParams(fLayoutParams);
-                        textViewLay.setPadding(p, p, p, p);
+                        textViewLay.setPadding(padding, padding, padding, padding);
                         textViewLay.setOrientation(LinearLayout.HORIZONTAL);
                         textViewLay.setGravity(Gravity.CENTER_VERTICAL);
 
@@ -486,7 +486,7 @@ public class TodoInfoFragment extends BasicFragment {
                         TextView textView = new TextView(getActivity());
                         LinearLayout.LayoutParams textViewParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
                                 LinearLayout.LayoutParams.WRAP_CONTENT);
-                        textViewParams.leftMargin = m;
+                        textViewParams.leftMargin = margin;
                         textView.setLayoutParams(textViewParams);
                         textView.setText(info.getValue());
                         textView.setTextSize(tSize);
@@ -504,7 +504,7 @@ public class TodoInfoFragment extends BasicFragment {
                         LinearLayout radioGroupLay = new LinearLayout(getActivity());
                         radioGroupLay.setMinimumHeight(itemMiniHeight);
                         radioGroupLay.setLayoutParams(fLayoutParams);
-                        radioGroupLay.setPadding(p, p, p, p);
+                        radioGroupLay.setPadding(padding, padding, padding, padding);
                         radioGroupLay.setOrientation(LinearLayout.HORIZONTAL);
                         radioGroupLay.setGravity(Gravity.CENTER_VERTICAL);
 
@@ -556,7 +556,7 @@ public class TodoInfoFragment extends BasicFragment {
                             LinearLayout radioLay = new LinearLayout(getActivity());
                             LinearLayout.LayoutParams checkParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
                                     LinearLayout.LayoutParams.WRAP_CONTENT);
-                            checkParams.leftMargin = m * 2;
+                            checkParams.leftMargin = margin * 2;
                             radioLay.setLayoutParams(checkParams);
                             radioLay.setOrientation(LinearLayout.HORIZONTAL);
                             radioLay.setGravity(Gravity.CENTER_VERTICAL);
@@ -608,7 +608,7 @@ public class TodoInfoFragment extends BasicFragment {
                         LinearLayout checkBoxLay = new LinearLayout(getActivity());
                         checkBoxLay.setMinimumHeight(itemMiniHeight);
                         checkBoxLay.setLayoutParams(fLayoutParams);
-                        checkBoxLay.setPadding(p, p, p, p);
+                        checkBoxLay.setPadding(padding, padding, padding, padding);
                         checkBoxLay.setOrientation(LinearLayout.HORIZONTAL);
                         checkBoxLay.setGravity(Gravity.CENTER_VERTICAL);
 
@@ -680,7 +680,7 @@ public class TodoInfoFragment extends BasicFragment {
                             LinearLayout checkLay = new LinearLayout(getActivity());
                             LinearLayout.LayoutParams checkParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
                                     LinearLayout.LayoutParams.WRAP_CONTENT);
-                            checkParams.leftMargin = m * 2;
+                            checkParams.leftMargin = margin * 2;
                             checkLay.setLayoutParams(checkParams);
                             checkLay.setOrientation(LinearLayout.HORIZONTAL);
                             checkLay.setGravity(Gravity.CENTER_VERTICAL);
@@ -708,7 +708,7 @@ public class TodoInfoFragment extends BasicFragment {
                         LinearLayout comoboBoxLay = new LinearLayout(getActivity());
                         comoboBoxLay.setMinimumHeight(itemMiniHeight);
                         comoboBoxLay.setLayoutParams(fLayoutParams);
-                        comoboBoxLay.setPadding(p, p, p, p);
+                        comoboBoxLay.setPadding(padding, padding, padding, padding);
                         comoboBoxLay.setOrientation(LinearLayout.HORIZONTAL);
                         comoboBoxLay.setGravity(Gravity.CENTER_VERTICAL);
 
@@ -721,7 +721,7 @@ public class TodoInfoFragment extends BasicFragment {
                         final Button btnSpinner = new Button(getActivity());
                         LinearLayout.LayoutParams btnSpinnerParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
                                 APKUtil.dip2px(getActivity(), 40));
-                        btnSpinnerParams.leftMargin = m;
+                        btnSpinnerParams.leftMargin = margin;
                         btnSpinner.setLayoutParams(btnSpinnerParams);
                         btnSpinner.setBackgroundResource(R.drawable.img_todo_option);
                         btnSpinner.setEnabled(!info.isReadOnly());
@@ -795,7 +795,7 @@ public class TodoInfoFragment extends BasicFragment {
                         LinearLayout datePickerLay = new LinearLayout(getActivity());
                         datePickerLay.setMinimumHeight(itemMiniHeight);
                         datePickerLay.setLayoutParams(fLayoutParams);
-                        datePickerLay.setPadding(p, p, p, p);
+                        datePickerLay.setPadding(padding, padding, padding, padding);
                         datePickerLay.setOrientation(LinearLayout.HORIZONTAL);
                         datePickerLay.setGravity(Gravity.CENTER_VERTICAL);
 
@@ -808,7 +808,7 @@ public class TodoInfoFragment extends BasicFragment {
                         final TextView datePickerTextView = new TextView(getActivity());
                         LinearLayout.LayoutParams datePickerTextParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
                                 LinearLayout.LayoutParams.WRAP_CONTENT);
-                        datePickerTextParams.leftMargin = m;
+                        datePickerTextParams.leftMargin = margin;
                         datePickerTextParams.weight = 1;
                         datePickerTextView.setLayoutParams(datePickerTextParams);
                         datePickerTextView.setTextColor(Color.GRAY);
@@ -898,7 +898,7 @@ public class TodoInfoFragment extends BasicFragment {
                         LinearLayout timePickerLay = new LinearLayout(getActivity());
                         timePickerLay.setMinimumHeight(itemMiniHeight);
                         timePickerLay.setLayoutParams(fLayoutParams);
-                        timePickerLay.setPadding(p, p, p, p);
+                        timePickerLay.setPadding(padding, padding, padding, padding);
                         timePickerLay.setOrientation(LinearLayout.HORIZONTAL);
                         timePickerLay.setGravity(Gravity.CENTER_VERTICAL);
 
@@ -911,7 +911,7 @@ public class TodoInfoFragment extends BasicFragment {
                         final TextView timePickerTextView = new TextView(getActivity());
                         LinearLayout.LayoutParams timePickerTextParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
                                 LinearLayout.LayoutParams.WRAP_CONTENT);
-                        timePickerTextParams.leftMargin = m;
+                        timePickerTextParams.leftMargin = margin;
                         timePickerTextParams.weight = 1;
                         timePickerTextView.setLayoutParams(timePickerTextParams);
                         timePickerTextView.setTextColor(Color.GRAY);
@@ -998,7 +998,7 @@ public class TodoInfoFragment extends BasicFragment {
                         LinearLayout textAreaLay = new LinearLayout(getActivity());
                         textAreaLay.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT,
                                 APKUtil.dip2px(getActivity(), 100)));
-                        textAreaLay.setPadding(p, p, p, p);
+                        textAreaLay.setPadding(padding, padding, padding, padding);
                         textAreaLay.setOrientation(LinearLayout.HORIZONTAL);
                         textAreaLay.setGravity(Gravity.CENTER_VERTICAL);
 
@@ -1011,7 +1011,7 @@ public class TodoInfoFragment extends BasicFragment {
                         final EditText textArea = new EditText(getActivity());
                         LinearLayout.LayoutParams textAreaParams = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT,
                                 LinearLayout.LayoutParams.WRAP_CONTENT);
-                        textAreaParams.leftMargin = m;
+                        textAreaParams.leftMargin = margin;
                         textArea.setLayoutParams(textAreaParams);
                         textArea.setMinLines(5);
                         textArea.setMaxLines(5);
@@ -1063,7 +1063,7 @@ public class TodoInfoFragment extends BasicFragment {
                         LinearLayout imageViewLay = new LinearLayout(getActivity());
                         imageViewLay.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT,
                                 APKUtil.dip2px(getActivity(), 100)));
-                        imageViewLay.setPadding(p, p, p, p);
+                        imageViewLay.setPadding(padding, padding, padding, padding);
                         imageViewLay.setOrientation(LinearLayout.HORIZONTAL);
                         imageViewLay.setGravity(Gravity.CENTER_VERTICAL);
 
@@ -1080,7 +1080,7 @@ public class TodoInfoFragment extends BasicFragment {
                             final ImageView imageView = new ImageView(getActivity());
                             LinearLayout.LayoutParams imageViewParams = new LinearLayout.LayoutParams(APKUtil.dip2px(getActivity(), 60),
                                     APKUtil.dip2px(getActivity(), 60));
-                            imageViewParams.leftMargin = m;
+                            imageViewParams.leftMargin = margin;
                             imageView.setLayoutParams(imageViewParams);
                             imageView.setBackgroundResource(R.drawable.img_todo_pic);
                             imageView.setTag(UUID.randomUUID().toString());
@@ -1181,7 +1181,7 @@ public class TodoInfoFragment extends BasicFragment {
                 LinearLayout attachLay = new LinearLayout(getActivity());
                 attachLay.setMinimumHeight(itemMiniHeight);
                 attachLay.setLayoutParams(fLayoutParams);
-                attachLay.setPadding(p, p, p, p);
+                attachLay.setPadding(padding, padding, padding, padding);
                 attachLay.setOrientation(LinearLayout.HORIZONTAL);
                 attachLay.setGravity(Gravity.CENTER_VERTICAL);
 
@@ -1201,7 +1201,7 @@ public class TodoInfoFragment extends BasicFragment {
                     TextView attachTxt = new TextView(getActivity());
                     LinearLayout.LayoutParams attachTxtParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
                             LinearLayout.LayoutParams.WRAP_CONTENT);
-                    attachTxtParams.leftMargin = m;
+                    attachTxtParams.leftMargin = margin;
                     attachTxt.setLayoutParams(attachTxtParams);
                     attachTxt.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
                     Drawable icon = getResources().getDrawable(R.drawable.img_todo_attach);
@@ -1279,7 +1279,7 @@ public class TodoInfoFragment extends BasicFragment {
                 LinearLayout detailLay = new LinearLayout(getActivity());
                 detailLay.setMinimumHeight(itemMiniHeight);
                 detailLay.setLayoutParams(fLayoutParams);
-                detailLay.setPadding(p, p, p, p);
+                detailLay.setPadding(padding, padding, padding, padding);
                 detailLay.setOrientation(LinearLayout.HORIZONTAL);
                 detailLay.setGravity(Gravity.CENTER);
                 detailLay.setOnClickListener(new View.OnClickListener() {
@@ -1331,7 +1331,7 @@ public class TodoInfoFragment extends BasicFragment {
             if (hasBottomBtn) {
                 LinearLayout operationLay = new LinearLayout(getActivity());
                 operationLay.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
-                operationLay.setPadding(p, p * 4, p, p * 4);
+                operationLay.setPadding(padding, padding * 4, padding, padding * 4);
                 operationLay.setOrientation(LinearLayout.HORIZONTAL);
                 operationLay.setGravity(Gravity.CENTER_HORIZONTAL);
                 LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT,
@@ -1339,8 +1339,8 @@ public class TodoInfoFragment extends BasicFragment {
                 // All buttons share these params, so with weight 1 they split the row width
                 // equally.
                 layoutParams.weight = 1.0f;
-                layoutParams.leftMargin = m;
-                layoutParams.rightMargin = m;
+                layoutParams.leftMargin = margin;
+                layoutParams.rightMargin = margin;
                 for (final OperationInfo operationInfo : operationInfos) {
                     if (!operationInfo.isHidden()) {
                         switch (operationInfo.getOpertionType()) {

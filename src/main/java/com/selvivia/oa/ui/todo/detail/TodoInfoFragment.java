@@ -621,11 +621,11 @@ public class TodoInfoFragment extends BasicFragment {
                         // Starts from the saved values, split on commas and trimmed. "1, 3" gives
                         // {"1","3"}. Initial checks are made before the listener is attached and
                         // do not set the input value.
-                        final Set<String> checkValueList = new HashSet<String>();
+                        final Set<String> checkedValues = new HashSet<String>();
                         if (!TextUtils.isEmpty(info.getValue())) {
-                            String[] checkIndexs = info.getValue().split(",");
-                            for (String s : checkIndexs) {
-                                checkValueList.add(s.trim());
+                            String[] savedValues = info.getValue().split(",");
+                            for (String s : savedValues) {
+                                checkedValues.add(s.trim());
                             }
                         }
 
@@ -649,7 +649,7 @@ public class TodoInfoFragment extends BasicFragment {
                             checkBox.setEnabled(!info.isReadOnly());
 
 
-                            if (checkValueList.contains(checkValue)) {
+                            if (checkedValues.contains(checkValue)) {
                                 checkBox.setChecked(true);
                             }
                             checkBox.setOnCheckedChangeListener(new OnCheckedChangeListener() {
@@ -657,15 +657,15 @@ public class TodoInfoFragment extends BasicFragment {
                                 @Override
                                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                                     if (isChecked) {
-                                        checkValueList.add(checkValue);
+                                        checkedValues.add(checkValue);
                                     } else {
-                                        checkValueList.remove(checkValue);
+                                        checkedValues.remove(checkValue);
                                     }
                                     // A HashSet is joined, so the order of the submitted values is
                                     // not the order of the options. When nothing is checked the
                                     // input is "", which isInputEmpty treats as empty.
-                                    if (checkValueList.size() != 0) {
-                                        Iterator<String> values = checkValueList.iterator();
+                                    if (checkedValues.size() != 0) {
+                                        Iterator<String> values = checkedValues.iterator();
                                         StringBuilder sb = new StringBuilder();
                                         while (values.hasNext()) {
                                             sb.append(values.next() + ",");
@@ -705,18 +705,18 @@ public class TodoInfoFragment extends BasicFragment {
                         v.addView(lineImg);
                         break;
                     case COMBOBOX:
-                        LinearLayout comoboBoxLay = new LinearLayout(getActivity());
-                        comoboBoxLay.setMinimumHeight(itemMiniHeight);
-                        comoboBoxLay.setLayoutParams(fLayoutParams);
-                        comoboBoxLay.setPadding(padding, padding, padding, padding);
-                        comoboBoxLay.setOrientation(LinearLayout.HORIZONTAL);
-                        comoboBoxLay.setGravity(Gravity.CENTER_VERTICAL);
+                        LinearLayout comboBoxLay = new LinearLayout(getActivity());
+                        comboBoxLay.setMinimumHeight(itemMiniHeight);
+                        comboBoxLay.setLayoutParams(fLayoutParams);
+                        comboBoxLay.setPadding(padding, padding, padding, padding);
+                        comboBoxLay.setOrientation(LinearLayout.HORIZONTAL);
+                        comboBoxLay.setGravity(Gravity.CENTER_VERTICAL);
 
-                        TextView comoboBoxDescText = new TextView(getActivity());
-                        comoboBoxDescText.setLayoutParams(fTextLayoutParams);
-                        comoboBoxDescText.setTextColor(Color.parseColor("#5c6064"));
-                        comoboBoxDescText.setText(info.getText());
-                        comoboBoxDescText.setTextSize(tSize);
+                        TextView comboBoxDescText = new TextView(getActivity());
+                        comboBoxDescText.setLayoutParams(fTextLayoutParams);
+                        comboBoxDescText.setTextColor(Color.parseColor("#5c6064"));
+                        comboBoxDescText.setText(info.getText());
+                        comboBoxDescText.setTextSize(tSize);
 
                         final Button btnSpinner = new Button(getActivity());
                         LinearLayout.LayoutParams btnSpinnerParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
@@ -781,10 +781,10 @@ public class TodoInfoFragment extends BasicFragment {
                             }
                         });
 
-                        comoboBoxLay.addView(comoboBoxDescText);
-                        comoboBoxLay.addView(btnSpinner);
+                        comboBoxLay.addView(comboBoxDescText);
+                        comboBoxLay.addView(btnSpinner);
 
-                        v.addView(comoboBoxLay);
+                        v.addView(comboBoxLay);
 
                         lineImg = new ImageView(getActivity());
                         lineImg.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, APKUtil.dip2px(getActivity(), 1)));

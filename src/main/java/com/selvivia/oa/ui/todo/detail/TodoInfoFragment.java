@@ -61,6 +61,7 @@ import com.selvivia.oa.logic.todo.model.OperationInfo;
 import com.selvivia.oa.ui.more.WebViewActivity;
 import com.selvivia.oa.ui.todo.detail.view.FlowLayout;
 import com.selvivia.oa.util.APKUtil;
+import com.selvivia.oa.util.Constants;
 import com.selvivia.oa.util.SPDBHelper;
 
 import java.io.File;
@@ -399,12 +400,12 @@ public class TodoInfoFragment extends BasicFragment {
                     LinearLayout.LayoutParams.WRAP_CONTENT);
 
             // Every row is at least 40dp high, and the label column is a fixed 80dp wide so inputs
-            // line up. Padding p and margin m are both 5dp.
+            // line up. Padding and margin are both 5dp.
             int itemMiniHeight = APKUtil.dip2px(getActivity(), 40);
             LinearLayout.LayoutParams fTextLayoutParams = new LinearLayout.LayoutParams(APKUtil.dip2px(getActivity(), 80),
                     LinearLayout.LayoutParams.WRAP_CONTENT);
-            int p = APKUtil.dip2px(getActivity(), 5);
-            int m = APKUtil.dip2px(getActivity(), 5);
+            int padding = APKUtil.dip2px(getActivity(), 5);
+            int margin = APKUtil.dip2px(getActivity(), 5);
             float tSize = 15f;
 
             for (final FormInfo info : formInfos) {
@@ -414,7 +415,7 @@ public class TodoInfoFragment extends BasicFragment {
                         LinearLayout editTextLay = new LinearLayout(getActivity());
                         editTextLay.setMinimumHeight(itemMiniHeight);
                         editTextLay.setLayoutParams(fLayoutParams);
-                        editTextLay.setPadding(p, p, p, p);
+                        editTextLay.setPadding(padding, padding, padding, padding);
                         editTextLay.setOrientation(LinearLayout.HORIZONTAL);
                         editTextLay.setGravity(Gravity.CENTER_VERTICAL);
 
@@ -428,7 +429,7 @@ public class TodoInfoFragment extends BasicFragment {
                         final EditText editText = new EditText(getActivity());
                         LinearLayout.LayoutParams editTextParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
                                 LinearLayout.LayoutParams.WRAP_CONTENT);
-                        editTextParams.leftMargin = m;
+                        editTextParams.leftMargin = margin;
                         editText.setLayoutParams(editTextParams);
                         editText.setSingleLine(true);
                         editText.setBackgroundResource(R.drawable.img_todo_input);
@@ -471,7 +472,7 @@ public class TodoInfoFragment extends BasicFragment {
                         LinearLayout textViewLay = new LinearLayout(getActivity());
                         textViewLay.setMinimumHeight(itemMiniHeight);
                         textViewLay.setLayoutParams(fLayoutParams);
-                        textViewLay.setPadding(p, p, p, p);
+                        textViewLay.setPadding(padding, padding, padding, padding);
                         textViewLay.setOrientation(LinearLayout.HORIZONTAL);
                         textViewLay.setGravity(Gravity.CENTER_VERTICAL);
 
@@ -485,7 +486,7 @@ public class TodoInfoFragment extends BasicFragment {
                         TextView textView = new TextView(getActivity());
                         LinearLayout.LayoutParams textViewParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
                                 LinearLayout.LayoutParams.WRAP_CONTENT);
-                        textViewParams.leftMargin = m;
+                        textViewParams.leftMargin = margin;
                         textView.setLayoutParams(textViewParams);
                         textView.setText(info.getValue());
                         textView.setTextSize(tSize);
@@ -503,7 +504,7 @@ public class TodoInfoFragment extends BasicFragment {
                         LinearLayout radioGroupLay = new LinearLayout(getActivity());
                         radioGroupLay.setMinimumHeight(itemMiniHeight);
                         radioGroupLay.setLayoutParams(fLayoutParams);
-                        radioGroupLay.setPadding(p, p, p, p);
+                        radioGroupLay.setPadding(padding, padding, padding, padding);
                         radioGroupLay.setOrientation(LinearLayout.HORIZONTAL);
                         radioGroupLay.setGravity(Gravity.CENTER_VERTICAL);
 
@@ -555,7 +556,7 @@ public class TodoInfoFragment extends BasicFragment {
                             LinearLayout radioLay = new LinearLayout(getActivity());
                             LinearLayout.LayoutParams checkParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
                                     LinearLayout.LayoutParams.WRAP_CONTENT);
-                            checkParams.leftMargin = m * 2;
+                            checkParams.leftMargin = margin * 2;
                             radioLay.setLayoutParams(checkParams);
                             radioLay.setOrientation(LinearLayout.HORIZONTAL);
                             radioLay.setGravity(Gravity.CENTER_VERTICAL);
@@ -607,7 +608,7 @@ public class TodoInfoFragment extends BasicFragment {
                         LinearLayout checkBoxLay = new LinearLayout(getActivity());
                         checkBoxLay.setMinimumHeight(itemMiniHeight);
                         checkBoxLay.setLayoutParams(fLayoutParams);
-                        checkBoxLay.setPadding(p, p, p, p);
+                        checkBoxLay.setPadding(padding, padding, padding, padding);
                         checkBoxLay.setOrientation(LinearLayout.HORIZONTAL);
                         checkBoxLay.setGravity(Gravity.CENTER_VERTICAL);
 
@@ -620,11 +621,11 @@ public class TodoInfoFragment extends BasicFragment {
                         // Starts from the saved values, split on commas and trimmed. "1, 3" gives
                         // {"1","3"}. Initial checks are made before the listener is attached and
                         // do not set the input value.
-                        final Set<String> checkValueList = new HashSet<String>();
+                        final Set<String> checkedValues = new HashSet<String>();
                         if (!TextUtils.isEmpty(info.getValue())) {
-                            String[] checkIndexs = info.getValue().split(",");
-                            for (String s : checkIndexs) {
-                                checkValueList.add(s.trim());
+                            String[] savedValues = info.getValue().split(",");
+                            for (String s : savedValues) {
+                                checkedValues.add(s.trim());
                             }
                         }
 
@@ -648,7 +649,7 @@ public class TodoInfoFragment extends BasicFragment {
                             checkBox.setEnabled(!info.isReadOnly());
 
 
-                            if (checkValueList.contains(checkValue)) {
+                            if (checkedValues.contains(checkValue)) {
                                 checkBox.setChecked(true);
                             }
                             checkBox.setOnCheckedChangeListener(new OnCheckedChangeListener() {
@@ -656,15 +657,15 @@ public class TodoInfoFragment extends BasicFragment {
                                 @Override
                                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                                     if (isChecked) {
-                                        checkValueList.add(checkValue);
+                                        checkedValues.add(checkValue);
                                     } else {
-                                        checkValueList.remove(checkValue);
+                                        checkedValues.remove(checkValue);
                                     }
                                     // A HashSet is joined, so the order of the submitted values is
                                     // not the order of the options. When nothing is checked the
                                     // input is "", which isInputEmpty treats as empty.
-                                    if (checkValueList.size() != 0) {
-                                        Iterator<String> values = checkValueList.iterator();
+                                    if (checkedValues.size() != 0) {
+                                        Iterator<String> values = checkedValues.iterator();
                                         StringBuilder sb = new StringBuilder();
                                         while (values.hasNext()) {
                                             sb.append(values.next() + ",");
@@ -679,7 +680,7 @@ public class TodoInfoFragment extends BasicFragment {
                             LinearLayout checkLay = new LinearLayout(getActivity());
                             LinearLayout.LayoutParams checkParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
                                     LinearLayout.LayoutParams.WRAP_CONTENT);
-                            checkParams.leftMargin = m * 2;
+                            checkParams.leftMargin = margin * 2;
                             checkLay.setLayoutParams(checkParams);
                             checkLay.setOrientation(LinearLayout.HORIZONTAL);
                             checkLay.setGravity(Gravity.CENTER_VERTICAL);
@@ -704,23 +705,23 @@ public class TodoInfoFragment extends BasicFragment {
                         v.addView(lineImg);
                         break;
                     case COMBOBOX:
-                        LinearLayout comoboBoxLay = new LinearLayout(getActivity());
-                        comoboBoxLay.setMinimumHeight(itemMiniHeight);
-                        comoboBoxLay.setLayoutParams(fLayoutParams);
-                        comoboBoxLay.setPadding(p, p, p, p);
-                        comoboBoxLay.setOrientation(LinearLayout.HORIZONTAL);
-                        comoboBoxLay.setGravity(Gravity.CENTER_VERTICAL);
+                        LinearLayout comboBoxLay = new LinearLayout(getActivity());
+                        comboBoxLay.setMinimumHeight(itemMiniHeight);
+                        comboBoxLay.setLayoutParams(fLayoutParams);
+                        comboBoxLay.setPadding(padding, padding, padding, padding);
+                        comboBoxLay.setOrientation(LinearLayout.HORIZONTAL);
+                        comboBoxLay.setGravity(Gravity.CENTER_VERTICAL);
 
-                        TextView comoboBoxDescText = new TextView(getActivity());
-                        comoboBoxDescText.setLayoutParams(fTextLayoutParams);
-                        comoboBoxDescText.setTextColor(Color.parseColor("#5c6064"));
-                        comoboBoxDescText.setText(info.getText());
-                        comoboBoxDescText.setTextSize(tSize);
+                        TextView comboBoxDescText = new TextView(getActivity());
+                        comboBoxDescText.setLayoutParams(fTextLayoutParams);
+                        comboBoxDescText.setTextColor(Color.parseColor("#5c6064"));
+                        comboBoxDescText.setText(info.getText());
+                        comboBoxDescText.setTextSize(tSize);
 
                         final Button btnSpinner = new Button(getActivity());
                         LinearLayout.LayoutParams btnSpinnerParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
                                 APKUtil.dip2px(getActivity(), 40));
-                        btnSpinnerParams.leftMargin = m;
+                        btnSpinnerParams.leftMargin = margin;
                         btnSpinner.setLayoutParams(btnSpinnerParams);
                         btnSpinner.setBackgroundResource(R.drawable.img_todo_option);
                         btnSpinner.setEnabled(!info.isReadOnly());
@@ -780,10 +781,10 @@ public class TodoInfoFragment extends BasicFragment {
                             }
                         });
 
-                        comoboBoxLay.addView(comoboBoxDescText);
-                        comoboBoxLay.addView(btnSpinner);
+                        comboBoxLay.addView(comboBoxDescText);
+                        comboBoxLay.addView(btnSpinner);
 
-                        v.addView(comoboBoxLay);
+                        v.addView(comboBoxLay);
 
                         lineImg = new ImageView(getActivity());
                         lineImg.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, APKUtil.dip2px(getActivity(), 1)));
@@ -794,7 +795,7 @@ public class TodoInfoFragment extends BasicFragment {
                         LinearLayout datePickerLay = new LinearLayout(getActivity());
                         datePickerLay.setMinimumHeight(itemMiniHeight);
                         datePickerLay.setLayoutParams(fLayoutParams);
-                        datePickerLay.setPadding(p, p, p, p);
+                        datePickerLay.setPadding(padding, padding, padding, padding);
                         datePickerLay.setOrientation(LinearLayout.HORIZONTAL);
                         datePickerLay.setGravity(Gravity.CENTER_VERTICAL);
 
@@ -807,7 +808,7 @@ public class TodoInfoFragment extends BasicFragment {
                         final TextView datePickerTextView = new TextView(getActivity());
                         LinearLayout.LayoutParams datePickerTextParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
                                 LinearLayout.LayoutParams.WRAP_CONTENT);
-                        datePickerTextParams.leftMargin = m;
+                        datePickerTextParams.leftMargin = margin;
                         datePickerTextParams.weight = 1;
                         datePickerTextView.setLayoutParams(datePickerTextParams);
                         datePickerTextView.setTextColor(Color.GRAY);
@@ -897,7 +898,7 @@ public class TodoInfoFragment extends BasicFragment {
                         LinearLayout timePickerLay = new LinearLayout(getActivity());
                         timePickerLay.setMinimumHeight(itemMiniHeight);
                         timePickerLay.setLayoutParams(fLayoutParams);
-                        timePickerLay.setPadding(p, p, p, p);
+                        timePickerLay.setPadding(padding, padding, padding, padding);
                         timePickerLay.setOrientation(LinearLayout.HORIZONTAL);
                         timePickerLay.setGravity(Gravity.CENTER_VERTICAL);
 
@@ -910,7 +911,7 @@ public class TodoInfoFragment extends BasicFragment {
                         final TextView timePickerTextView = new TextView(getActivity());
                         LinearLayout.LayoutParams timePickerTextParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
                                 LinearLayout.LayoutParams.WRAP_CONTENT);
-                        timePickerTextParams.leftMargin = m;
+                        timePickerTextParams.leftMargin = margin;
                         timePickerTextParams.weight = 1;
                         timePickerTextView.setLayoutParams(timePickerTextParams);
                         timePickerTextView.setTextColor(Color.GRAY);
@@ -997,7 +998,7 @@ public class TodoInfoFragment extends BasicFragment {
                         LinearLayout textAreaLay = new LinearLayout(getActivity());
                         textAreaLay.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT,
                                 APKUtil.dip2px(getActivity(), 100)));
-                        textAreaLay.setPadding(p, p, p, p);
+                        textAreaLay.setPadding(padding, padding, padding, padding);
                         textAreaLay.setOrientation(LinearLayout.HORIZONTAL);
                         textAreaLay.setGravity(Gravity.CENTER_VERTICAL);
 
@@ -1010,7 +1011,7 @@ public class TodoInfoFragment extends BasicFragment {
                         final EditText textArea = new EditText(getActivity());
                         LinearLayout.LayoutParams textAreaParams = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT,
                                 LinearLayout.LayoutParams.WRAP_CONTENT);
-                        textAreaParams.leftMargin = m;
+                        textAreaParams.leftMargin = margin;
                         textArea.setLayoutParams(textAreaParams);
                         textArea.setMinLines(5);
                         textArea.setMaxLines(5);
@@ -1062,7 +1063,7 @@ public class TodoInfoFragment extends BasicFragment {
                         LinearLayout imageViewLay = new LinearLayout(getActivity());
                         imageViewLay.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT,
                                 APKUtil.dip2px(getActivity(), 100)));
-                        imageViewLay.setPadding(p, p, p, p);
+                        imageViewLay.setPadding(padding, padding, padding, padding);
                         imageViewLay.setOrientation(LinearLayout.HORIZONTAL);
                         imageViewLay.setGravity(Gravity.CENTER_VERTICAL);
 
@@ -1079,7 +1080,7 @@ public class TodoInfoFragment extends BasicFragment {
                             final ImageView imageView = new ImageView(getActivity());
                             LinearLayout.LayoutParams imageViewParams = new LinearLayout.LayoutParams(APKUtil.dip2px(getActivity(), 60),
                                     APKUtil.dip2px(getActivity(), 60));
-                            imageViewParams.leftMargin = m;
+                            imageViewParams.leftMargin = margin;
                             imageView.setLayoutParams(imageViewParams);
                             imageView.setBackgroundResource(R.drawable.img_todo_pic);
                             imageView.setTag(UUID.randomUUID().toString());
@@ -1180,7 +1181,7 @@ public class TodoInfoFragment extends BasicFragment {
                 LinearLayout attachLay = new LinearLayout(getActivity());
                 attachLay.setMinimumHeight(itemMiniHeight);
                 attachLay.setLayoutParams(fLayoutParams);
-                attachLay.setPadding(p, p, p, p);
+                attachLay.setPadding(padding, padding, padding, padding);
                 attachLay.setOrientation(LinearLayout.HORIZONTAL);
                 attachLay.setGravity(Gravity.CENTER_VERTICAL);
 
@@ -1200,7 +1201,7 @@ public class TodoInfoFragment extends BasicFragment {
                     TextView attachTxt = new TextView(getActivity());
                     LinearLayout.LayoutParams attachTxtParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
                             LinearLayout.LayoutParams.WRAP_CONTENT);
-                    attachTxtParams.leftMargin = m;
+                    attachTxtParams.leftMargin = margin;
                     attachTxt.setLayoutParams(attachTxtParams);
                     attachTxt.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
                     Drawable icon = getResources().getDrawable(R.drawable.img_todo_attach);
@@ -1242,7 +1243,7 @@ public class TodoInfoFragment extends BasicFragment {
                                                                 String session = SPDBHelper
                                                                         .getInstance()
                                                                         .getString(
-                                                                                "session_key",
+                                                                                Constants.SESSION_KEY,
                                                                                 null);
                                                                 // 设置状态栏中显示Notification
                                                                 request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
@@ -1278,7 +1279,7 @@ public class TodoInfoFragment extends BasicFragment {
                 LinearLayout detailLay = new LinearLayout(getActivity());
                 detailLay.setMinimumHeight(itemMiniHeight);
                 detailLay.setLayoutParams(fLayoutParams);
-                detailLay.setPadding(p, p, p, p);
+                detailLay.setPadding(padding, padding, padding, padding);
                 detailLay.setOrientation(LinearLayout.HORIZONTAL);
                 detailLay.setGravity(Gravity.CENTER);
                 detailLay.setOnClickListener(new View.OnClickListener() {
@@ -1287,7 +1288,7 @@ public class TodoInfoFragment extends BasicFragment {
                         Bundle bundle = new Bundle();
                         bundle.putString("url", AppDroid.getInstance().getServerAddr() + detailUrl);
                         // The full URL is the server address plus detailUrl.
-                        WebViewActivity.actionStart(getActivity(), 4, bundle);
+                        WebViewActivity.actionStart(getActivity(), Constants.WEBVIEW_FROM_TODO, bundle);
                     }
                 });
 
@@ -1330,7 +1331,7 @@ public class TodoInfoFragment extends BasicFragment {
             if (hasBottomBtn) {
                 LinearLayout operationLay = new LinearLayout(getActivity());
                 operationLay.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
-                operationLay.setPadding(p, p * 4, p, p * 4);
+                operationLay.setPadding(padding, padding * 4, padding, padding * 4);
                 operationLay.setOrientation(LinearLayout.HORIZONTAL);
                 operationLay.setGravity(Gravity.CENTER_HORIZONTAL);
                 LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT,
@@ -1338,8 +1339,8 @@ public class TodoInfoFragment extends BasicFragment {
                 // All buttons share these params, so with weight 1 they split the row width
                 // equally.
                 layoutParams.weight = 1.0f;
-                layoutParams.leftMargin = m;
-                layoutParams.rightMargin = m;
+                layoutParams.leftMargin = margin;
+                layoutParams.rightMargin = margin;
                 for (final OperationInfo operationInfo : operationInfos) {
                     if (!operationInfo.isHidden()) {
                         switch (operationInfo.getOpertionType()) {

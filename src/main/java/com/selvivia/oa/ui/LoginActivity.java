@@ -38,6 +38,7 @@ import com.selvivia.oa.logic.more.model.ServerInfo;
 import com.selvivia.oa.logic.skin.SkinManager;
 import com.selvivia.oa.ui.more.ServerSettingActivity;
 import com.selvivia.oa.util.APKUtil;
+import com.selvivia.oa.util.Constants;
 import com.selvivia.oa.util.NetworkUtils;
 import com.selvivia.oa.util.SPDBHelper;
 
@@ -87,13 +88,13 @@ public class LoginActivity extends BasicActivity {
         homeLogic.register( this );
         
         // 默认读取账户记录
-        String account = SPDBHelper.getInstance().getString("account", null);
-        String password = SPDBHelper.getInstance().getString("password", null);
+        String account = SPDBHelper.getInstance().getString(Constants.ACCOUNT_KEY, null);
+        String password = SPDBHelper.getInstance().getString(Constants.PASSWORD_KEY, null);
         accountEdt.setText(account);
         
         // 获取当前用户自动登录状态
-        boolean autoLogin = SPDBHelper.getInstance().getBoolean("auto_login", false);
-        boolean remberPassowrd = SPDBHelper.getInstance().getBoolean("remeber_password", false);
+        boolean autoLogin = SPDBHelper.getInstance().getBoolean(Constants.AUTO_LOGIN_KEY, false);
+        boolean remberPassowrd = SPDBHelper.getInstance().getBoolean(Constants.REMEMBER_PASSWORD_KEY, false);
         if (autoLogin) {
         	autoLoginCB.setChecked(true);
         	markPasswordCB.setChecked(true);
@@ -156,7 +157,7 @@ public class LoginActivity extends BasicActivity {
         		homeLogic.userLogin(account, password);
 	            break;
 	        case R.id.login_server_config:
-	        	ServerSettingActivity.actionStart(this, 0);
+	        	ServerSettingActivity.actionStart(this, Constants.SERVER_SETTING_FROM_LOGIN);
 	        	break;
 	        default:
 	        	break;
@@ -235,7 +236,7 @@ public class LoginActivity extends BasicActivity {
                 InfoResult result = (InfoResult) msg.obj;
                 if (result.isSuccess()) {
                 	String userName = String.valueOf(result.getExtraObj());
-                	SPDBHelper.getInstance().putBoolean("sync_registration_id" + userName, true);
+                	SPDBHelper.getInstance().putBoolean(Constants.SYNC_REGISTRATION_ID + userName, true);
                 }
             }
             break;

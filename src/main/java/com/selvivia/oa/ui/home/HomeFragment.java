@@ -45,6 +45,7 @@ import com.selvivia.oa.ui.home.viewpager.HomePagerAdapter;
 import com.selvivia.oa.ui.home.viewpager.indicator.IconPageIndicator;
 import com.selvivia.oa.ui.more.WebViewActivity;
 import com.selvivia.oa.util.APKUtil;
+import com.selvivia.oa.util.Constants;
 import com.selvivia.oa.util.SPDBHelper;
 
 import java.util.ArrayList;
@@ -356,7 +357,7 @@ public class HomeFragment extends BasicFragment {
                                 // server name and the alias is the md5 of the user ID. Without
                                 // one, only the alias is set.
                                 String serverStr = SPDBHelper.getInstance().getString(
-                                        "server_address", null);
+                                        Constants.SERVER_INFO_KEY, null);
                                 if (!TextUtils.isEmpty(serverStr)) {
                                     ServerInfo serverInfo = JSON.parseObject(serverStr,
                                             ServerInfo.class);
@@ -411,7 +412,7 @@ public class HomeFragment extends BasicFragment {
                                                     getString(R.string.app_name));
                                         }
                                         WebViewActivity.actionStart(getActivity(),
-                                                6, bundle);
+                                                Constants.WEBVIEW_FROM_BANNER, bundle);
                                     }
                                 }
                             });

@@ -32,6 +32,7 @@ import com.selvivia.oa.logic.home.logic.HomeLogic;
 import com.selvivia.oa.logic.home.model.NewsAndNoticeInfo;
 import com.selvivia.oa.ui.home.adapter.NewsNoticeAdapter;
 import com.selvivia.oa.ui.more.WebViewActivity;
+import com.selvivia.oa.util.Constants;
 
 import java.util.List;
 
@@ -89,7 +90,7 @@ public class NewsAndNoticeFragment extends BasicFragment{
 		Bundle bundle = new Bundle();
 		bundle.putString("url", AppDroid.getInstance().getServerAddr() + url);
 		// News opens as page type 2 and anything else as type 3. About and help use types 0 and 1.
-		WebViewActivity.actionStart(getActivity(), from == 0 ? 2 : 3, bundle);
+		WebViewActivity.actionStart(getActivity(), from == 0 ? Constants.WEBVIEW_FROM_NEWS : Constants.WEBVIEW_FROM_NOTICE, bundle);
 	}
 	
 	@OnClick({ R.id.title_left_btn})

@@ -89,7 +89,7 @@ public class AppListFragment extends BasicFragment {
 			long id) {
 		// The adapter is only set after a successful load, so rows and clicks exist only from then
 		// on.
-		AppInfo appInfo = (AppInfo) appListAdapter.getItem(position);
+		AppInfo appInfo = appListAdapter.getItem(position);
 		FragmentTransaction transaction = getFragmentManager()
 				.beginTransaction();
 		AppDetailFragment appDetailFragment = new AppDetailFragment();

@@ -27,8 +27,8 @@ public class NewsNoticeAdapter extends BasicAdapter<NewsAndNoticeInfo>{
 	 */
 	@Override
 	protected void getView(int position, View convertView) {
-		TextView titleTxt = (TextView) findViewById(convertView, R.id.title_txt);
-		TextView dateTxt = (TextView) findViewById(convertView, R.id.date_txt);
+		TextView titleTxt = findViewById(convertView, R.id.title_txt);
+		TextView dateTxt = findViewById(convertView, R.id.date_txt);
 		
 		NewsAndNoticeInfo info = getItem(position);
 		

@@ -20,7 +20,6 @@ import android.widget.TextView;
 
 import cn.jpush.android.api.JPushInterface;
 
-import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.ServerError;
 import com.android.volley.VolleyError;
@@ -126,8 +125,7 @@ public class LoginActivity extends BasicActivity {
     				
 				}
     		});
-    		RequestQueue mQueue = BaseLogic.getRequestQueue();
-    		mQueue.add(imageRequest);
+    		BaseLogic.getRequestQueue().add(imageRequest);
     		
 	    }
     }

@@ -147,7 +147,6 @@ public class AppDetailFragment extends BasicFragment {
 		// The answer comes back as applicationRights in onResponse and only affects the title bar.
 		appLibraryLogic.applicationRights(bundle.getString("id"));
 		etSearch.addTextChangedListener(new TextWatcher() {
-			private String endText = null;
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before,
 					int count) {
@@ -162,8 +161,7 @@ public class AppDetailFragment extends BasicFragment {
 
 			@Override
 			public void afterTextChanged(Editable s) {
-				endText = s.toString();
-				search(endText);
+				search(s.toString());
 			}
 		});
 

@@ -59,9 +59,8 @@ public class AppItemFragment extends BasicFragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		
-		View v = inflate(inflater, container,
+		return inflate(inflater, container,
 				R.layout.fill_application_item, this);	
-		return v;
 	}
 	
 	@Override

@@ -184,9 +184,9 @@ public class HomeFragment extends BasicFragment {
         params.height = (int) (width / 3f);
         viewPager.setLayoutParams(params);
 
-        ServerInfo si = serverInfo = AppDroid.getInstance().getServerInfo();
-        if (si != null) {
-            setTitleBar(false, si.getName(), false);
+        serverInfo = AppDroid.getInstance().getServerInfo();
+        if (serverInfo != null) {
+            setTitleBar(false, serverInfo.getName(), false);
         }
 
         // The fragment is registered with the logic before the first requests go out.

@@ -16,7 +16,6 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.ImageRequest;
@@ -180,8 +179,7 @@ public class NewsAndNoticeFragment extends BasicFragment{
 			// The header is half as tall as the screen is wide. For example, a width of 1080 gives
 			// a height of 540.
 			int height = (int) (width / 2.0f);
-			AbsListView.LayoutParams  params=new AbsListView.LayoutParams(width, height);
-			headerView.setLayoutParams(params);
+			headerView.setLayoutParams(new AbsListView.LayoutParams(width, height));
 			newsImg = (ImageView) headerView.findViewById(R.id.news_img);
 			newsTitle = (TextView) headerView.findViewById(R.id.news_title);
 			newsList.addHeaderView(headerView);
@@ -198,8 +196,7 @@ public class NewsAndNoticeFragment extends BasicFragment{
 						public void onErrorResponse(VolleyError error) {
 						}
 					});
-			RequestQueue mQueue = BaseLogic.getRequestQueue();
-			mQueue.add(imageRequest);
+			BaseLogic.getRequestQueue().add(imageRequest);
 			newsTitle.setText(info.getTitle());
 			
 			// subList is a view backed by newsAndNoticeInfos, so it holds items 1 to size-1.

@@ -114,7 +114,7 @@ public class HomeFragment extends BasicFragment {
     private ImageView bottomLineContact;
 
     @ViewInject(R.id.todo_lay)
-    private View toLay;
+    private View todoLay;
     @ViewInject(R.id.news_lay)
     private View newsLay;
     @ViewInject(R.id.notice_lay)
@@ -251,38 +251,38 @@ public class HomeFragment extends BasicFragment {
             // and 1 for notice. Each target fragment is added over content_view on the back stack,
             // so Back returns to this screen, which stays in place.
             case R.id.news_lay:
-                FragmentTransaction transac = getFragmentManager().beginTransaction();
-                NewsAndNoticeFragment newsAndNoticeFragment = new NewsAndNoticeFragment();
-                Bundle budle = new Bundle();
-                budle.putInt("from", 0);
-                newsAndNoticeFragment.setArguments(budle);
-                transac.add(R.id.content_view, newsAndNoticeFragment);
-                transac.addToBackStack(null);
-                transac.commit();
+                FragmentTransaction newsTransaction = getFragmentManager().beginTransaction();
+                NewsAndNoticeFragment newsFragment = new NewsAndNoticeFragment();
+                Bundle newsArgs = new Bundle();
+                newsArgs.putInt("from", 0);
+                newsFragment.setArguments(newsArgs);
+                newsTransaction.add(R.id.content_view, newsFragment);
+                newsTransaction.addToBackStack(null);
+                newsTransaction.commit();
                 break;
             case R.id.notice_lay:
-                FragmentTransaction transac1 = getFragmentManager().beginTransaction();
-                NewsAndNoticeFragment newsAndNoticeFragment1 = new NewsAndNoticeFragment();
-                Bundle budle1 = new Bundle();
-                budle1.putInt("from", 1);
-                newsAndNoticeFragment1.setArguments(budle1);
-                transac1.add(R.id.content_view, newsAndNoticeFragment1);
-                transac1.addToBackStack(null);
-                transac1.commit();
+                FragmentTransaction noticeTransaction = getFragmentManager().beginTransaction();
+                NewsAndNoticeFragment noticeFragment = new NewsAndNoticeFragment();
+                Bundle noticeArgs = new Bundle();
+                noticeArgs.putInt("from", 1);
+                noticeFragment.setArguments(noticeArgs);
+                noticeTransaction.add(R.id.content_view, noticeFragment);
+                noticeTransaction.addToBackStack(null);
+                noticeTransaction.commit();
                 break;
             case R.id.fillin_lay:
-                FragmentTransaction transac2 = getFragmentManager().beginTransaction();
-                AppGridFragment fillApplicationFragment = new AppGridFragment();
-                transac2.add(R.id.content_view, fillApplicationFragment);
-                transac2.addToBackStack(null);
-                transac2.commit();
+                FragmentTransaction fillinTransaction = getFragmentManager().beginTransaction();
+                AppGridFragment appGridFragment = new AppGridFragment();
+                fillinTransaction.add(R.id.content_view, appGridFragment);
+                fillinTransaction.addToBackStack(null);
+                fillinTransaction.commit();
                 break;
             case R.id.applibrary_lay:
-                FragmentTransaction transac3 = getFragmentManager().beginTransaction();
+                FragmentTransaction appLibraryTransaction = getFragmentManager().beginTransaction();
                 AppListFragment appListFragment = new AppListFragment();
-                transac3.add(R.id.content_view, appListFragment);
-                transac3.addToBackStack(null);
-                transac3.commit();
+                appLibraryTransaction.add(R.id.content_view, appListFragment);
+                appLibraryTransaction.addToBackStack(null);
+                appLibraryTransaction.commit();
                 break;
             default:
                 break;
@@ -390,13 +390,13 @@ public class HomeFragment extends BasicFragment {
                         @SuppressWarnings("unchecked")
                         List<AdvertInfo> advertInfos = (List<AdvertInfo>) result.getExtraObj();
                         List<ImageView> imageViews = new ArrayList<ImageView>();
-                        LinearLayout.LayoutParams mParams = new LinearLayout.LayoutParams(
+                        LinearLayout.LayoutParams pageParams = new LinearLayout.LayoutParams(
                                 LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
-                        RequestQueue mQueue = BaseLogic.getRequestQueue();
+                        RequestQueue queue = BaseLogic.getRequestQueue();
                         for (int i = 0; i < advertInfos.size(); i++) {
                             final AdvertInfo advertInfo = advertInfos.get(i);
                             final ImageView iv = new ImageView(getActivity());
-                            iv.setLayoutParams(mParams);
+                            iv.setLayoutParams(pageParams);
                             iv.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
@@ -434,7 +434,7 @@ public class HomeFragment extends BasicFragment {
                                         public void onErrorResponse(VolleyError error) {
                                         }
                                     });
-                            mQueue.add(imageRequest);
+                            queue.add(imageRequest);
                         }
                         // Each adverts reply replaces the whole adapter and rebinds the indicator
                         // to the pager.
@@ -475,7 +475,7 @@ public class HomeFragment extends BasicFragment {
         newsNumTxt.setBackgroundDrawable(numberDrawble);
         noticeNumTxt.setBackgroundDrawable(numberDrawble);
 
-        toLay.setBackgroundDrawable(SkinManager.getInstance().getDrawable("bg_home_todo.jpg"));
+        todoLay.setBackgroundDrawable(SkinManager.getInstance().getDrawable("bg_home_todo.jpg"));
 
         topLineNews.setBackgroundDrawable(lineDrawble);
         newsImg.setBackgroundDrawable(SkinManager.getInstance().getDrawable("img_news.png"));

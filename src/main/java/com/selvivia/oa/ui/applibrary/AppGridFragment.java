@@ -115,12 +115,12 @@ public class AppGridFragment extends BasicFragment {
 
         // The page count rounds up: 25 apps give 3 pages (0-11, 12-23, 24), 24 apps give 2, and 0
         // apps give none and an empty pager.
-        int len = appInfos.size() / 12; // 12 per screen
+        int fullPages = appInfos.size() / 12; // 12 per screen
 
         if (size % 12 == 0) {
-            page = len;
+            page = fullPages;
         } else
-            page = len + 1;
+            page = fullPages + 1;
 
         for (int i = 0; i < page; i++) {
             List<AppInfo> listApp = null;
@@ -136,8 +136,8 @@ public class AppGridFragment extends BasicFragment {
                     listApp = appInfos.subList(i * 12, appInfos.size());
                 }
             }
-            AppItemFragment fillApplicationfragmentLeaf = new AppItemFragment(listApp);
-            listFragment.add(fillApplicationfragmentLeaf);
+            AppItemFragment pageFragment = new AppItemFragment(listApp);
+            listFragment.add(pageFragment);
         }
 
         fragmentAdapter = new FragmentAdapter(listFragment,

@@ -94,7 +94,7 @@ public class AppDetailFragment extends BasicFragment {
 	 * its response reaches onResponse. This keeps refresh, resume and tab clicks from sending
 	 * duplicate requests.
 	 */
-	private SparseBooleanArray sparseArray = new SparseBooleanArray();
+	private SparseBooleanArray loadingTabs = new SparseBooleanArray();
 
 	/**
 	 * Current tab, always 0, 1 or 2. Every response handler and the search filter check it before
@@ -137,9 +137,9 @@ public class AppDetailFragment extends BasicFragment {
 		appLibraryLogic.register(this);
 
 		/** flag load data **/
-		sparseArray.put(0, true);
-		sparseArray.put(1, false);
-		sparseArray.put(2, false);
+		loadingTabs.put(0, true);
+		loadingTabs.put(1, false);
+		loadingTabs.put(2, false);
 		showProgress(getString(R.string.requesting_text));
 		// Tab 0 is flagged as loading just above, so the first onResume does not send this request
 		// a second time.
@@ -171,8 +171,8 @@ public class AppDetailFragment extends BasicFragment {
 					public void onRefresh() {
 						// Ignored while the tab already has a request in flight; that pending
 						// response ends the refresh.
-						if (!sparseArray.get(selectIndex)) {
-							sparseArray.put(selectIndex, true);
+						if (!loadingTabs.get(selectIndex)) {
+							loadingTabs.put(selectIndex, true);
 							appLibraryLogic.getAppListDetails(appPath, selectIndex);
 						}
 					}
@@ -183,7 +183,7 @@ public class AppDetailFragment extends BasicFragment {
 		super.onResume();
 		// Refetches the visible tab on every resume, such as after returning from a detail or
 		// create screen, unless it is still loading.
-		if (!sparseArray.get(selectIndex)) {
+		if (!loadingTabs.get(selectIndex)) {
 			showProgress(getString(R.string.requesting_text));
 			appLibraryLogic.getAppListDetails(appPath, selectIndex);
 		}
@@ -212,17 +212,17 @@ public class AppDetailFragment extends BasicFragment {
 			appDetailAdapter.notifyDataSetChanged();
 			return;
 		}
-		List<AppDetailInfo> appTemp = new ArrayList<AppDetailInfo>();
+		List<AppDetailInfo> matches = new ArrayList<AppDetailInfo>();
 		if (TextUtils.isEmpty(keyword)) {
-			appTemp = listApp;
+			matches = listApp;
 		} else {
 			for (int i = 0; i < listApp.size(); i++) {
 				if (listApp.get(i).getTitle().contains(keyword)) {
-					appTemp.add(listApp.get(i));
+					matches.add(listApp.get(i));
 				}
 			}
 		}
-		appDetailAdapter.setDataSource(appTemp);
+		appDetailAdapter.setDataSource(matches);
 		appDetailAdapter.notifyDataSetChanged();
 	}
 
@@ -289,11 +289,11 @@ public class AppDetailFragment extends BasicFragment {
 				}
 				// A request is already pending, so only the progress is shown and its response
 				// fills the list.
-				if (sparseArray.get(0)) {
+				if (loadingTabs.get(0)) {
 					showProgress(getString(R.string.requesting_text));
 				} else {
 					appLibraryLogic.getAppListDetails(appPath, 0);
-					sparseArray.put(0, true);
+					loadingTabs.put(0, true);
 					showProgress(getString(R.string.requesting_text));
 				}
 			}
@@ -335,11 +335,11 @@ public class AppDetailFragment extends BasicFragment {
 					appDetailAdapter.setDataSource(lsitAppGoing);
 					appDetailAdapter.notifyDataSetChanged();
 				}
-				if (sparseArray.get(1)) {
+				if (loadingTabs.get(1)) {
 					showProgress(getString(R.string.requesting_text));
 				} else {
 					appLibraryLogic.getAppListDetails(appPath, 1);
-					sparseArray.put(1, true);
+					loadingTabs.put(1, true);
 					showProgress(getString(R.string.requesting_text));
 				}
 			}
@@ -376,11 +376,11 @@ public class AppDetailFragment extends BasicFragment {
 					appDetailAdapter.setDataSource(listAppFinished);
 					appDetailAdapter.notifyDataSetChanged();
 				}
-				if (sparseArray.get(2)) {
+				if (loadingTabs.get(2)) {
 					showProgress(getString(R.string.requesting_text));
 				} else {
 					appLibraryLogic.getAppListDetails(appPath, 2);
-					sparseArray.put(2, true);
+					loadingTabs.put(2, true);
 					showProgress(getString(R.string.requesting_text));
 				}
 			}
@@ -434,7 +434,7 @@ public class AppDetailFragment extends BasicFragment {
 			// Clears tab 0's flag even when another tab is visible, so a later visit or refresh
 			// can request again. Progress and refresh state change only while the tab is visible,
 			// so a late answer does not end another tab's loading.
-			sparseArray.put(0, false);
+			loadingTabs.put(0, false);
 			if (selectIndex == 0) {
 				hideProgress();
 				listAppDetail.onRefreshComplete();
@@ -482,7 +482,7 @@ public class AppDetailFragment extends BasicFragment {
 			break;
 		case R.id.getAppDetailsGoing:
 			// Same handling as getAppDetails, for tab 1.
-			sparseArray.put(1, false);
+			loadingTabs.put(1, false);
 			if (selectIndex == 1) {
 				hideProgress();
 				listAppDetail.onRefreshComplete();
@@ -523,7 +523,7 @@ public class AppDetailFragment extends BasicFragment {
 			break;
 		case R.id.getAppDetailsFinish:
 			// Same handling as getAppDetails, for tab 2.
-			sparseArray.put(2, false);
+			loadingTabs.put(2, false);
 			if (selectIndex == 2) {
 				hideProgress();
 				listAppDetail.onRefreshComplete();

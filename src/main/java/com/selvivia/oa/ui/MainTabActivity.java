@@ -147,31 +147,31 @@ public class MainTabActivity extends BasicActivity {
 	}
 	
 	private void onTabSelected() {
-		Drawable d = SkinManager.getInstance().getDrawable("tab_selected.jpg");
+		Drawable selectedBg = SkinManager.getInstance().getDrawable("tab_selected.jpg");
     	switch (selectedIndex) {
     	case 0:
-    		homeLay.setBackgroundDrawable(d);
+    		homeLay.setBackgroundDrawable(selectedBg);
     		todoLay.setBackgroundDrawable(null);
     		contactLay.setBackgroundDrawable(null);
     		settingLay.setBackgroundDrawable(null);
     		break;
     	case 1:
     		homeLay.setBackgroundDrawable(null);
-    		todoLay.setBackgroundDrawable(d);
+    		todoLay.setBackgroundDrawable(selectedBg);
     		contactLay.setBackgroundDrawable(null);
     		settingLay.setBackgroundDrawable(null);
     		break;
     	case 2:
     		homeLay.setBackgroundDrawable(null);
     		todoLay.setBackgroundDrawable(null);
-    		contactLay.setBackgroundDrawable(d);
+    		contactLay.setBackgroundDrawable(selectedBg);
     		settingLay.setBackgroundDrawable(null);
     		break;
     	case 3:
     		homeLay.setBackgroundDrawable(null);
     		todoLay.setBackgroundDrawable(null);
     		contactLay.setBackgroundDrawable(null);
-    		settingLay.setBackgroundDrawable(d);
+    		settingLay.setBackgroundDrawable(selectedBg);
     		break;
     	default:
     		break;

@@ -42,7 +42,7 @@ import java.util.List;
  */
 public class AppDetailFragment extends BasicFragment {
 
-	/** All Application */
+	/** The selected tab's items of this app */
 	@ViewInject(R.id.app_detail_list)
 	private PullToRefreshListView listAppDetail;
 

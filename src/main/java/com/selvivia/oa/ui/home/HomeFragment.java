@@ -45,6 +45,7 @@ import com.selvivia.oa.ui.home.viewpager.HomePagerAdapter;
 import com.selvivia.oa.ui.home.viewpager.indicator.IconPageIndicator;
 import com.selvivia.oa.ui.more.WebViewActivity;
 import com.selvivia.oa.util.APKUtil;
+import com.selvivia.oa.util.Constants;
 import com.selvivia.oa.util.SPDBHelper;
 
 import java.util.ArrayList;
@@ -113,7 +114,7 @@ public class HomeFragment extends BasicFragment {
     private ImageView bottomLineContact;
 
     @ViewInject(R.id.todo_lay)
-    private View toLay;
+    private View todoLay;
     @ViewInject(R.id.news_lay)
     private View newsLay;
     @ViewInject(R.id.notice_lay)
@@ -183,9 +184,9 @@ public class HomeFragment extends BasicFragment {
         params.height = (int) (width / 3f);
         viewPager.setLayoutParams(params);
 
-        ServerInfo si = serverInfo = AppDroid.getInstance().getServerInfo();
-        if (si != null) {
-            setTitleBar(false, si.getName(), false);
+        serverInfo = AppDroid.getInstance().getServerInfo();
+        if (serverInfo != null) {
+            setTitleBar(false, serverInfo.getName(), false);
         }
 
         // The fragment is registered with the logic before the first requests go out.
@@ -250,38 +251,38 @@ public class HomeFragment extends BasicFragment {
             // and 1 for notice. Each target fragment is added over content_view on the back stack,
             // so Back returns to this screen, which stays in place.
             case R.id.news_lay:
-                FragmentTransaction transac = getFragmentManager().beginTransaction();
-                NewsAndNoticeFragment newsAndNoticeFragment = new NewsAndNoticeFragment();
-                Bundle budle = new Bundle();
-                budle.putInt("from", 0);
-                newsAndNoticeFragment.setArguments(budle);
-                transac.add(R.id.content_view, newsAndNoticeFragment);
-                transac.addToBackStack(null);
-                transac.commit();
+                FragmentTransaction newsTransaction = getFragmentManager().beginTransaction();
+                NewsAndNoticeFragment newsFragment = new NewsAndNoticeFragment();
+                Bundle newsArgs = new Bundle();
+                newsArgs.putInt("from", 0);
+                newsFragment.setArguments(newsArgs);
+                newsTransaction.add(R.id.content_view, newsFragment);
+                newsTransaction.addToBackStack(null);
+                newsTransaction.commit();
                 break;
             case R.id.notice_lay:
-                FragmentTransaction transac1 = getFragmentManager().beginTransaction();
-                NewsAndNoticeFragment newsAndNoticeFragment1 = new NewsAndNoticeFragment();
-                Bundle budle1 = new Bundle();
-                budle1.putInt("from", 1);
-                newsAndNoticeFragment1.setArguments(budle1);
-                transac1.add(R.id.content_view, newsAndNoticeFragment1);
-                transac1.addToBackStack(null);
-                transac1.commit();
+                FragmentTransaction noticeTransaction = getFragmentManager().beginTransaction();
+                NewsAndNoticeFragment noticeFragment = new NewsAndNoticeFragment();
+                Bundle noticeArgs = new Bundle();
+                noticeArgs.putInt("from", 1);
+                noticeFragment.setArguments(noticeArgs);
+                noticeTransaction.add(R.id.content_view, noticeFragment);
+                noticeTransaction.addToBackStack(null);
+                noticeTransaction.commit();
                 break;
             case R.id.fillin_lay:
-                FragmentTransaction transac2 = getFragmentManager().beginTransaction();
-                AppGridFragment fillApplicationFragment = new AppGridFragment();
-                transac2.add(R.id.content_view, fillApplicationFragment);
-                transac2.addToBackStack(null);
-                transac2.commit();
+                FragmentTransaction fillinTransaction = getFragmentManager().beginTransaction();
+                AppGridFragment appGridFragment = new AppGridFragment();
+                fillinTransaction.add(R.id.content_view, appGridFragment);
+                fillinTransaction.addToBackStack(null);
+                fillinTransaction.commit();
                 break;
             case R.id.applibrary_lay:
-                FragmentTransaction transac3 = getFragmentManager().beginTransaction();
+                FragmentTransaction appLibraryTransaction = getFragmentManager().beginTransaction();
                 AppListFragment appListFragment = new AppListFragment();
-                transac3.add(R.id.content_view, appListFragment);
-                transac3.addToBackStack(null);
-                transac3.commit();
+                appLibraryTransaction.add(R.id.content_view, appListFragment);
+                appLibraryTransaction.addToBackStack(null);
+                appLibraryTransaction.commit();
                 break;
             default:
                 break;
@@ -356,7 +357,7 @@ public class HomeFragment extends BasicFragment {
                                 // server name and the alias is the md5 of the user ID. Without
                                 // one, only the alias is set.
                                 String serverStr = SPDBHelper.getInstance().getString(
-                                        "server_address", null);
+                                        Constants.SERVER_INFO_KEY, null);
                                 if (!TextUtils.isEmpty(serverStr)) {
                                     ServerInfo serverInfo = JSON.parseObject(serverStr,
                                             ServerInfo.class);
@@ -389,13 +390,13 @@ public class HomeFragment extends BasicFragment {
                         @SuppressWarnings("unchecked")
                         List<AdvertInfo> advertInfos = (List<AdvertInfo>) result.getExtraObj();
                         List<ImageView> imageViews = new ArrayList<ImageView>();
-                        LinearLayout.LayoutParams mParams = new LinearLayout.LayoutParams(
+                        LinearLayout.LayoutParams pageParams = new LinearLayout.LayoutParams(
                                 LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
-                        RequestQueue mQueue = BaseLogic.getRequestQueue();
+                        RequestQueue queue = BaseLogic.getRequestQueue();
                         for (int i = 0; i < advertInfos.size(); i++) {
                             final AdvertInfo advertInfo = advertInfos.get(i);
                             final ImageView iv = new ImageView(getActivity());
-                            iv.setLayoutParams(mParams);
+                            iv.setLayoutParams(pageParams);
                             iv.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
@@ -411,7 +412,7 @@ public class HomeFragment extends BasicFragment {
                                                     getString(R.string.app_name));
                                         }
                                         WebViewActivity.actionStart(getActivity(),
-                                                6, bundle);
+                                                Constants.WEBVIEW_FROM_BANNER, bundle);
                                     }
                                 }
                             });
@@ -433,7 +434,7 @@ public class HomeFragment extends BasicFragment {
                                         public void onErrorResponse(VolleyError error) {
                                         }
                                     });
-                            mQueue.add(imageRequest);
+                            queue.add(imageRequest);
                         }
                         // Each adverts reply replaces the whole adapter and rebinds the indicator
                         // to the pager.
@@ -474,7 +475,7 @@ public class HomeFragment extends BasicFragment {
         newsNumTxt.setBackgroundDrawable(numberDrawble);
         noticeNumTxt.setBackgroundDrawable(numberDrawble);
 
-        toLay.setBackgroundDrawable(SkinManager.getInstance().getDrawable("bg_home_todo.jpg"));
+        todoLay.setBackgroundDrawable(SkinManager.getInstance().getDrawable("bg_home_todo.jpg"));
 
         topLineNews.setBackgroundDrawable(lineDrawble);
         newsImg.setBackgroundDrawable(SkinManager.getInstance().getDrawable("img_news.png"));

@@ -16,7 +16,6 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.ImageRequest;
@@ -32,6 +31,7 @@ import com.selvivia.oa.logic.home.logic.HomeLogic;
 import com.selvivia.oa.logic.home.model.NewsAndNoticeInfo;
 import com.selvivia.oa.ui.home.adapter.NewsNoticeAdapter;
 import com.selvivia.oa.ui.more.WebViewActivity;
+import com.selvivia.oa.util.Constants;
 
 import java.util.List;
 
@@ -89,7 +89,7 @@ public class NewsAndNoticeFragment extends BasicFragment{
 		Bundle bundle = new Bundle();
 		bundle.putString("url", AppDroid.getInstance().getServerAddr() + url);
 		// News opens as page type 2 and anything else as type 3. About and help use types 0 and 1.
-		WebViewActivity.actionStart(getActivity(), from == 0 ? 2 : 3, bundle);
+		WebViewActivity.actionStart(getActivity(), from == 0 ? Constants.WEBVIEW_FROM_NEWS : Constants.WEBVIEW_FROM_NOTICE, bundle);
 	}
 	
 	@OnClick({ R.id.title_left_btn})
@@ -179,8 +179,7 @@ public class NewsAndNoticeFragment extends BasicFragment{
 			// The header is half as tall as the screen is wide. For example, a width of 1080 gives
 			// a height of 540.
 			int height = (int) (width / 2.0f);
-			AbsListView.LayoutParams  params=new AbsListView.LayoutParams(width, height);
-			headerView.setLayoutParams(params);
+			headerView.setLayoutParams(new AbsListView.LayoutParams(width, height));
 			newsImg = (ImageView) headerView.findViewById(R.id.news_img);
 			newsTitle = (TextView) headerView.findViewById(R.id.news_title);
 			newsList.addHeaderView(headerView);
@@ -197,8 +196,7 @@ public class NewsAndNoticeFragment extends BasicFragment{
 						public void onErrorResponse(VolleyError error) {
 						}
 					});
-			RequestQueue mQueue = BaseLogic.getRequestQueue();
-			mQueue.add(imageRequest);
+			BaseLogic.getRequestQueue().add(imageRequest);
 			newsTitle.setText(info.getTitle());
 			
 			// subList is a view backed by newsAndNoticeInfos, so it holds items 1 to size-1.

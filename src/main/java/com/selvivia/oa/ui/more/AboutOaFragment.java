@@ -25,6 +25,7 @@ import com.selvivia.oa.logic.more.logic.MoreLogic;
 import com.selvivia.oa.logic.more.model.VersionInfo;
 import com.selvivia.oa.logic.skin.SkinManager;
 import com.selvivia.oa.util.APKUtil;
+import com.selvivia.oa.util.Constants;
 import com.selvivia.oa.util.NetworkUtils;
 
 /**
@@ -91,11 +92,11 @@ public class AboutOaFragment extends BasicFragment{
 			break;
 		case R.id.about_oa_rl:
 		    //跳转到关于OA
-		    WebViewActivity.actionStart(getActivity(), 0, null);
+		    WebViewActivity.actionStart(getActivity(), Constants.WEBVIEW_FROM_ABOUT, null);
 			break;
 		case R.id.about_oa_rl_help:
 		    //跳转到帮助
-		    WebViewActivity.actionStart(getActivity(), 1, null);
+		    WebViewActivity.actionStart(getActivity(), Constants.WEBVIEW_FROM_HELP, null);
 			break;
 
 		default:

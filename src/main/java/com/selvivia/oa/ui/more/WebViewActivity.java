@@ -25,6 +25,7 @@ import com.selvivia.oa.framework.ui.BasicActivity;
 import com.selvivia.oa.framework.ui.base.annotations.ViewInject;
 import com.selvivia.oa.framework.ui.base.annotations.event.OnClick;
 import com.selvivia.oa.util.APKUtil;
+import com.selvivia.oa.util.Constants;
 import com.selvivia.oa.util.SPDBHelper;
 
 public class WebViewActivity extends BasicActivity implements DownloadListener{
@@ -114,16 +115,16 @@ public class WebViewActivity extends BasicActivity implements DownloadListener{
 				
 		from = getIntent().getIntExtra("From", from);
 		switch(from){
-		case 0:
+		case Constants.WEBVIEW_FROM_ABOUT:
 			setTitleBar(true, R.string.about_oa,false);
 			webview.loadUrl("file:/android_asset/html/about.htm");
 			break;
-		case 1:
+		case Constants.WEBVIEW_FROM_HELP:
 			setTitleBar(true, R.string.account_help_advice,true);
 			rightBtn.setBackgroundResource(R.drawable.btn_account_advice_bg);				
 			webview.loadUrl("file:/android_asset/html/help.htm");
 			break;
-		case 2:
+		case Constants.WEBVIEW_FROM_NEWS:
 			showProgress(getString(R.string.loading_text));
 			webview.getSettings().setSupportZoom(true);
 			webview.getSettings().setBuiltInZoomControls(true);
@@ -132,7 +133,7 @@ public class WebViewActivity extends BasicActivity implements DownloadListener{
 			synCookies(WebViewActivity.this, urlNews);
 			webview.loadUrl(urlNews);
 			break;
-		case 3:
+		case Constants.WEBVIEW_FROM_NOTICE:
 			showProgress(getString(R.string.loading_text));
 			webview.getSettings().setSupportZoom(true);
 			webview.getSettings().setBuiltInZoomControls(true);
@@ -141,7 +142,7 @@ public class WebViewActivity extends BasicActivity implements DownloadListener{
 			synCookies(WebViewActivity.this, urlNotice);
 			webview.loadUrl(urlNotice);
 			break;
-		case 4:
+		case Constants.WEBVIEW_FROM_TODO:
 			showProgress(getString(R.string.loading_text));
 			webview.getSettings().setSupportZoom(true);
 			webview.getSettings().setBuiltInZoomControls(true);
@@ -150,7 +151,7 @@ public class WebViewActivity extends BasicActivity implements DownloadListener{
 			synCookies(WebViewActivity.this, urlDetail);
 			webview.loadUrl(urlDetail);
 			break;
-		case 5:
+		case Constants.WEBVIEW_FROM_ATTACH:
 			showProgress(getString(R.string.loading_text));
 			webview.getSettings().setSupportZoom(true);
 			webview.getSettings().setBuiltInZoomControls(true);
@@ -160,7 +161,7 @@ public class WebViewActivity extends BasicActivity implements DownloadListener{
 			synCookies(WebViewActivity.this, attachDetail);
 			webview.loadUrl(attachDetail);
 			break;
-		case 6:
+		case Constants.WEBVIEW_FROM_BANNER:
 			showProgress(getString(R.string.loading_text));
 			webview.getSettings().setSupportZoom(true);
 			webview.getSettings().setBuiltInZoomControls(true);
@@ -197,7 +198,7 @@ public class WebViewActivity extends BasicActivity implements DownloadListener{
 			break;
 		case R.id.title_right_btn:
 			switch(from){
-			case 1:
+			case Constants.WEBVIEW_FROM_HELP:
 				startActivity(new Intent(this, AccountAdviceActivity.class));
 				break;
 			}			

@@ -19,6 +19,7 @@ import com.selvivia.oa.logic.more.logic.MoreLogic;
 import com.selvivia.oa.logic.more.model.ServerInfo;
 import com.selvivia.oa.logic.skin.SkinManager;
 import com.selvivia.oa.ui.LoginActivity;
+import com.selvivia.oa.util.Constants;
 import com.selvivia.oa.util.NetworkUtils;
 
 /**
@@ -40,8 +41,8 @@ public class ServerSettingActivity extends BasicActivity {
      * 启动本页面，需要传递进入标识
      */
     public static void actionStart(Context context, int from) {
-        // The entry value travels in the "setting_from" extra. init() reads it with 2 as the
-        // default, so a start without the extra behaves like the login entry.
+        // The entry value travels in the "setting_from" extra. init() reads it with the system
+        // entry as the default, so a start from the launcher, without the extra, is that entry.
         Intent intent = new Intent(context, ServerSettingActivity.class);
         intent.putExtra("setting_from", from);
         context.startActivity(intent);
@@ -60,18 +61,18 @@ public class ServerSettingActivity extends BasicActivity {
         moreLogic = new MoreLogic();
         moreLogic.register(this);
         ServerInfo serverInfo = AppDroid.getInstance().getServerInfo();
-        // 2 marks the login entry and is also the fallback when the extra is missing. The settings
-        // screen passes 1.
-        from = getIntent().getIntExtra("setting_from", 2);
+        // The system entry is also the fallback when the extra is missing. LoginActivity passes the
+        // login entry and the settings screen the setting entry.
+        from = getIntent().getIntExtra("setting_from", Constants.SERVER_SETTING_FROM_SYSTEM);
         // With no stored server info the page always stays open, whatever the entry value. The
         // field is prefilled and the title bar has no back button.
         if (null == serverInfo) {
             addressEdt.setText("http://mail.oaserver.example:8091");
             setTitleBar(false, R.string.server_configure, false);
         } else {
-            // 从登录界面启动，如果已设置服务器地址，跳过本页面自动进入登录界面
-            if (from == 2) {
-                // Only the login entry with an address already stored skips this page. finish()
+            // 从系统启动，如果已设置服务器地址，跳过本页面自动进入登录界面
+            if (from == Constants.SERVER_SETTING_FROM_SYSTEM) {
+                // Only the system entry with an address already stored skips this page. finish()
                 // keeps this page out of the back stack behind LoginActivity.
                 Intent intent = new Intent(this, LoginActivity.class);
                 startActivity(intent);
@@ -126,14 +127,14 @@ public class ServerSettingActivity extends BasicActivity {
                         // started next already finds it.
                         AppDroid.getInstance().setServerInfo(serverInfo);
                         // 设置成功
-                        if (from == 2 || from == 1) {
-                            // 从登录页进入
+                        if (from == Constants.SERVER_SETTING_FROM_SYSTEM || from == Constants.SERVER_SETTING_FROM_SETTING) {
+                            // 从系统或设置页进入
                             Intent intent = new Intent(this, LoginActivity.class);
                             intent.putExtra("server_change", true);
                             startActivity(intent);
                             finishAll();
                         } else {
-                            // 非登录页进入
+                            // 从登录页进入
                             finish();
                         }
                         showToast(getString(R.string.setting_sucess));

@@ -31,6 +31,7 @@ import com.selvivia.oa.logic.more.service.location.LocationInfo;
 import com.selvivia.oa.logic.more.service.location.LocationManager;
 import com.selvivia.oa.logic.skin.SkinManager;
 import com.selvivia.oa.ui.LoginActivity;
+import com.selvivia.oa.util.Constants;
 import com.selvivia.oa.util.SPDBHelper;
 
 import de.greenrobot.event.EventBus;
@@ -162,7 +163,7 @@ public class SettingFragment extends BasicFragment implements LocationManager.Lo
             case R.id.rl_server_address:
                 // 1 marks the settings entry. A successful save then returns to LoginActivity and
                 // closes all screens.
-                ServerSettingActivity.actionStart(getActivity(), 1);
+                ServerSettingActivity.actionStart(getActivity(), Constants.SERVER_SETTING_FROM_SETTING);
                 break;
             // 新消息提醒
             case R.id.rl_new_message:

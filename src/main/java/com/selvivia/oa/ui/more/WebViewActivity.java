@@ -180,7 +180,7 @@ public class WebViewActivity extends BasicActivity implements DownloadListener{
 	 * @param url
 	 */
 	public void synCookies(Context context, String url) {
-	    String cookies = (String) SPDBHelper.getInstance().getString("session_key", null);
+	    String cookies = SPDBHelper.getInstance().getString("session_key", null);
 	    if(!TextUtils.isEmpty(cookies)){
 		    CookieSyncManager.createInstance(context);
 		    CookieManager cookieManager = CookieManager.getInstance();

@@ -132,7 +132,7 @@ public class SideBar extends View implements View.OnTouchListener {
                     currentItem = 0;
                 }
 
-                mDialogText.setText("" + String.valueOf(letters.get(currentItem)));
+                mDialogText.setText(String.valueOf(letters.get(currentItem)));
 
                 mDialogText.setVisibility(View.VISIBLE);
 
@@ -192,7 +192,7 @@ public class SideBar extends View implements View.OnTouchListener {
 
                     // Positions count the header rows too; while a header is the first visible
                     // row, the first contact is read.
-                    ContactInfo info = (ContactInfo) adapter.getDataSource().get(
+                    ContactInfo info = adapter.getDataSource().get(
                             Math.max(firstVisibleItem - listView.getHeaderViewsCount(), 0));
 
                     String str = HanziToPinyin.getInstance().getSortKey(info.getDisplayName()).toUpperCase();

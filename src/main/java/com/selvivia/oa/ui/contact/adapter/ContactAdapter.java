@@ -222,7 +222,7 @@ public class ContactAdapter extends BaseAdapter {
 	 * is null. Rows with an empty sort key are skipped. For sort keys starting A, A, C: section
 	 * 'C' gives 3, and 'B' gives 1 (the start of group A).
 	 */
-	public int getSectionForPosition(char section) {
+	public int getPositionForSection(char section) {
 		if (contacts != null) {
 			int position = -1;
 			for (int i = 0; i < contacts.size(); i++) {

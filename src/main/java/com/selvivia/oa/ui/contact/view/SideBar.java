@@ -146,8 +146,8 @@ public class SideBar extends View implements View.OnTouchListener {
                     adapter = (ContactAdapter) listView.getAdapter();
                 }
 
-                int listIndex = adapter.getSectionForPosition(letters.get(currentItem));
-                // -1 means no contact is filed under this letter, and the list stays where it is.
+                int listIndex = adapter.getPositionForSection(letters.get(currentItem));
+                // -1 means the adapter has no list yet, and the list stays where it is.
                 if (listIndex != -1) {
                     listView.setSelection(listIndex);
                 }

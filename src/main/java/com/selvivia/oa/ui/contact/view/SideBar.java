@@ -166,13 +166,13 @@ public class SideBar extends View implements View.OnTouchListener {
         return true;
     }
 
-    public void setListView(ListView _list) {
-        listView = _list;
+    public void setListView(ListView list) {
+        listView = list;
         // This replaces any scroll listener already set on the list.
         listView.setOnScrollListener(new AbsListView.OnScrollListener() {
 
             @Override
-            public void onScrollStateChanged(AbsListView arg0, int arg1) {
+            public void onScrollStateChanged(AbsListView view, int scrollState) {
 
             }
 
@@ -195,15 +195,15 @@ public class SideBar extends View implements View.OnTouchListener {
                     ContactInfo info = adapter.getDataSource().get(
                             Math.max(firstVisibleItem - listView.getHeaderViewsCount(), 0));
 
-                    String str = HanziToPinyin.getInstance().getSortKey(info.getDisplayName()).toUpperCase();
+                    String sortKey = HanziToPinyin.getInstance().getSortKey(info.getDisplayName()).toUpperCase();
 
                     // An empty sort key highlights the first slot, 'A'.
-                    if (TextUtils.isEmpty(str)) {
+                    if (TextUtils.isEmpty(sortKey)) {
                         currentItem = 0;
                     } else {
                         // A first character that is not in the list gives -1, and then no letter
                         // is drawn highlighted.
-                        currentItem = letters.indexOf(str.charAt(0));
+                        currentItem = letters.indexOf(sortKey.charAt(0));
                     }
 
                     invalidate();

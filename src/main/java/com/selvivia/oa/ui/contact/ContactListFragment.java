@@ -337,17 +337,17 @@ public class ContactListFragment extends BasicFragment implements
 						.getSortKey(departmentId).toUpperCase();
 
 				// 下面这几个中的任何一个符合即可
-				boolean flag1 = name.contains(param)
+				boolean matchesParam = name.contains(param)
 						|| department.contains(param)
 						|| departmentId.contains(param)
 						|| pinyinName.contains(param)
 						|| pinyinDepartment.contains(param)
 						|| pinyinDepartmentId.contains(param);
-				boolean flag2 = pinyinName.contains(pinyinParam)
+				boolean matchesPinyinParam = pinyinName.contains(pinyinParam)
 						|| pinyinDepartment.contains(pinyinParam)
 						|| pinyinDepartmentId.contains(pinyinParam);
 
-				if (flag1 || flag2) {
+				if (matchesParam || matchesPinyinParam) {
 					contactsTemp.add(contactsShow.get(i));
 				}
 			}
@@ -405,17 +405,17 @@ public class ContactListFragment extends BasicFragment implements
 							.getSortKey(departmentId).toUpperCase();
 
 					// 下面这几个中的任何一个符合即可
-					boolean flag1 = name.contains(param)
+					boolean matchesParam = name.contains(param)
 							|| department.contains(param)
 							|| departmentId.contains(param)
 							|| pinyinName.contains(param)
 							|| pinyinDepartment.contains(param)
 							|| pinyinDepartmentId.contains(param);
-					boolean flag2 = pinyinName.contains(pinyinParam)
+					boolean matchesPinyinParam = pinyinName.contains(pinyinParam)
 							|| pinyinDepartment.contains(pinyinParam)
 							|| pinyinDepartmentId.contains(pinyinParam);
 
-					if (flag1 || flag2) {
+					if (matchesParam || matchesPinyinParam) {
 						tempContacts.add(contact);
 					}
 				}

@@ -225,10 +225,10 @@ public class ContactListFragment extends BasicFragment implements
 			break;
 		case R.id.sortContact:
 			hideProgress();
-			// obj[0] holds the flat A–Z list and obj[1] holds one list per department.
-			Object[] obj = (Object[]) msg.obj;
-			azContacts = (List<ContactInfo>) obj[0];
-			departmentContacts = (List<List<ContactInfo>>) obj[1];
+			// sortResult[0] holds the flat A–Z list and sortResult[1] holds one list per department.
+			Object[] sortResult = (Object[]) msg.obj;
+			azContacts = (List<ContactInfo>) sortResult[0];
+			departmentContacts = (List<List<ContactInfo>>) sortResult[1];
 			if (defaultShow == 0) {
 				tvSortName.setBackgroundResource(R.drawable.contact_search_press);
 				tvSortDepartment
@@ -299,9 +299,9 @@ public class ContactListFragment extends BasicFragment implements
 		} else {
 			contactsShow = azContacts;
 		}
-		List<ContactInfo> contactsTemp = new ArrayList<ContactInfo>();
+		List<ContactInfo> searchResult = new ArrayList<ContactInfo>();
 		if (TextUtils.isEmpty(param)) {
-			contactsTemp = contactsShow;
+			searchResult = contactsShow;
 		} else {
 
 			String sortKey = HanziToPinyin.getInstance().getSortKey(param)
@@ -348,12 +348,12 @@ public class ContactListFragment extends BasicFragment implements
 						|| pinyinDepartmentId.contains(pinyinParam);
 
 				if (matchesParam || matchesPinyinParam) {
-					contactsTemp.add(contactsShow.get(i));
+					searchResult.add(contactsShow.get(i));
 				}
 			}
 			// 设置适配器 对contactAdapter重新赋值
 		}
-		contactAdapter.setDataSource(contactsTemp);
+		contactAdapter.setDataSource(searchResult);
 		contactAdapter.notifyDataSetChanged();
 	}
 
@@ -440,11 +440,11 @@ public class ContactListFragment extends BasicFragment implements
 	@Override
 	public void select(int groupPosition, int childPosition,
 			ContactInfo detailInfo) {
-		Intent it = new Intent(getActivity(), ContactListDetail.class);
-		Bundle mBundle = new Bundle();
-		mBundle.putSerializable("staff_details", detailInfo);
-		it.putExtras(mBundle);
-		startActivity(it);
+		Intent intent = new Intent(getActivity(), ContactListDetail.class);
+		Bundle bundle = new Bundle();
+		bundle.putSerializable("staff_details", detailInfo);
+		intent.putExtras(bundle);
+		startActivity(intent);
 	}
 
 	@Override

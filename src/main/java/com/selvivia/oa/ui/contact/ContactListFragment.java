@@ -82,9 +82,8 @@ public class ContactListFragment extends BasicFragment implements
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View v = inflate(inflater, container,
+		return inflate(inflater, container,
 				R.layout.fragment_contact, this);
-		return v;
 	}
 
 	protected void init(View v) {

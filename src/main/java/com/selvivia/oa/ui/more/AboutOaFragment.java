@@ -56,8 +56,7 @@ public class AboutOaFragment extends BasicFragment{
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
-        View v = inflate(inflater, container, R.layout.fragment_about_saike, this);
-        return v;
+        return inflate(inflater, container, R.layout.fragment_about_saike, this);
     }
     
     @Override

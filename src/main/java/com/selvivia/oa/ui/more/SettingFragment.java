@@ -101,8 +101,7 @@ public class SettingFragment extends BasicFragment implements LocationManager.Lo
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View v = inflate(inflater, container, R.layout.fragment_setting, this);
-        return v;
+        return inflate(inflater, container, R.layout.fragment_setting, this);
     }
 
     @Override
@@ -156,8 +155,7 @@ public class SettingFragment extends BasicFragment implements LocationManager.Lo
                 break;
             // 系统皮肤
             case R.id.rl_system_skin:
-                Intent intentSkin = new Intent(getActivity(), SystemSkinActivity.class);
-                startActivity(intentSkin);
+                startActivity(new Intent(getActivity(), SystemSkinActivity.class));
                 break;
             // 服务器地址配置
             case R.id.rl_server_address:

@@ -37,7 +37,7 @@ public class AboutOaFragment extends BasicFragment{
     @ViewInject(R.id.about_oa_rl_help)
     private RelativeLayout aboutOaHelp;
     @ViewInject(R.id.about_oa_rl_voesion_check)
-    private RelativeLayout aboutOaVsersion;
+    private RelativeLayout aboutOaVersion;
     @ViewInject(R.id.about_oa_tv_voesion_info)
     private TextView tvVersion;
     @ViewInject(R.id.about_oa_iv_voesion_check_info)
@@ -48,7 +48,7 @@ public class AboutOaFragment extends BasicFragment{
     /**
      * Once true, tapping the version row shows the update dialog without asking the server again.
      */
-    private boolean flsgNewVersion = false;//是否有新版本标志位
+    private boolean hasNewVersion = false;//是否有新版本标志位
     private MoreLogic moreLogic;
     private VersionInfo versionInfo;
     // 版本更新弹出框
@@ -81,7 +81,7 @@ public class AboutOaFragment extends BasicFragment{
 	public void itemClick(View v) {
 		switch (v.getId()) {
 		case R.id.about_oa_rl_voesion_check:
-			if(flsgNewVersion){
+			if(hasNewVersion){
 				showApkUpdateAlert();
 			}else{
 				// A manual check shows progress; the reply hides it.
@@ -125,7 +125,7 @@ public class AboutOaFragment extends BasicFragment{
 						if (APKUtil.getVerCode() < versionInfo.getVersionCode()) {
 							ivNewVersion.setVisibility(View.VISIBLE);
 							tvVersion.setText(getString(R.string.about_oa_tv_voesion_info));
-							flsgNewVersion = true;
+							hasNewVersion = true;
 							showApkUpdateAlert();
 						} else {
 							showToast(getString(R.string.tv_about_oa_version_new));
@@ -135,7 +135,7 @@ public class AboutOaFragment extends BasicFragment{
 						// resets the new-version state.
 						ivNewVersion.setVisibility(View.INVISIBLE);
 						tvVersion.setText(getString(R.string.tv_about_oa_version_new));
-						flsgNewVersion = false;
+						hasNewVersion = false;
 						if (!TextUtils.isEmpty(infoResult.getDesc())) {
 							showToast(infoResult.getDesc());
 						} else {
@@ -145,7 +145,7 @@ public class AboutOaFragment extends BasicFragment{
 				} else {
 					ivNewVersion.setVisibility(View.INVISIBLE);
 					tvVersion.setText(getString(R.string.tv_about_oa_version_new));
-					flsgNewVersion = false;
+					hasNewVersion = false;
 					if (!TextUtils.isEmpty(infoResult.getDesc())) {
 						showToast(infoResult.getDesc());
 					} else {
@@ -155,7 +155,7 @@ public class AboutOaFragment extends BasicFragment{
 			} else {
 				ivNewVersion.setVisibility(View.INVISIBLE);
 				tvVersion.setText(getString(R.string.tv_about_oa_version_new));
-				flsgNewVersion = false;
+				hasNewVersion = false;
 				showToast(getString(R.string.requesting_failure));
 			}
 			break;

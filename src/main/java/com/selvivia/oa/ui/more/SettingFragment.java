@@ -76,7 +76,7 @@ public class SettingFragment extends BasicFragment implements LocationManager.Lo
      * 退出当前账号
      */
     @ViewInject(R.id.exit_current_account)
-    private Button existBtn;
+    private Button exitBtn;
     /**
      * 皮肤
      */
@@ -220,7 +220,7 @@ public class SettingFragment extends BasicFragment implements LocationManager.Lo
     protected void onSkinChanged() {
         // 皮肤更换时更换状态图片
         super.onSkinChanged();
-        existBtn.setBackgroundDrawable(SkinManager.getInstance().getStateDrawable(
+        exitBtn.setBackgroundDrawable(SkinManager.getInstance().getStateDrawable(
           "button_exit_current_account_normal.png", "button_exit_current_account_press.png"));
     }
 

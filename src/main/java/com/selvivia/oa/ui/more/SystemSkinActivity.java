@@ -35,13 +35,13 @@ public class SystemSkinActivity extends BasicActivity {
         setTitleBar(true, R.string.system_skin_config, false);
         // The path is compared with exact strings including the trailing slash. Any other value,
         // null included, marks the third skin.
-        String mSkinPath = SkinManager.getInstance().mSkinPath;
-        // Calling equals on the literal keeps a null mSkinPath from throwing.
-        if ("skin/skin1/".equals(mSkinPath)) {
+        String skinPath = SkinManager.getInstance().mSkinPath;
+        // Calling equals on the literal keeps a null skinPath from throwing.
+        if ("skin/skin1/".equals(skinPath)) {
             skin1Img.setVisibility(View.VISIBLE);
             skin2Img.setVisibility(View.GONE);
             skin3Img.setVisibility(View.GONE);
-        } else if ("skin/skin2/".equals(mSkinPath)) {
+        } else if ("skin/skin2/".equals(skinPath)) {
             skin1Img.setVisibility(View.GONE);
             skin2Img.setVisibility(View.VISIBLE);
             skin3Img.setVisibility(View.GONE);

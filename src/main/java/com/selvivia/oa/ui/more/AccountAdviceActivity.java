@@ -46,7 +46,7 @@ public class AccountAdviceActivity extends BasicActivity {
 	}
 
 	@OnClick({ R.id.account_advice_submit })
-	public void tabClick(View v) {
+	public void onSubmitClick(View v) {
 		switch (v.getId()) {
 		case R.id.account_advice_submit:
 			// Text under 10 characters is rejected. Whitespace counts toward the length, so ten

@@ -53,7 +53,7 @@ public class SystemSkinActivity extends BasicActivity {
     }
 
     @OnClick({R.id.system_skin_iv_one, R.id.system_skin_iv_two, R.id.system_skin_iv_three, R.id.title_left_btn})
-    public void tabClick(View v) {
+    public void onClick(View v) {
         switch (v.getId()) {
             case R.id.system_skin_iv_one:
                 // 换图标1

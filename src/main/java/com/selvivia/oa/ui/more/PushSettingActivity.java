@@ -45,7 +45,7 @@ public class PushSettingActivity extends BasicActivity {
         switch (v.getId()) {
             case R.id.notice_switch:
                 // A missing key reads as true, so every switch starts on. This default must match
-                // the one in switchToggle.
+                // the one in refreshSwitches.
                 boolean isNoticeOpened = SPDBHelper.getInstance().getBoolean("notice_switch", true);
                 SPDBHelper.getInstance().putBoolean("notice_switch", !isNoticeOpened);
                 break;
@@ -64,21 +64,21 @@ public class PushSettingActivity extends BasicActivity {
                 break;
         }
         // Redraws all three buttons from the stored values after the write.
-        switchToggle();
+        refreshSwitches();
     }
     
     @Override
     protected void onSkinChanged() {
         super.onSkinChanged();
         // The switch images come from the skin, so a skin change redraws them.
-        switchToggle();
+        refreshSwitches();
     }
     
     /**
      * Button state is read only from the stored preferences, never from the buttons themselves. A
      * missing key shows as on.
      */
-    private void switchToggle() {
+    private void refreshSwitches() {
         if (SPDBHelper.getInstance().getBoolean("notice_switch", true)) {
             noticeSwitch.setBackgroundDrawable(SkinManager.getInstance().getStateDrawable("switch_on.png", null));
         } else {

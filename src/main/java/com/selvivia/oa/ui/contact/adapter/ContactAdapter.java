@@ -226,10 +226,10 @@ public class ContactAdapter extends BaseAdapter {
 		if (contacts != null) {
 			int position = -1;
 			for (int i = 0; i < contacts.size(); i++) {
-				String letter = HanziToPinyin.getInstance().getSortKey(
+				String sortKey = HanziToPinyin.getInstance().getSortKey(
 						contacts.get(i).getDisplayName());
-				if(!TextUtils.isEmpty(letter)){					
-					char firstChar = letter.toUpperCase().charAt(0);
+				if(!TextUtils.isEmpty(sortKey)){					
+					char firstChar = sortKey.toUpperCase().charAt(0);
 					if (section != '#' && firstChar < section) {
 						if ( i != 0 ) {
 							String lastKey = HanziToPinyin.getInstance().getSortKey(contacts.get(i-1).getDisplayName());

@@ -41,9 +41,9 @@ public class ContactExpandableListAdapter extends BaseExpandableListAdapter {
     private RequestQueue mQueue;
     private com.android.volley.toolbox.ImageLoader imageLoader;
 
-    public ContactExpandableListAdapter(List<List<ContactInfo>> contactInfo, Context context,
+    public ContactExpandableListAdapter(List<List<ContactInfo>> departmentContacts, Context context,
             ContactAdapter.SelectInterface selectInterface) {
-        this.departmentContacts = contactInfo;
+        this.departmentContacts = departmentContacts;
         this.inflater = LayoutInflater.from(context);
         this.selectInterface = selectInterface;
 

@@ -82,9 +82,8 @@ public class ContactListFragment extends BasicFragment implements
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View v = inflate(inflater, container,
+		return inflate(inflater, container,
 				R.layout.fragment_contact, this);
-		return v;
 	}
 
 	protected void init(View v) {
@@ -225,10 +224,10 @@ public class ContactListFragment extends BasicFragment implements
 			break;
 		case R.id.sortContact:
 			hideProgress();
-			// obj[0] holds the flat A–Z list and obj[1] holds one list per department.
-			Object[] obj = (Object[]) msg.obj;
-			azContacts = (List<ContactInfo>) obj[0];
-			departmentContacts = (List<List<ContactInfo>>) obj[1];
+			// sortResult[0] holds the flat A–Z list and sortResult[1] holds one list per department.
+			Object[] sortResult = (Object[]) msg.obj;
+			azContacts = (List<ContactInfo>) sortResult[0];
+			departmentContacts = (List<List<ContactInfo>>) sortResult[1];
 			if (defaultShow == 0) {
 				tvSortName.setBackgroundResource(R.drawable.contact_search_press);
 				tvSortDepartment
@@ -299,9 +298,9 @@ public class ContactListFragment extends BasicFragment implements
 		} else {
 			contactsShow = azContacts;
 		}
-		List<ContactInfo> contactsTemp = new ArrayList<ContactInfo>();
+		List<ContactInfo> searchResult = new ArrayList<ContactInfo>();
 		if (TextUtils.isEmpty(param)) {
-			contactsTemp = contactsShow;
+			searchResult = contactsShow;
 		} else {
 
 			String sortKey = HanziToPinyin.getInstance().getSortKey(param)
@@ -337,23 +336,23 @@ public class ContactListFragment extends BasicFragment implements
 						.getSortKey(departmentId).toUpperCase();
 
 				// 下面这几个中的任何一个符合即可
-				boolean flag1 = name.contains(param)
+				boolean matchesParam = name.contains(param)
 						|| department.contains(param)
 						|| departmentId.contains(param)
 						|| pinyinName.contains(param)
 						|| pinyinDepartment.contains(param)
 						|| pinyinDepartmentId.contains(param);
-				boolean flag2 = pinyinName.contains(pinyinParam)
+				boolean matchesPinyinParam = pinyinName.contains(pinyinParam)
 						|| pinyinDepartment.contains(pinyinParam)
 						|| pinyinDepartmentId.contains(pinyinParam);
 
-				if (flag1 || flag2) {
-					contactsTemp.add(contactsShow.get(i));
+				if (matchesParam || matchesPinyinParam) {
+					searchResult.add(contactsShow.get(i));
 				}
 			}
 			// 设置适配器 对contactAdapter重新赋值
 		}
-		contactAdapter.setDataSource(contactsTemp);
+		contactAdapter.setDataSource(searchResult);
 		contactAdapter.notifyDataSetChanged();
 	}
 
@@ -405,17 +404,17 @@ public class ContactListFragment extends BasicFragment implements
 							.getSortKey(departmentId).toUpperCase();
 
 					// 下面这几个中的任何一个符合即可
-					boolean flag1 = name.contains(param)
+					boolean matchesParam = name.contains(param)
 							|| department.contains(param)
 							|| departmentId.contains(param)
 							|| pinyinName.contains(param)
 							|| pinyinDepartment.contains(param)
 							|| pinyinDepartmentId.contains(param);
-					boolean flag2 = pinyinName.contains(pinyinParam)
+					boolean matchesPinyinParam = pinyinName.contains(pinyinParam)
 							|| pinyinDepartment.contains(pinyinParam)
 							|| pinyinDepartmentId.contains(pinyinParam);
 
-					if (flag1 || flag2) {
+					if (matchesParam || matchesPinyinParam) {
 						tempContacts.add(contact);
 					}
 				}
@@ -440,11 +439,11 @@ public class ContactListFragment extends BasicFragment implements
 	@Override
 	public void select(int groupPosition, int childPosition,
 			ContactInfo detailInfo) {
-		Intent it = new Intent(getActivity(), ContactListDetail.class);
-		Bundle mBundle = new Bundle();
-		mBundle.putSerializable("staff_details", detailInfo);
-		it.putExtras(mBundle);
-		startActivity(it);
+		Intent intent = new Intent(getActivity(), ContactListDetail.class);
+		Bundle bundle = new Bundle();
+		bundle.putSerializable("staff_details", detailInfo);
+		intent.putExtras(bundle);
+		startActivity(intent);
 	}
 
 	@Override

@@ -31,6 +31,7 @@ import com.selvivia.oa.logic.more.service.location.LocationInfo;
 import com.selvivia.oa.logic.more.service.location.LocationManager;
 import com.selvivia.oa.logic.skin.SkinManager;
 import com.selvivia.oa.ui.LoginActivity;
+import com.selvivia.oa.util.Constants;
 import com.selvivia.oa.util.SPDBHelper;
 
 import de.greenrobot.event.EventBus;
@@ -75,7 +76,7 @@ public class SettingFragment extends BasicFragment implements LocationManager.Lo
      * 退出当前账号
      */
     @ViewInject(R.id.exit_current_account)
-    private Button existBtn;
+    private Button exitBtn;
     /**
      * 皮肤
      */
@@ -100,8 +101,7 @@ public class SettingFragment extends BasicFragment implements LocationManager.Lo
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View v = inflate(inflater, container, R.layout.fragment_setting, this);
-        return v;
+        return inflate(inflater, container, R.layout.fragment_setting, this);
     }
 
     @Override
@@ -155,14 +155,13 @@ public class SettingFragment extends BasicFragment implements LocationManager.Lo
                 break;
             // 系统皮肤
             case R.id.rl_system_skin:
-                Intent intentSkin = new Intent(getActivity(), SystemSkinActivity.class);
-                startActivity(intentSkin);
+                startActivity(new Intent(getActivity(), SystemSkinActivity.class));
                 break;
             // 服务器地址配置
             case R.id.rl_server_address:
                 // 1 marks the settings entry. A successful save then returns to LoginActivity and
                 // closes all screens.
-                ServerSettingActivity.actionStart(getActivity(), 1);
+                ServerSettingActivity.actionStart(getActivity(), Constants.SERVER_SETTING_FROM_SETTING);
                 break;
             // 新消息提醒
             case R.id.rl_new_message:
@@ -221,7 +220,7 @@ public class SettingFragment extends BasicFragment implements LocationManager.Lo
     protected void onSkinChanged() {
         // 皮肤更换时更换状态图片
         super.onSkinChanged();
-        existBtn.setBackgroundDrawable(SkinManager.getInstance().getStateDrawable(
+        exitBtn.setBackgroundDrawable(SkinManager.getInstance().getStateDrawable(
           "button_exit_current_account_normal.png", "button_exit_current_account_press.png"));
     }
 

@@ -222,14 +222,14 @@ public class ContactAdapter extends BaseAdapter {
 	 * is null. Rows with an empty sort key are skipped. For sort keys starting A, A, C: section
 	 * 'C' gives 3, and 'B' gives 1 (the start of group A).
 	 */
-	public int getSectionForPosition(char section) {
+	public int getPositionForSection(char section) {
 		if (contacts != null) {
 			int position = -1;
 			for (int i = 0; i < contacts.size(); i++) {
-				String letter = HanziToPinyin.getInstance().getSortKey(
+				String sortKey = HanziToPinyin.getInstance().getSortKey(
 						contacts.get(i).getDisplayName());
-				if(!TextUtils.isEmpty(letter)){					
-					char firstChar = letter.toUpperCase().charAt(0);
+				if(!TextUtils.isEmpty(sortKey)){					
+					char firstChar = sortKey.toUpperCase().charAt(0);
 					if (section != '#' && firstChar < section) {
 						if ( i != 0 ) {
 							String lastKey = HanziToPinyin.getInstance().getSortKey(contacts.get(i-1).getDisplayName());

@@ -132,7 +132,7 @@ public class SideBar extends View implements View.OnTouchListener {
                     currentItem = 0;
                 }
 
-                mDialogText.setText("" + String.valueOf(letters.get(currentItem)));
+                mDialogText.setText(String.valueOf(letters.get(currentItem)));
 
                 mDialogText.setVisibility(View.VISIBLE);
 
@@ -146,8 +146,8 @@ public class SideBar extends View implements View.OnTouchListener {
                     adapter = (ContactAdapter) listView.getAdapter();
                 }
 
-                int listIndex = adapter.getSectionForPosition(letters.get(currentItem));
-                // -1 means no contact is filed under this letter, and the list stays where it is.
+                int listIndex = adapter.getPositionForSection(letters.get(currentItem));
+                // -1 means the adapter has no list yet, and the list stays where it is.
                 if (listIndex != -1) {
                     listView.setSelection(listIndex);
                 }
@@ -166,13 +166,13 @@ public class SideBar extends View implements View.OnTouchListener {
         return true;
     }
 
-    public void setListView(ListView _list) {
-        listView = _list;
+    public void setListView(ListView list) {
+        listView = list;
         // This replaces any scroll listener already set on the list.
         listView.setOnScrollListener(new AbsListView.OnScrollListener() {
 
             @Override
-            public void onScrollStateChanged(AbsListView arg0, int arg1) {
+            public void onScrollStateChanged(AbsListView view, int scrollState) {
 
             }
 
@@ -192,18 +192,18 @@ public class SideBar extends View implements View.OnTouchListener {
 
                     // Positions count the header rows too; while a header is the first visible
                     // row, the first contact is read.
-                    ContactInfo info = (ContactInfo) adapter.getDataSource().get(
+                    ContactInfo info = adapter.getDataSource().get(
                             Math.max(firstVisibleItem - listView.getHeaderViewsCount(), 0));
 
-                    String str = HanziToPinyin.getInstance().getSortKey(info.getDisplayName()).toUpperCase();
+                    String sortKey = HanziToPinyin.getInstance().getSortKey(info.getDisplayName()).toUpperCase();
 
                     // An empty sort key highlights the first slot, 'A'.
-                    if (TextUtils.isEmpty(str)) {
+                    if (TextUtils.isEmpty(sortKey)) {
                         currentItem = 0;
                     } else {
                         // A first character that is not in the list gives -1, and then no letter
                         // is drawn highlighted.
-                        currentItem = letters.indexOf(str.charAt(0));
+                        currentItem = letters.indexOf(sortKey.charAt(0));
                     }
 
                     invalidate();

@@ -37,7 +37,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Rules of the framework (issues 3 and 4) that the jobs rest on and no job test passes through. */
+/** Rules of the framework that the screens rest on and no screen test passes through. */
 public class FrameworkTest extends AppTestCase {
 
 	/** A subscriber as screens are: replies arrive at its public onEventMainThread(Message). */

@@ -31,7 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowNotificationManager;
 
-/** Issue 16: push messages, push registration, crash report. */
+/** Push messages, push registration, crash report. */
 public class PushTest extends AppTestCase {
 
 	private final Application app = RuntimeEnvironment.getApplication();

@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 10: start, server address, login, remember/auto-login, server logo, session refresh. */
+/** Start, server address, login, remember/auto-login, server logo, session refresh. */
 public class LoginTest extends AppTestCase {
 
 	private final SPDBHelper prefs = SPDBHelper.getInstance();

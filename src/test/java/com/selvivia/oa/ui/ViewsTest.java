@@ -28,7 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Rules of the custom views (issue 6) that the job tests do not pass through. */
+/** Rules of the custom views that the screen tests do not pass through. */
 @RunWith(RobolectricTestRunner.class)
 public class ViewsTest {
 

@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Rules of the utilities (issue 5) that contacts, requests, login and push rest on. */
+/** Rules of the utilities that contacts, requests, login and push rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class UtilTest {
 

@@ -36,7 +36,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** App library, fill-in grid and app detail (jobs.md §4), opened from the home tiles (§3.3). */
+/** App library, fill-in grid and app detail, opened from the home tiles. */
 public class AppLibraryTest extends AppTestCase {
 
 	@Test

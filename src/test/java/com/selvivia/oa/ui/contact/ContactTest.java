@@ -40,7 +40,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
-/** Contacts tab (jobs §7) in Chinese, so names, departments and their pinyin all take part. */
+/** Contacts tab in Chinese, so names, departments and their pinyin all take part. */
 @Config(qualifiers = "zh-rCN")
 public class ContactTest extends AppTestCase {
 

@@ -50,7 +50,7 @@ import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Actions on an open to-do document (jobs.md §6.3 pictures, §6.4-6.7): upload, submit, save, comment. */
+/** Actions on an open to-do document: picture upload, submit, save, comment. */
 public class TodoActionTest extends AppTestCase {
 
 	private MainTabActivity main;

@@ -58,7 +58,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** To-do lists (jobs.md §5) and opening, filling and reading a document (§6.1-6.3). */
+/** To-do lists and opening, filling and reading a document. */
 public class TodoDocumentTest extends AppTestCase {
 
 	private static final String L002 = "2015-03-04 08:15", L001 = "2015-03-01 09:30", E001 = "2015-02-28 17:05",

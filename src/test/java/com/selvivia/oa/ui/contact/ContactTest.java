@@ -46,7 +46,6 @@ public class ContactTest extends AppTestCase {
 
 	private static final String TS = "last_conatct_update_timezhangsan";
 
-	/** The database outlives a test (BaseDAO is a singleton): drop the contacts other tests stored. */
 	/**
 	 * Launcher → server → login as zhangsan, with a copy of contacts stored on the device by an
 	 * earlier session (JSON ContactInfo array) and the timestamp of its last sync.

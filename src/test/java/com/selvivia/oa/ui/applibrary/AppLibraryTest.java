@@ -43,14 +43,14 @@ public class AppLibraryTest extends AppTestCase {
 	public void libraryListsAppsAndOpensTheirDetail() throws Exception {
 		MainTabActivity main = loginAsZhangsan();
 		Fragment apps = tile(main, R.id.applibrary_lay);
-		final ListView list = (ListView) apps.getView().findViewById(R.id.app_list);
+		final ListView list = apps.getView().findViewById(R.id.app_list);
 		waitFor(() -> list.getAdapter() != null);
 		// flag=All: the app hidden for zhangsan is listed too
 		assertEquals(Arrays.asList("Leave", "Expenses", "Dispatch"), column(list, 0, R.id.name_txt));
 		View row = list.getAdapter().getView(1, null, list);
 		assertEquals("1.2", text(row, R.id.version_txt));
 		assertEquals("Expense claims", text(row, R.id.desc_txt));
-		final ImageView icon = (ImageView) row.findViewById(R.id.app_img);
+		final ImageView icon = row.findViewById(R.id.app_img);
 		waitFor(() -> icon.getDrawable() instanceof BitmapDrawable
 				&& ((BitmapDrawable) icon.getDrawable()).getBitmap().getWidth() == 16);
 
@@ -69,7 +69,7 @@ public class AppLibraryTest extends AppTestCase {
 	public void fillInGridOpensNewForm() throws Exception {
 		MainTabActivity main = loginAsZhangsan();
 		Fragment grid = tile(main, R.id.fillin_lay);
-		final ViewPager pager = (ViewPager) grid.getView().findViewById(R.id.fill_application_viewPager);
+		final ViewPager pager = grid.getView().findViewById(R.id.fill_application_viewPager);
 		waitFor(() -> pager.getAdapter() != null);
 		assertEquals(1, pager.getAdapter().getCount());
 		ViewGroup icons = (ViewGroup) ((ViewGroup) grid.getView().findViewById(R.id.fill_application_pageIndicator)).getChildAt(0);
@@ -77,7 +77,7 @@ public class AppLibraryTest extends AppTestCase {
 		assertTrue(icons.getChildAt(0).isSelected());
 		shadowOf(Looper.getMainLooper()).idle();
 		// flag=: only the apps zhangsan may create in (not Dispatch)
-		ViewGroup cells = (ViewGroup) pager.findViewById(R.id.application_icons);
+		ViewGroup cells = pager.findViewById(R.id.application_icons);
 		assertEquals(2, cells.getChildCount());
 		assertEquals("Expenses", text(cells.getChildAt(1), R.id.application_tv_content));
 
@@ -91,7 +91,7 @@ public class AppLibraryTest extends AppTestCase {
 	public void appDetailTabsRefreshSearchOpenAndCreate() throws Exception {
 		MainTabActivity main = loginAsZhangsan();
 		final Fragment detail = detail(main, 0);
-		final ListView list = (ListView) detail.getView().findViewById(R.id.app_detail_list);
+		final ListView list = detail.getView().findViewById(R.id.app_detail_list);
 		waitFor(() -> rows(list, R.id.tv_app_detail_time).equals(Arrays.asList("2015-03-04 08:15", "2015-03-01 09:30")));
 		waitFor(() -> detail.getView().findViewById(R.id.title_right_btn).getVisibility() == View.VISIBLE);
 
@@ -104,7 +104,7 @@ public class AppLibraryTest extends AppTestCase {
 		pull(list);
 		waitFor(() -> rows(list, R.id.tv_app_detail_time).equals(Arrays.asList("2015-03-05 10:00", "2015-03-01 09:30")));
 
-		EditText search = (EditText) detail.getView().findViewById(R.id.et_app_detail);
+		EditText search = detail.getView().findViewById(R.id.et_app_detail);
 		search.setText("李四");
 		assertEquals(Arrays.asList("请假申请 - 李四"), rows(list, R.id.tv_app_detail_title));
 		search.setText("");
@@ -158,7 +158,7 @@ public class AppLibraryTest extends AppTestCase {
 
 	/** The library list, then the detail of the app in the given row. */
 	private Fragment detail(MainTabActivity main, int position) throws Exception {
-		final ListView list = (ListView) tile(main, R.id.applibrary_lay).getView().findViewById(R.id.app_list);
+		final ListView list = tile(main, R.id.applibrary_lay).getView().findViewById(R.id.app_list);
 		waitFor(() -> list.getAdapter() != null);
 		list.performItemClick(null, position, 0);
 		shadowOf(Looper.getMainLooper()).idle();
@@ -166,7 +166,7 @@ public class AppLibraryTest extends AppTestCase {
 	}
 
 	private void select(Fragment detail, int tab, String... times) throws Exception {
-		final ListView list = (ListView) detail.getView().findViewById(R.id.app_detail_list);
+		final ListView list = detail.getView().findViewById(R.id.app_detail_list);
 		detail.getView().findViewById(tab).performClick();
 		waitFor(() -> rows(list, R.id.tv_app_detail_time).equals(Arrays.asList(times)));
 	}

@@ -74,7 +74,7 @@ public class ContactTest extends AppTestCase {
 		for (int i = 0; a != null && i < a.getCount(); i++) {
 			View row = a.getView(i, null, list);
 			if (row.findViewById(R.id.tv_contact_name) != null) {
-				TextView letter = (TextView) row.findViewById(R.id.tv_letter);
+				TextView letter = row.findViewById(R.id.tv_letter);
 				rows.add((letter.getVisibility() == View.VISIBLE ? letter.getText() + " " : "") + text(row, R.id.tv_contact_name)
 						+ "/" + text(row, R.id.tv_contact_position));
 			}
@@ -112,7 +112,7 @@ public class ContactTest extends AppTestCase {
 	private ListView contactsTab(MainTabActivity main) {
 		click(main, R.id.contact_lay);
 		idle();
-		return (ListView) main.findViewById(R.id.contacts_list);
+		return main.findViewById(R.id.contacts_list);
 	}
 
 	private static final String[] ALL = { "A Anna Schmidt/顾问", "L 李四/经理", "S 孙八/专员", "W 王五/总经理", "Z 张三/工程师", "赵六/主管" };
@@ -132,7 +132,7 @@ public class ContactTest extends AppTestCase {
 		assertEquals("2015/04/02 09:00:00", SPDBHelper.getInstance().getString(TS, null));
 
 		// department view, in the server's order, and back: the header works in both lists
-		ExpandableListView departments = (ExpandableListView) main.findViewById(R.id.contacts_expandablelistview);
+		ExpandableListView departments = main.findViewById(R.id.contacts_expandablelistview);
 		for (int i = 0; i < 2; i++) {
 			click(main, R.id.tv_contact_search_department);
 			idle();
@@ -191,7 +191,7 @@ public class ContactTest extends AppTestCase {
 		MainTabActivity main = loginAsZhangsan();
 		ListView list = contactsTab(main);
 		waitForRows(list, ALL);
-		EditText search = (EditText) main.findViewById(R.id.et_search);
+		EditText search = main.findViewById(R.id.et_search);
 		keys(search, "z"); // pinyin of names and of a department (总经办 ZONGJINGBAN)
 		assertEquals(Arrays.asList("W 王五/总经理", "Z 张三/工程师", "赵六/主管"), rows(list));
 		keys(search, "han");
@@ -207,7 +207,7 @@ public class ContactTest extends AppTestCase {
 		assertEquals(Arrays.asList("L 李四/经理", "S 孙八/专员"), rows(list));
 
 		click(main, R.id.tv_contact_search_department); // clears the search
-		ExpandableListView departments = (ExpandableListView) main.findViewById(R.id.contacts_expandablelistview);
+		ExpandableListView departments = main.findViewById(R.id.contacts_expandablelistview);
 		assertEquals("", search.getText().toString());
 		keys(search, "zh");
 		assertEquals(Arrays.asList("信息部: 赵六 张三"), groups(departments));

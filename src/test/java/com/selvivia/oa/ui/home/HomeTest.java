@@ -102,7 +102,7 @@ public class HomeTest extends AppTestCase {
 		idle();
 		again.recreate();
 		idle();
-		ViewGroup content = (ViewGroup) again.get().findViewById(R.id.content_view);
+		ViewGroup content = again.get().findViewById(R.id.content_view);
 		assertEquals(2, content.getChildCount());
 		assertEquals(View.VISIBLE, content.getChildAt(0).getVisibility());
 		assertEquals(View.GONE, content.getChildAt(1).getVisibility());
@@ -113,7 +113,7 @@ public class HomeTest extends AppTestCase {
 		// ten news, no to-do for zhangsan, the seeded two notices
 		List<Map<String, Object>> news = data("news");
 		for (int i = 3; i <= 10; i++) {
-			news.add(new HashMap<String, Object>(Collections.singletonMap("title", (Object) ("N" + i))));
+			news.add(new HashMap<String, Object>(Collections.singletonMap("title", "N" + i)));
 		}
 		for (String unid : server.todos("zhangsan")) {
 			((List<?>) server.doc(unid).get("todo")).remove("zhangsan");
@@ -160,7 +160,7 @@ public class HomeTest extends AppTestCase {
 		data().put("name", "Acme Works");
 		MainTabActivity main = loginAsZhangsan();
 		final View home = top(main).getView();
-		final ViewPager pager = (ViewPager) home.findViewById(R.id.viewPager);
+		final ViewPager pager = home.findViewById(R.id.viewPager);
 		final ViewGroup icons = (ViewGroup) ((ViewGroup) home.findViewById(R.id.pageIndicator)).getChildAt(0);
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
@@ -200,7 +200,7 @@ public class HomeTest extends AppTestCase {
 		// and counters that come before the push client has its id leave it to the next ones
 		field(home, "hasRegisted", false);
 		RuntimeEnvironment.getApplication().getSharedPreferences("jpush", 0).edit().clear().commit();
-		final TextView newsNum = (TextView) home.getView().findViewById(R.id.news_num_txt);
+		final TextView newsNum = home.getView().findViewById(R.id.news_num_txt);
 		newsNum.setText("");
 		main.findViewById(R.id.home_lay).performClick();
 		waitFor(new Callable<Boolean>() {
@@ -327,7 +327,7 @@ public class HomeTest extends AppTestCase {
 
 	/** The news or notice list, once it has its rows. */
 	private ListView list(Fragment f) throws Exception {
-		final ListView list = (ListView) f.getView().findViewById(R.id.news_list);
+		final ListView list = f.getView().findViewById(R.id.news_list);
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				return list.getAdapter() != null;
@@ -345,14 +345,14 @@ public class HomeTest extends AppTestCase {
 	}
 
 	private void assertServerPage(WebViewActivity web, String url) {
-		WebView view = (WebView) web.findViewById(R.id.webview_about_oa);
+		WebView view = web.findViewById(R.id.webview_about_oa);
 		assertEquals(url, shadowOf(view).getLastLoadedUrl());
 		String session = SPDBHelper.getInstance().getString("session_key", null);
 		assertTrue(CookieManager.getInstance().getCookie(url).contains(session));
 	}
 
 	private static void assertAssetPage(WebViewActivity web, String asset) throws Exception {
-		WebView view = (WebView) web.findViewById(R.id.webview_about_oa);
+		WebView view = web.findViewById(R.id.webview_about_oa);
 		URI uri = new URI(shadowOf(view).getLastLoadedUrl());
 		assertEquals("file", uri.getScheme());
 		assertEquals("/android_asset/" + asset, uri.getPath());

@@ -161,7 +161,7 @@ public class TodoActionTest extends AppTestCase {
 		assertEquals(Arrays.asList("部门经理", "意见", "Fine, 2 days"), Arrays.asList(last.get(2), last.get(3), last.get(4)));
 		// the history tab, rebuilt by the reload, shows the new opinion
 		waitFor(() -> {
-			ListView rows = (ListView) shown(detail).findViewById(R.id.approveinfo_list);
+			ListView rows = shown(detail).findViewById(R.id.approveinfo_list);
 			return rows != null && rows.getAdapter().getCount() == 2 && find(row(rows, 1), "Fine, 2 days") != null;
 		});
 		// the popup still works after a reload on another tab
@@ -231,7 +231,7 @@ public class TodoActionTest extends AppTestCase {
 			}
 			return at[0] >= 0;
 		});
-		ListView list = (ListView) main.findViewById(R.id.todo_list);
+		ListView list = main.findViewById(R.id.todo_list);
 		list.performItemClick(list, at[0], 0);
 		final TodoDetailActivity detail = startedActivity(TodoDetailActivity.class);
 		waitFor(() -> shown(detail) != null);
@@ -240,7 +240,7 @@ public class TodoActionTest extends AppTestCase {
 
 	/** The view of the tab shown in the document screen. */
 	private static View shown(Activity detail) {
-		ViewGroup content = (ViewGroup) detail.findViewById(R.id.content_lay);
+		ViewGroup content = detail.findViewById(R.id.content_lay);
 		for (int i = 0; i < content.getChildCount(); i++) {
 			if (content.getChildAt(i).getVisibility() == View.VISIBLE) {
 				return content.getChildAt(i);

@@ -146,7 +146,7 @@ public class TodoDocumentTest extends AppTestCase {
 
 		click(detail, R.id.todo_opinion_lay);
 		idle();
-		ListView history = (ListView) shown(detail).getView().findViewById(R.id.approveinfo_list);
+		ListView history = shown(detail).getView().findViewById(R.id.approveinfo_list);
 		assertEquals(2, history.getAdapter().getCount());
 		View row = history.getAdapter().getView(1, null, history);
 		assertEquals(Arrays.asList(L003, "部门经理", "同意", "王五"), Arrays.asList(text(row.findViewById(R.id.approveinfo_date)),
@@ -311,7 +311,7 @@ public class TodoDocumentTest extends AppTestCase {
 	}
 
 	private static ListView list(TodoListFragment tab) {
-		return (ListView) tab.getView().findViewById(R.id.todo_list);
+		return tab.getView().findViewById(R.id.todo_list);
 	}
 
 	/** One column of every row as shown (list positions start after the pull header). */

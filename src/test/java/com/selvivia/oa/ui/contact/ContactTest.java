@@ -70,9 +70,9 @@ public class ContactTest extends AppTestCase {
 	/** The A–Z rows as the list shows them: "letter name/job", the letter only where a group starts. */
 	private static List<String> rows(ListView list) {
 		List<String> rows = new ArrayList<String>();
-		ListAdapter a = list.getAdapter();
-		for (int i = 0; a != null && i < a.getCount(); i++) {
-			View row = a.getView(i, null, list);
+		ListAdapter adapter = list.getAdapter();
+		for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
+			View row = adapter.getView(i, null, list);
 			if (row.findViewById(R.id.tv_contact_name) != null) {
 				TextView letter = row.findViewById(R.id.tv_letter);
 				rows.add((letter.getVisibility() == View.VISIBLE ? letter.getText() + " " : "") + text(row, R.id.tv_contact_name)
@@ -85,13 +85,13 @@ public class ContactTest extends AppTestCase {
 	/** The department groups as shown: "department: names". */
 	private static List<String> groups(ExpandableListView list) {
 		List<String> groups = new ArrayList<String>();
-		ExpandableListAdapter a = list.getExpandableListAdapter();
-		for (int g = 0; g < a.getGroupCount(); g++) {
-			String s = text(a.getGroupView(g, true, null, list), R.id.tv_letter) + ":";
-			for (int c = 0; c < a.getChildrenCount(g); c++) {
-				s += " " + text(a.getChildView(g, c, false, null, list), R.id.tv_contact_name);
+		ExpandableListAdapter adapter = list.getExpandableListAdapter();
+		for (int g = 0; g < adapter.getGroupCount(); g++) {
+			String group = text(adapter.getGroupView(g, true, null, list), R.id.tv_letter) + ":";
+			for (int c = 0; c < adapter.getChildrenCount(g); c++) {
+				group += " " + text(adapter.getChildView(g, c, false, null, list), R.id.tv_contact_name);
 			}
-			groups.add(s);
+			groups.add(group);
 		}
 		return groups;
 	}
@@ -269,12 +269,12 @@ public class ContactTest extends AppTestCase {
 		assertTrue(detail.isFinishing());
 	}
 
-	private static String text(android.app.Activity a, int... ids) {
-		String s = "";
+	private static String text(android.app.Activity activity, int... ids) {
+		String shown = "";
 		for (int id : ids) {
-			s += (s.isEmpty() ? "" : " ") + ((TextView) a.findViewById(id)).getText();
+			shown += (shown.isEmpty() ? "" : " ") + ((TextView) activity.findViewById(id)).getText();
 		}
-		return s;
+		return shown;
 	}
 
 	@Test

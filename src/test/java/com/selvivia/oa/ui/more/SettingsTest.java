@@ -70,11 +70,11 @@ public class SettingsTest extends AppTestCase {
 	private void fix(double lat, double lng) {
 		android.location.LocationManager lm = (android.location.LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
 		shadowOf(lm).setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, true);
-		Location l = new Location(android.location.LocationManager.GPS_PROVIDER);
-		l.setLatitude(lat);
-		l.setLongitude(lng);
-		l.setTime(System.currentTimeMillis());
-		shadowOf(lm).setLastKnownLocation(android.location.LocationManager.GPS_PROVIDER, l);
+		Location location = new Location(android.location.LocationManager.GPS_PROVIDER);
+		location.setLatitude(lat);
+		location.setLongitude(lng);
+		location.setTime(System.currentTimeMillis());
+		shadowOf(lm).setLastKnownLocation(android.location.LocationManager.GPS_PROVIDER, location);
 	}
 
 	/** Whether the drawable shows the picture of the asset. */

@@ -101,8 +101,7 @@ public abstract class AppTestCase {
 	}
 
 	protected static void click(Activity activity, int id) {
-		View view = activity.findViewById(id);
-		view.performClick();
+		activity.findViewById(id).performClick();
 	}
 
 	/** The first text view under root showing exactly this text, or null. */

@@ -16,6 +16,7 @@ import android.graphics.drawable.Drawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.text.format.DateUtils;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -206,7 +207,7 @@ public class LoginTest extends AppTestCase {
 	public void screenComingBackAfterExpiryOffersRelogin() throws Exception {
 		MainTabActivity main = loginAsZhangsan();
 		refreshAlarm();
-		prefs.putLong("last_session_update_time" + "zhangsan", System.currentTimeMillis() - 3600 * 1000L);
+		prefs.putLong("last_session_update_time" + "zhangsan", System.currentTimeMillis() - DateUtils.HOUR_IN_MILLIS);
 		Instrumentation instrumentation = new Instrumentation();
 		instrumentation.callActivityOnPause(main);
 		instrumentation.callActivityOnResume(main);

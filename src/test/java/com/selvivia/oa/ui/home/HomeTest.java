@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
@@ -199,7 +200,7 @@ public class HomeTest extends AppTestCase {
 		// registration is tried once per home screen: a fresh one registers again on its next counters,
 		// and counters that come before the push client has its id leave it to the next ones
 		field(home, "hasRegisted", false);
-		RuntimeEnvironment.getApplication().getSharedPreferences("jpush", 0).edit().clear().commit();
+		RuntimeEnvironment.getApplication().getSharedPreferences("jpush", Context.MODE_PRIVATE).edit().clear().commit();
 		final TextView newsNum = home.getView().findViewById(R.id.news_num_txt);
 		newsNum.setText("");
 		main.findViewById(R.id.home_lay).performClick();

@@ -95,7 +95,7 @@ public class TodoDocumentTest extends AppTestCase {
 		SPDBHelper.getInstance().putLong("last_todo_update_time", then);
 		resume(main);
 		assertEquals(then, SPDBHelper.getInstance().getLong("last_todo_update_time", 0));
-		SPDBHelper.getInstance().putLong("last_todo_update_time", then - hour - 60000);
+		SPDBHelper.getInstance().putLong("last_todo_update_time", then - hour - DateUtils.MINUTE_IN_MILLIS);
 		resume(main);
 		assertTrue(SPDBHelper.getInstance().getLong("last_todo_update_time", 0) > then);
 		click(tab, R.id.ll_todo_ready_dealt);

@@ -40,13 +40,12 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
-/** Contacts tab (jobs §7) in Chinese, so names, departments and their pinyin all take part. */
+/** Contacts tab in Chinese, so names, departments and their pinyin all take part. */
 @Config(qualifiers = "zh-rCN")
 public class ContactTest extends AppTestCase {
 
 	private static final String TS = "last_conatct_update_timezhangsan";
 
-	/** The database outlives a test (BaseDAO is a singleton): drop the contacts other tests stored. */
 	/**
 	 * Launcher → server → login as zhangsan, with a copy of contacts stored on the device by an
 	 * earlier session (JSON ContactInfo array) and the timestamp of its last sync.
@@ -71,11 +70,11 @@ public class ContactTest extends AppTestCase {
 	/** The A–Z rows as the list shows them: "letter name/job", the letter only where a group starts. */
 	private static List<String> rows(ListView list) {
 		List<String> rows = new ArrayList<String>();
-		ListAdapter a = list.getAdapter();
-		for (int i = 0; a != null && i < a.getCount(); i++) {
-			View row = a.getView(i, null, list);
+		ListAdapter adapter = list.getAdapter();
+		for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
+			View row = adapter.getView(i, null, list);
 			if (row.findViewById(R.id.tv_contact_name) != null) {
-				TextView letter = (TextView) row.findViewById(R.id.tv_letter);
+				TextView letter = row.findViewById(R.id.tv_letter);
 				rows.add((letter.getVisibility() == View.VISIBLE ? letter.getText() + " " : "") + text(row, R.id.tv_contact_name)
 						+ "/" + text(row, R.id.tv_contact_position));
 			}
@@ -86,13 +85,13 @@ public class ContactTest extends AppTestCase {
 	/** The department groups as shown: "department: names". */
 	private static List<String> groups(ExpandableListView list) {
 		List<String> groups = new ArrayList<String>();
-		ExpandableListAdapter a = list.getExpandableListAdapter();
-		for (int g = 0; g < a.getGroupCount(); g++) {
-			String s = text(a.getGroupView(g, true, null, list), R.id.tv_letter) + ":";
-			for (int c = 0; c < a.getChildrenCount(g); c++) {
-				s += " " + text(a.getChildView(g, c, false, null, list), R.id.tv_contact_name);
+		ExpandableListAdapter adapter = list.getExpandableListAdapter();
+		for (int g = 0; g < adapter.getGroupCount(); g++) {
+			String group = text(adapter.getGroupView(g, true, null, list), R.id.tv_letter) + ":";
+			for (int c = 0; c < adapter.getChildrenCount(g); c++) {
+				group += " " + text(adapter.getChildView(g, c, false, null, list), R.id.tv_contact_name);
 			}
-			groups.add(s);
+			groups.add(group);
 		}
 		return groups;
 	}
@@ -113,7 +112,7 @@ public class ContactTest extends AppTestCase {
 	private ListView contactsTab(MainTabActivity main) {
 		click(main, R.id.contact_lay);
 		idle();
-		return (ListView) main.findViewById(R.id.contacts_list);
+		return main.findViewById(R.id.contacts_list);
 	}
 
 	private static final String[] ALL = { "A Anna Schmidt/顾问", "L 李四/经理", "S 孙八/专员", "W 王五/总经理", "Z 张三/工程师", "赵六/主管" };
@@ -133,7 +132,7 @@ public class ContactTest extends AppTestCase {
 		assertEquals("2015/04/02 09:00:00", SPDBHelper.getInstance().getString(TS, null));
 
 		// department view, in the server's order, and back: the header works in both lists
-		ExpandableListView departments = (ExpandableListView) main.findViewById(R.id.contacts_expandablelistview);
+		ExpandableListView departments = main.findViewById(R.id.contacts_expandablelistview);
 		for (int i = 0; i < 2; i++) {
 			click(main, R.id.tv_contact_search_department);
 			idle();
@@ -192,7 +191,7 @@ public class ContactTest extends AppTestCase {
 		MainTabActivity main = loginAsZhangsan();
 		ListView list = contactsTab(main);
 		waitForRows(list, ALL);
-		EditText search = (EditText) main.findViewById(R.id.et_search);
+		EditText search = main.findViewById(R.id.et_search);
 		keys(search, "z"); // pinyin of names and of a department (总经办 ZONGJINGBAN)
 		assertEquals(Arrays.asList("W 王五/总经理", "Z 张三/工程师", "赵六/主管"), rows(list));
 		keys(search, "han");
@@ -208,7 +207,7 @@ public class ContactTest extends AppTestCase {
 		assertEquals(Arrays.asList("L 李四/经理", "S 孙八/专员"), rows(list));
 
 		click(main, R.id.tv_contact_search_department); // clears the search
-		ExpandableListView departments = (ExpandableListView) main.findViewById(R.id.contacts_expandablelistview);
+		ExpandableListView departments = main.findViewById(R.id.contacts_expandablelistview);
 		assertEquals("", search.getText().toString());
 		keys(search, "zh");
 		assertEquals(Arrays.asList("信息部: 赵六 张三"), groups(departments));
@@ -270,12 +269,12 @@ public class ContactTest extends AppTestCase {
 		assertTrue(detail.isFinishing());
 	}
 
-	private static String text(android.app.Activity a, int... ids) {
-		String s = "";
+	private static String text(android.app.Activity activity, int... ids) {
+		String shown = "";
 		for (int id : ids) {
-			s += (s.isEmpty() ? "" : " ") + ((TextView) a.findViewById(id)).getText();
+			shown += (shown.isEmpty() ? "" : " ") + ((TextView) activity.findViewById(id)).getText();
 		}
-		return s;
+		return shown;
 	}
 
 	@Test

@@ -58,7 +58,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** To-do lists (jobs.md §5) and opening, filling and reading a document (§6.1-6.3). */
+/** To-do lists and opening, filling and reading a document. */
 public class TodoDocumentTest extends AppTestCase {
 
 	private static final String L002 = "2015-03-04 08:15", L001 = "2015-03-01 09:30", E001 = "2015-02-28 17:05",
@@ -95,7 +95,7 @@ public class TodoDocumentTest extends AppTestCase {
 		SPDBHelper.getInstance().putLong("last_todo_update_time", then);
 		resume(main);
 		assertEquals(then, SPDBHelper.getInstance().getLong("last_todo_update_time", 0));
-		SPDBHelper.getInstance().putLong("last_todo_update_time", then - hour - 60000);
+		SPDBHelper.getInstance().putLong("last_todo_update_time", then - hour - DateUtils.MINUTE_IN_MILLIS);
 		resume(main);
 		assertTrue(SPDBHelper.getInstance().getLong("last_todo_update_time", 0) > then);
 		click(tab, R.id.ll_todo_ready_dealt);
@@ -146,7 +146,7 @@ public class TodoDocumentTest extends AppTestCase {
 
 		click(detail, R.id.todo_opinion_lay);
 		idle();
-		ListView history = (ListView) shown(detail).getView().findViewById(R.id.approveinfo_list);
+		ListView history = shown(detail).getView().findViewById(R.id.approveinfo_list);
 		assertEquals(2, history.getAdapter().getCount());
 		View row = history.getAdapter().getView(1, null, history);
 		assertEquals(Arrays.asList(L003, "部门经理", "同意", "王五"), Arrays.asList(text(row.findViewById(R.id.approveinfo_date)),
@@ -311,7 +311,7 @@ public class TodoDocumentTest extends AppTestCase {
 	}
 
 	private static ListView list(TodoListFragment tab) {
-		return (ListView) tab.getView().findViewById(R.id.todo_list);
+		return tab.getView().findViewById(R.id.todo_list);
 	}
 
 	/** One column of every row as shown (list positions start after the pull header). */

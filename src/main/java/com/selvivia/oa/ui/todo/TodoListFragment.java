@@ -27,7 +27,6 @@ import com.selvivia.oa.logic.todo.model.ToDoInfo;
 import com.selvivia.oa.ui.todo.adapter.ToDoAdapter;
 import com.selvivia.oa.ui.todo.detail.TodoDetailActivity;
 import com.selvivia.oa.ui.todo.view.PullToRefreshListView;
-import com.selvivia.oa.util.Constants;
 import com.selvivia.oa.util.SPDBHelper;
 
 import java.util.List;
@@ -112,7 +111,7 @@ public class TodoListFragment extends BasicFragment {
 
 		// Recording the time here means the first automatic refresh comes only after two hours
 		// from this initial load.
-		SPDBHelper.getInstance().putLong(Constants.LAST_TODO_AUTO_UPDATE_TIME,
+		SPDBHelper.getInstance().putLong("last_todo_update_time",
 				System.currentTimeMillis());
 
 		showProgress(getString(R.string.requesting_text));
@@ -151,11 +150,11 @@ public class TodoListFragment extends BasicFragment {
 
 	public void autoRefresh(){
 		if(toDoLogic != null){
-			long lastTime = SPDBHelper.getInstance().getLong(Constants.LAST_TODO_AUTO_UPDATE_TIME, 0);
+			long lastTime = SPDBHelper.getInstance().getLong("last_todo_update_time", 0);
 			long currentTime = System.currentTimeMillis();
 			//每隔2小时，自动刷新一次
 			if(currentTime - lastTime > DateUtils.HOUR_IN_MILLIS * 2){
-				SPDBHelper.getInstance().putLong(Constants.LAST_TODO_AUTO_UPDATE_TIME, currentTime);
+				SPDBHelper.getInstance().putLong("last_todo_update_time", currentTime);
 				
 				// All three are marked in flight before sending, so a tab tap or pull cannot start
 				// a duplicate request while these are pending.

@@ -1243,7 +1243,7 @@ public class TodoInfoFragment extends BasicFragment {
                                                                 String session = SPDBHelper
                                                                         .getInstance()
                                                                         .getString(
-                                                                                Constants.SESSION_KEY,
+                                                                                "session_key",
                                                                                 null);
                                                                 // 设置状态栏中显示Notification
                                                                 request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);

@@ -87,13 +87,13 @@ public class LoginActivity extends BasicActivity {
         homeLogic.register( this );
         
         // 默认读取账户记录
-        String account = SPDBHelper.getInstance().getString(Constants.ACCOUNT_KEY, null);
-        String password = SPDBHelper.getInstance().getString(Constants.PASSWORD_KEY, null);
+        String account = SPDBHelper.getInstance().getString("account", null);
+        String password = SPDBHelper.getInstance().getString("password", null);
         accountEdt.setText(account);
         
         // 获取当前用户自动登录状态
-        boolean autoLogin = SPDBHelper.getInstance().getBoolean(Constants.AUTO_LOGIN_KEY, false);
-        boolean remberPassowrd = SPDBHelper.getInstance().getBoolean(Constants.REMEMBER_PASSWORD_KEY, false);
+        boolean autoLogin = SPDBHelper.getInstance().getBoolean("auto_login", false);
+        boolean remberPassowrd = SPDBHelper.getInstance().getBoolean("remeber_password", false);
         if (autoLogin) {
         	autoLoginCB.setChecked(true);
         	markPasswordCB.setChecked(true);
@@ -234,7 +234,7 @@ public class LoginActivity extends BasicActivity {
                 InfoResult result = (InfoResult) msg.obj;
                 if (result.isSuccess()) {
                 	String userName = String.valueOf(result.getExtraObj());
-                	SPDBHelper.getInstance().putBoolean(Constants.SYNC_REGISTRATION_ID + userName, true);
+                	SPDBHelper.getInstance().putBoolean("sync_registration_id" + userName, true);
                 }
             }
             break;

@@ -357,7 +357,7 @@ public class HomeFragment extends BasicFragment {
                                 // server name and the alias is the md5 of the user ID. Without
                                 // one, only the alias is set.
                                 String serverStr = SPDBHelper.getInstance().getString(
-                                        Constants.SERVER_INFO_KEY, null);
+                                        "server_address", null);
                                 if (!TextUtils.isEmpty(serverStr)) {
                                     ServerInfo serverInfo = JSON.parseObject(serverStr,
                                             ServerInfo.class);

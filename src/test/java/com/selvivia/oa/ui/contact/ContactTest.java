@@ -22,7 +22,6 @@ import android.widget.TextView;
 import com.alibaba.fastjson.JSON;
 import com.selvivia.oa.AppTestCase;
 import com.selvivia.oa.R;
-import com.selvivia.oa.framework.db.BaseDAO;
 import com.selvivia.oa.logic.contact.db.ContactDBHelper;
 import com.selvivia.oa.logic.contact.model.ContactInfo;
 import com.selvivia.oa.ui.LoginActivity;
